@@ -1,0 +1,12 @@
+package c7;
+
+public enum IResType {
+	IV, IA, GPS, OA;
+	
+	public boolean mIsAlive=false;
+	
+	private IResType() {
+	}
+	
+	
+}

@@ -1,0 +1,435 @@
+package c7;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+import util.DES;
+import util.XMLParser;
+
+/**
+ * nc协议打包
+ */
+public class NCAssist {
+
+    public static final byte PACKTYPE_DATA = 1;
+    public static final byte PACKTYPE_KEEPALIVE = 2;
+
+    private static boolean sNativeDesEnable = false;
+
+    static {
+
+        sNativeDesEnable = DES.nativeAvailable();
+    }
+
+    public static boolean isLegal(final ByteBuffer head) {
+        byte syncFlg = head.get(0);
+        byte ver = head.get(1);
+        int nMsgLen = head.getInt(12);
+        return syncFlg == '#' && ver == 7 && nMsgLen <= 5000;
+    }
+
+    public static boolean isKeepAlive(ByteBuffer head) {
+        byte packtype = head.get(3);
+        return packtype == PACKTYPE_KEEPALIVE;
+    }
+
+    /**
+     * Msg 包体长度
+     */
+    public static int getMsgLength(ByteBuffer head) {
+        return head.getInt(12);
+    }
+
+    public static String createRptString(PUParam puParam) {
+        String rlt = null;
+        Document doc;
+        try {
+            doc = DocumentBuilderFactory.newInstance()
+                    .newDocumentBuilder().newDocument();
+        } catch (ParserConfigurationException e) {
+            return rlt;
+        }
+
+        Element msgElement = doc.createElement("Msg");
+        msgElement.setAttribute("Name", "PUCommonMsgRpt");
+        Element dstResElement = doc.createElement("DstRes");
+        dstResElement.setAttribute("Enable", "1");
+        dstResElement.setAttribute("Type", "SELF");
+        dstResElement.setAttribute("Idx", "0");
+        dstResElement.setAttribute("OptID", "CFG_ST_ResDescSets");
+        dstResElement.setAttribute("Setable", "0");
+        Element paramNode = doc.createElement("Param");
+        Element stationElement = doc.createElement("Station");
+        stationElement.setAttribute("Name", puParam.puname);
+        stationElement.setAttribute("Desc", puParam.pudesc);
+        if (puParam.mCamName != null) {
+            Element resElement1 = doc.createElement("Res");
+            resElement1.setAttribute("ResType", "IV");
+            resElement1.setAttribute("ResIdx", "0");
+            resElement1.setAttribute("Name", puParam.mCamName);
+            resElement1.setAttribute("Desc", puParam.mCamName);
+            resElement1.setAttribute("Enable", "1");
+            stationElement.appendChild(resElement1);
+        }
+
+        if (puParam.mSpeakerName != null) {
+            Element resElement3 = doc.createElement("Res");
+            resElement3.setAttribute("ResType", "OA");
+            resElement3.setAttribute("ResIdx", "0");
+            resElement3.setAttribute("Name", puParam.mSpeakerName);
+            resElement3.setAttribute("Desc", puParam.mSpeakerName);
+            resElement3.setAttribute("Enable", "1");
+            stationElement.appendChild(resElement3);
+        }
+        if (puParam.mMicName != null) {
+            Element resElement2 = doc.createElement("Res");
+            resElement2.setAttribute("ResType", "IA");
+            resElement2.setAttribute("ResIdx", "0");
+            resElement2.setAttribute("Name", puParam.mMicName);
+            resElement2.setAttribute("Desc", puParam.mMicName);
+            resElement2.setAttribute("Enable", "1");
+            stationElement.appendChild(resElement2);
+        }
+
+        if (puParam.mGPSName != null) {
+            Element resElement4 = doc.createElement("Res");
+            resElement4.setAttribute("ResType", "GPS");
+            resElement4.setAttribute("ResIdx", "0");
+            resElement4.setAttribute("Name", "gps");
+            resElement4.setAttribute("Desc", "android gps");
+            resElement4.setAttribute("Enable", "1");
+            stationElement.appendChild(resElement4);
+        }
+        paramNode.appendChild(stationElement);
+        dstResElement.appendChild(paramNode);
+        msgElement.appendChild(dstResElement);
+
+        if (puParam.mCamName != null) {
+            //编码方式集合节点
+            Element eleCamOptSet = doc.createElement("DstRes");
+            eleCamOptSet.setAttribute("Type", "IV");
+            eleCamOptSet.setAttribute("Idx", "0");
+            eleCamOptSet.setAttribute("OptID", "CFG_IV_SupportedEncoderSets");
+            eleCamOptSet.setAttribute("Setable", "0");
+
+            paramNode = doc.createElement("Param");
+            Element encoderNode = doc.createElement("Encoder");
+            encoderNode.appendChild(doc.createTextNode("H264"));
+            paramNode.appendChild(encoderNode);
+            eleCamOptSet.appendChild(paramNode);
+            msgElement.appendChild(eleCamOptSet);
+
+            //编码方式
+            Element eleCamOpt = doc.createElement("DstRes");
+            eleCamOpt.setAttribute("Type", "IV");
+            eleCamOpt.setAttribute("Idx", "0");
+            eleCamOpt.setAttribute("OptID", "CFG_IV_Encoder");
+            eleCamOpt.setAttribute("Setable", "1");
+
+            paramNode = doc.createElement("Param");
+            paramNode.setAttribute("Value", "H264");
+
+            eleCamOpt.appendChild(paramNode);
+            msgElement.appendChild(eleCamOpt);
+
+            //码流支持模式集合节点
+            eleCamOptSet = doc.createElement("DstRes");
+            eleCamOptSet.setAttribute("Type", "IV");
+            eleCamOptSet.setAttribute("Idx", "0");
+            eleCamOptSet.setAttribute("OptID", "CFG_IV_SupportedStreamTypeSets");
+            eleCamOptSet.setAttribute("Setable", "0");
+
+            paramNode = doc.createElement("Param");
+            Element streamTypeNode = doc.createElement("StreamType");
+            streamTypeNode.appendChild(doc.createTextNode("REALTIME"));
+            paramNode.appendChild(streamTypeNode);
+            eleCamOptSet.appendChild(paramNode);
+            msgElement.appendChild(eleCamOptSet);
+
+            //码流类型
+            Element eleCamStreamType = doc.createElement("DstRes");
+            eleCamStreamType.setAttribute("Type", "IV");
+            eleCamStreamType.setAttribute("Idx", "0");
+            eleCamStreamType.setAttribute("OptID", "CFG_IV_EnableStreamType");
+            eleCamStreamType.setAttribute("StreamType", "REALTIME");
+            eleCamStreamType.setAttribute("Setable", "1");
+
+            paramNode = doc.createElement("Param");
+            paramNode.setAttribute("Value", "1");
+            eleCamStreamType.appendChild(paramNode);
+            msgElement.appendChild(eleCamStreamType);
+
+            // 当前帧率
+            Element eleCurrentFrameRate = doc.createElement("DstRes");
+            eleCurrentFrameRate.setAttribute("Type", "IV");
+            eleCurrentFrameRate.setAttribute("Idx", "0");
+            eleCurrentFrameRate.setAttribute("OptID", "CFG_IV_FrameRate");
+            eleCurrentFrameRate.setAttribute("StreamType", "REALTIME");
+            eleCurrentFrameRate.setAttribute("Setable", "1");
+
+            paramNode = doc.createElement("Param");
+            paramNode.setAttribute("FramePerSec", String.valueOf(puParam.mCurrentFrameRate));
+            eleCurrentFrameRate.appendChild(paramNode);
+            msgElement.appendChild(eleCurrentFrameRate);
+        }
+
+
+        if (puParam.mSpeakerName != null) {
+            //支持的语音输出采样频率集合
+            Element eleSpkSample = doc.createElement("DstRes");
+            eleSpkSample.setAttribute("Type", "OA");
+            eleSpkSample.setAttribute("Idx", "0");
+            eleSpkSample.setAttribute("OptID", "CFG_OA_SupportedOutputSampleRateSets");
+            eleSpkSample.setAttribute("Setable", "0");
+
+            paramNode = doc.createElement("Param");
+            Element sampleRateNode = doc.createElement("OutputSample");
+            sampleRateNode.appendChild(doc.createTextNode("8000"));
+            paramNode.appendChild(sampleRateNode);
+            eleSpkSample.appendChild(paramNode);
+            msgElement.appendChild(eleSpkSample);
+
+            //语音输出采样频率
+            Element eleOa = doc.createElement("DstRes");
+            eleOa.setAttribute("Type", "OA");
+            eleOa.setAttribute("Idx", "0");
+            eleOa.setAttribute("OptID", "CFG_OA_OutputSampleRate");
+            eleOa.setAttribute("Setable", "0");
+
+            paramNode = doc.createElement("Param");
+            paramNode.setAttribute("Value", "8000");
+            eleOa.appendChild(paramNode);
+            msgElement.appendChild(eleOa);
+
+            //支持的语音解码集合
+            eleSpkSample = doc.createElement("DstRes");
+            eleSpkSample.setAttribute("Type", "OA");
+            eleSpkSample.setAttribute("Idx", "0");
+            eleSpkSample.setAttribute("OptID", "CFG_OA_SupportedDecoderSets");
+            eleSpkSample.setAttribute("Setable", "0");
+
+            paramNode = doc.createElement("Param");
+            Element decoderNode = doc.createElement("Decoder");
+            decoderNode.appendChild(doc.createTextNode("AMR"));
+            paramNode.appendChild(decoderNode);
+            eleSpkSample.appendChild(paramNode);
+            msgElement.appendChild(eleSpkSample);
+
+            //语音解码方式
+            Element eleSpkCodeMode = doc.createElement("DstRes");
+            eleSpkCodeMode.setAttribute("Type", "OA");
+            eleSpkCodeMode.setAttribute("Idx", "0");
+            eleSpkCodeMode.setAttribute("OptID", "CFG_OA_Decoder");
+            eleSpkCodeMode.setAttribute("Setable", "0");
+
+            paramNode = doc.createElement("Param");
+            paramNode.setAttribute("Value", "AMR");
+            eleSpkCodeMode.appendChild(paramNode);
+            msgElement.appendChild(eleSpkCodeMode);
+
+            //支持的语音编码集合
+            Element eleSpkBNum = doc.createElement("DstRes");
+            eleSpkBNum.setAttribute("Type", "OA");
+            eleSpkBNum.setAttribute("Idx", "0");
+            eleSpkBNum.setAttribute("OptID", "CFG_OA_SupportedEncoderSets");
+            eleSpkBNum.setAttribute("Setable", "0");
+
+            paramNode = doc.createElement("Param");
+            Element encoderNode1 = doc.createElement("Encoder");
+            encoderNode1.appendChild(doc.createTextNode("AMR"));
+            paramNode.appendChild(encoderNode1);
+            eleSpkBNum.appendChild(paramNode);
+            msgElement.appendChild(eleSpkBNum);
+
+            //语音编码方式
+            Element eleSpkAlarmInOffLine = doc.createElement("DstRes");
+            eleSpkAlarmInOffLine.setAttribute("Type", "OA");
+            eleSpkAlarmInOffLine.setAttribute("Idx", "0");
+            eleSpkAlarmInOffLine.setAttribute("OptID", "CFG_OA_Encoder");
+            eleSpkAlarmInOffLine.setAttribute("Setable", "0");
+
+            paramNode = doc.createElement("Param");
+            paramNode.setAttribute("Value", "AMR");
+            eleSpkAlarmInOffLine.appendChild(paramNode);
+            msgElement.appendChild(eleSpkAlarmInOffLine);
+
+            //语音解码方式提供者ID
+            Element eleSpkEventInfo = doc.createElement("DstRes");
+            eleSpkEventInfo.setAttribute("Type", "OA");
+            eleSpkEventInfo.setAttribute("Idx", "0");
+            eleSpkEventInfo.setAttribute("OptID", "CFG_OA_DecoderProducerID");
+            eleSpkEventInfo.setAttribute("Setable", "0");
+
+            paramNode = doc.createElement("Param");
+            paramNode.setAttribute("Value", "1");
+            eleSpkEventInfo.appendChild(paramNode);
+            msgElement.appendChild(eleSpkEventInfo);
+        }
+        if (puParam.mMicName != null) {
+            //支持的语音输入模式集合
+            Element eleMicBNum = doc.createElement("DstRes");
+            eleMicBNum.setAttribute("Type", "IA");
+            eleMicBNum.setAttribute("Idx", "0");
+            eleMicBNum.setAttribute("OptID", "CFG_IA_SupportedInputModeSets");
+            eleMicBNum.setAttribute("Setable", "0");
+
+            paramNode = doc.createElement("Param");
+            Element inputModeNode = doc.createElement("Mode");
+            inputModeNode.appendChild(doc.createTextNode("MIC"));
+            paramNode.appendChild(inputModeNode);
+            eleMicBNum.appendChild(paramNode);
+            msgElement.appendChild(eleMicBNum);
+
+            //语音输入模式
+            Element eleMicBUse = doc.createElement("DstRes");
+            eleMicBUse.setAttribute("Type", "IA");
+            eleMicBUse.setAttribute("Idx", "0");
+            eleMicBUse.setAttribute("OptID", "CFG_IA_InputMode");
+            eleMicBUse.setAttribute("Setable", "0");
+
+            paramNode = doc.createElement("Param");
+            paramNode.setAttribute("Value", "MIC");
+            eleMicBUse.appendChild(paramNode);
+            msgElement.appendChild(eleMicBUse);
+
+            //语音音频输入通道号
+            Element eleMicBAlarmInOffLine = doc.createElement("DstRes");
+            eleMicBAlarmInOffLine.setAttribute("Type", "IA");
+            eleMicBAlarmInOffLine.setAttribute("Idx", "0");
+            eleMicBAlarmInOffLine.setAttribute("OptID", "CFG_IA_ChanNum");
+            eleMicBAlarmInOffLine.setAttribute("Setable", "0");
+
+            paramNode = doc.createElement("Param");
+            paramNode.setAttribute("Value", "1");
+            eleMicBAlarmInOffLine.appendChild(paramNode);
+            msgElement.appendChild(eleMicBAlarmInOffLine);
+
+            //支持的语音输入采样频率集合
+            Element eleMicBEventInfo = doc.createElement("DstRes");
+            eleMicBEventInfo.setAttribute("Type", "IA");
+            eleMicBEventInfo.setAttribute("Idx", "0");
+            eleMicBEventInfo.setAttribute("OptID", "CFG_IA_SupportedSampleRateSets");
+            eleMicBEventInfo.setAttribute("Setable", "0");
+
+            paramNode = doc.createElement("Param");
+            Element sampleRateNode1 = doc.createElement("SampleRate");
+            sampleRateNode1.appendChild(doc.createTextNode("8000"));
+            paramNode.appendChild(sampleRateNode1);
+            eleMicBEventInfo.appendChild(paramNode);
+            msgElement.appendChild(eleMicBEventInfo);
+
+            Element eleMicBPlatAlarm = doc.createElement("DstRes");
+            eleMicBPlatAlarm.setAttribute("Type", "IA");
+            eleMicBPlatAlarm.setAttribute("Idx", "0");
+            eleMicBPlatAlarm.setAttribute("OptID", "CFG_IA_SampleRate");
+            eleMicBPlatAlarm.setAttribute("Setable", "0");
+
+            paramNode = doc.createElement("Param");
+            paramNode.setAttribute("Value", "8000");
+            eleMicBPlatAlarm.appendChild(paramNode);
+            msgElement.appendChild(eleMicBPlatAlarm);
+
+            //支持的语音编码集合
+            eleMicBNum = doc.createElement("DstRes");
+            eleMicBNum.setAttribute("Type", "IA");
+            eleMicBNum.setAttribute("Idx", "0");
+            eleMicBNum.setAttribute("OptID", "CFG_IA_SupportedEncoderSets");
+            eleMicBNum.setAttribute("Setable", "0");
+
+            paramNode = doc.createElement("Param");
+            Element encoderNode2 = doc.createElement("Encoder");
+            encoderNode2.appendChild(doc.createTextNode("AMR"));
+            paramNode.appendChild(encoderNode2);
+            eleMicBNum.appendChild(paramNode);
+            msgElement.appendChild(eleMicBNum);
+
+
+            Element eleMicBPlatAlarm1 = doc.createElement("DstRes");
+            eleMicBPlatAlarm1.setAttribute("Type", "IA");
+            eleMicBPlatAlarm1.setAttribute("Idx", "0");
+            eleMicBPlatAlarm1.setAttribute("OptID", "CFG_IA_Encoder");
+            eleMicBPlatAlarm1.setAttribute("Setable", "0");
+
+            paramNode = doc.createElement("Param");
+            paramNode.setAttribute("Value", "AMR");
+            eleMicBPlatAlarm1.appendChild(paramNode);
+            msgElement.appendChild(eleMicBPlatAlarm1);
+
+            Element eleMicBVersionReport = doc.createElement("DstRes");
+            eleMicBVersionReport.setAttribute("Type", "IA");
+            eleMicBVersionReport.setAttribute("Idx", "0");
+            eleMicBVersionReport.setAttribute("OptID", "CFG_IA_SupportedStreamTypeSets");
+            eleMicBVersionReport.setAttribute("Setable", "0");
+
+            paramNode = doc.createElement("Param");
+            Element streamTypeNode1 = doc.createElement("StreamType");
+            streamTypeNode1.appendChild(doc.createTextNode("REALTIME"));
+            paramNode.appendChild(streamTypeNode1);
+            eleMicBVersionReport.appendChild(paramNode);
+            msgElement.appendChild(eleMicBVersionReport);
+        }
+
+        doc.appendChild(msgElement);
+        rlt = XMLParser.nodeToStr(doc.getDocumentElement(), "utf-8");
+        return rlt;
+    }
+
+    public static final int MSGTYPE_REQUEST = 0x01;
+    public static final int MSGTYPE_RESPONSE = 0x02;
+    public static final int MSGTYPE_REPORT = 0x04;
+
+    public static ByteBuffer buildPackage(int tranId, int msgType,
+                                          boolean crypt, byte[] text, byte[] key) {
+        int dataLen = 0;
+        if (msgType != -1) {
+            dataLen = text.length + 1;// \0
+            if (dataLen % 8 != 0) { // 8 bytes align
+                dataLen += 8 - dataLen % 8;
+                assert (dataLen % 8 == 0);
+            }
+        }
+        ByteBuffer pack = ByteBuffer.allocate(28 + dataLen);
+        pack.put((byte) 0x23);
+        pack.put((byte) 0x07);
+        pack.put((byte) (crypt ? 1 : 0));
+        pack.put((byte) (msgType == -1 ? PACKTYPE_KEEPALIVE : PACKTYPE_DATA));
+        pack.put((byte) (msgType == -1 ? 0 : msgType));
+        pack.putShort((short) 0);
+        pack.put((byte) 0);
+        pack.putInt(tranId);
+        pack.putInt(0);
+        ((Buffer) pack).position(28);
+        if (msgType != -1) {
+            pack.put(text);
+            pack.putInt(12, dataLen);
+            ((Buffer) pack).clear();
+            if (crypt) {
+                if (sNativeDesEnable) {
+                    DES nDes = DES.getNativeInstance(key);
+                    nDes.nativeEnc(pack.array(), 28, pack.capacity() - 28);
+                } else {
+                    ((Buffer) pack).position(28);
+                    DES.encrypt(pack, key);
+                    ((Buffer) pack).clear();
+                }
+            }
+        } else {
+            ((Buffer) pack).flip();
+        }
+        return pack;
+    }
+
+    public static boolean isCrypt(ByteBuffer head) {
+        return head.get(2) == 1;
+    }
+
+    public static int getTransId(ByteBuffer head) {
+        return head.getInt(8);
+    }
+}

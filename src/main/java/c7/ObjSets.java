@@ -1,0 +1,5 @@
+package c7;
+
+class ObjSets {
+    
+}

@@ -1,0 +1,6 @@
+package c7;
+
+class SrcSets {
+    String Attr0;
+    
+}

@@ -1,0 +1,8 @@
+package client;
+
+public class InputAudio extends ClientRes{
+	
+	public  InputAudio(){
+		resType = "IA";
+	}
+}

@@ -1,0 +1,139 @@
+package client;
+
+import c7.LoginInfo;
+
+public class NewDownLoadStreamFetcher extends NewStreamFetcher
+{
+	private StoredFileInfo mSfi;
+	public NewDownLoadStreamFetcher(StoredFileInfo sfi){
+		
+		super(sfi.storageRes);
+		mSfi = sfi;
+		
+	}
+	
+	public StoredFileInfo getFileInfo() {
+		return mSfi;
+	}
+
+	public void run ()
+	{
+		mLastConnectTime = 0;
+		setStatus(StatusCallback.STT_NC_BEGIN);
+		
+		StorageRes sr;
+		CRClient ctim;
+		int sleepTime = 0;
+		int nRet;
+		while (mCallback != null) {
+			sr = (StorageRes)mRes;
+			ctim = CRClient.singleton();
+			switch (mStatus) {
+			case StatusCallback.STT_NC_BEGIN: {
+				if (ctim.isPlatform()) {
+					nRet = sr.requestOneToken();
+				}else {
+					nRet = sr.requestVODFile("CTL_SG_CEFSDownLoadSnapshot_PullMode");
+				}
+				if (nRet == 0) {
+					if (mStatusCallback != null) {
+						setStatus(StatusCallback.STT_NC_TOKEN_FETCHED);
+						mStatusCallback.onStatusFetched(sr, StatusCallback.STT_NC_TOKEN_FETCHED, 0);
+					}
+				} else {
+                    final boolean mWillReconnect = handleError(sr, nRet);
+					if (mWillReconnect && nRet != 6160) {
+						setStatus(StatusCallback.STT_NC_BEGIN);
+					} else return;
+				}
+				break;
+			}
+			case StatusCallback.STT_NC_TOKEN_FETCHED: {
+				if (ctim.isPlatform()) {
+					nRet = sr.requestDownLoadFile(mSfi,0,-1);
+				} else nRet = 0;
+				if (nRet == 0) {
+					setStatus(StatusCallback.STT_NC_VODFILE_SUCCESS);
+					mStatusCallback.onStatusFetched(sr, StatusCallback.STT_NC_VODFILE_SUCCESS, 0);
+				} else {
+                      final boolean mWillReconnect = handleError(sr, nRet);
+					if (mWillReconnect){
+						setStatus(StatusCallback.STT_NC_BEGIN);
+					} else return;
+				}
+               
+				break;
+			}
+			case StatusCallback.STT_NC_VODFILE_SUCCESS: {
+                LoginInfo li = new LoginInfo();
+                li.addr  = sr.getAddr();
+                li.port  = sr.getPort();
+                li.token = sr.getToken();
+                
+                mDc7 = new TemporaryDC(this.getName());
+                mDc7.create(li);
+                if (mDc7.realCreate() != 0 ) {
+                    int ecode = 24578;
+                    mDc7.close();
+                    mDc7 = null;
+                    final boolean willReconnect = handleError(sr, ecode);
+                    if (willReconnect) setStatus(StatusCallback.STT_NC_BEGIN);
+                    else return;
+                } else { // OK
+                    setStatus(StatusCallback.STT_DC_CONNECTED);
+                    mDc7.mHolder = sr;
+                    mDc7.setCallback( mCallback );
+                    if (mStatusCallback != null) mStatusCallback.onStatusFetched(sr, StatusCallback.STT_DC_CONNECTED, 0);
+                }
+				break;
+			}
+			case StatusCallback.STT_DC_CONNECTED: {
+				nRet = mDc7.doReadWrite();
+				if (nRet == 0) {
+					sleepTime = 100; // simulate cooperative rather than preemptive
+				} else if (nRet == 2) {
+					continue; // not an error, keep transferring
+				} else {
+				   final boolean willReconnect = handleError(sr, 28680);
+				   if (willReconnect) setStatus(StatusCallback.STT_NC_BEGIN);
+				   else return;
+				}
+				break;
+			}
+			default:
+				break;
+			}
+			
+			if (!mPaused && sleepTime != 0) {
+				try {
+					Thread.sleep(sleepTime);
+				} catch (InterruptedException e) {
+					e.printStackTrace(); interrupt(); }     
+			}
+			if (!mPaused && sleepTime != 0) {
+				try {
+					Thread.sleep(sleepTime);
+				} catch (InterruptedException e) {
+					e.printStackTrace(); 		interrupt(); }     
+			}
+			if (mPaused) { synchronized(this){			try {
+				wait();
+				} catch (InterruptedException e) {
+				e.printStackTrace(); interrupt(); } } };
+			
+		}
+	}
+	
+	public void pauseOrResume(boolean bPause) {
+		if(mPaused == bPause)
+			return;
+		else
+			mPaused=bPause;
+		if (!bPause) {
+			synchronized(this){
+			notify();
+			}
+		}
+	}
+
+}

@@ -1,0 +1,6 @@
+package com.selravia.android.share;
+
+public enum ShareType
+{
+	Weibo, Tencent, Renren
+}

@@ -1,0 +1,5 @@
+package com.selravia.mcu;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

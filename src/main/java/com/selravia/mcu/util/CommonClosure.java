@@ -1,0 +1,89 @@
+package com.selravia.mcu.util;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.TimePicker;
+
+import com.selravia.mcu.R;
+
+import java.util.Calendar;
+
+class CommonClosure implements android.view.View.OnClickListener {
+
+	private TimePicker timePicker;
+	private boolean isBegin;
+	private DatePicker datePicker;
+	private Calendar begin;
+	private View pickerView;
+	private Calendar end;
+	private AlertDialog dlg;
+	private TimePeriodCallback callback;
+	private Context context;
+
+	CommonClosure(TimePicker picker, boolean beginCal,
+			DatePicker date, Calendar beginCal2, View view, Calendar end2,
+			AlertDialog dialog, TimePeriodCallback callback,Context context) {
+		this.timePicker = picker;
+		this.isBegin = beginCal;
+		this.datePicker = date;
+		this.begin = beginCal2;
+		this.pickerView = view;
+		this.end = end2;
+		this.dlg = dialog;
+		this.callback = callback;
+		this.context = context;
+	}
+	
+	@Override
+	public void onClick(View arg0) {
+		int nHour = timePicker.getCurrentHour();
+		if(isBegin){
+			datePicker.clearFocus();
+			timePicker.clearFocus();
+			begin.set(Calendar.YEAR,datePicker.getYear());
+			begin.set(Calendar.MONTH,datePicker.getMonth());
+			begin.set(Calendar.DATE,datePicker.getDayOfMonth());
+			begin.set(Calendar.HOUR_OF_DAY, nHour);
+			begin.set(Calendar.MINUTE, timePicker.getCurrentMinute());
+			begin.set(Calendar.SECOND, 0);
+			// The begin time is set; reopen the picker for the end time.
+			pickerView.post(new Runnable() {
+				@Override
+				public void run() {
+					Common.initPicker(context, dlg, pickerView, false, begin, end,
+							callback);
+				}
+			});
+		}else{
+			datePicker.clearFocus();
+			timePicker.clearFocus();
+			end.set(Calendar.YEAR,datePicker.getYear());
+			end.set(Calendar.MONTH,datePicker.getMonth());
+			end.set(Calendar.DATE,datePicker.getDayOfMonth());
+			end.set(Calendar.HOUR_OF_DAY,nHour);
+			end.set(Calendar.MINUTE, timePicker.getCurrentMinute());
+			end.set(Calendar.SECOND,0);
+			dlg.dismiss();
+			if (end.after(begin)) {
+
+				if (callback != null) {
+					callback.onTimePeriodFetched(begin, end);
+				}
+			} else {
+				new AlertDialog.Builder(context).setMessage(
+						R.string._resettingTime).setPositiveButton(
+						R.string._setting,
+						new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialogInterface, int arg1) {
+								Common.getBeginEndTime(context, begin, end, callback);
+							}
+						}).show();
+			}
+		}
+	}
+
+}

@@ -1,0 +1,7 @@
+package common;
+
+public class DataWrapper {
+	public byte[] data;
+	public int offset;
+	public int length;
+}
