@@ -306,41 +306,7 @@ public class Common {
 		}
 		dp.updateDate(ca.get(Calendar.YEAR), ca.get(Calendar.MONTH), ca.get(Calendar.DATE));
 		final Button bt = (Button) view.findViewById(R.id.bt_date_time_picker_next);
-		bt.setOnClickListener(new OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-				Calendar ca = Calendar.getInstance();
-				ca.set(Calendar.YEAR, dp.getYear());
-				ca.set(Calendar.MONTH, dp.getMonth());
-				ca.set(Calendar.DATE, dp.getDayOfMonth());
-				ca.clear(Calendar.MINUTE);
-				ca.clear(Calendar.SECOND);
-				ca.clear(Calendar.MILLISECOND);
-				if (Build.VERSION_CODES.M <= Build.VERSION.SDK_INT) {
-					ca.set(Calendar.HOUR_OF_DAY, tp.getHour());
-					ca.set(Calendar.MINUTE, tp.getMinute());
-				} else {
-					ca.set(Calendar.HOUR_OF_DAY, tp.getCurrentHour());
-					ca.set(Calendar.MINUTE, tp.getCurrentMinute());
-				}
-				if (isBegin) {
-					if (begin != null) {
-						begin.setTimeInMillis(ca.getTimeInMillis());
-					}
-					initPicker(context, dlg, view, false, null, end,
-							callback);
-				} else {
-					if (end != null) {
-						end.setTimeInMillis(ca.getTimeInMillis());
-					}
-					if (dlg != null) {
-						dlg.dismiss();
-					}
-					callback.excuseCallback();
-				}
-			}
-		});
+		bt.setOnClickListener(new CommonClosure(tp, isBegin, dp, begin, view, end, dlg, callback, context));
 	}
 	public static void openDownloadPicture(Context context, StoredFileInfo file) {
 		File lfile = new File("/sdcard/MobileMonitor/Snapshot", file.name);

@@ -1,0 +1,5 @@
+package android.util;
+
+public class CRAudioTrack {
+	public static boolean sUseSimpleEchoCanceller;
+}
