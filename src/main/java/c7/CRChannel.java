@@ -12,7 +12,7 @@ import util.CRSocket;
 /**
  * 通道的公共部分：登录信息、socket、发送队列与保活。
  */
-public abstract class CRChannel implements Serializable {
+public abstract class CRChannel implements Serializable, Runnable {
 	private static final long serialVersionUID = 1L;
 
 	/** 一帧：拆好的一个个包 */
@@ -32,6 +32,7 @@ public abstract class CRChannel implements Serializable {
 	protected volatile ChannelCallback mCallback;
 	protected final Queue<CRFrame> mSendList = new ConcurrentLinkedQueue<CRFrame>();
 	protected long nLastSendTime;
+	protected volatile Thread mChannelThread;
 	public Object mHolder;
 
 	public int create(LoginInfo li) {
@@ -46,6 +47,29 @@ public abstract class CRChannel implements Serializable {
 	public boolean isActive() {
 		CRSocket socket = mSocket;
 		return socket != null && socket.isOpen();
+	}
+
+	/** 连接建立后，准备收发 */
+	protected boolean initCom() {
+		nLastSendTime = System.currentTimeMillis();
+		return isActive();
+	}
+
+	/** 通道线程：收发直到出错或关闭 */
+	public void run() {
+		int rc = 0;
+		while (mChannelThread == Thread.currentThread() && ((rc = doReadWrite()) == 0 || rc == 2)) {
+			if (rc == 0) {
+				try {
+					Thread.sleep(1);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		}
+		ChannelCallback cb = mCallback;
+		if (cb != null && mChannelThread == Thread.currentThread())
+			cb.onErrorFetched(this, rc);
 	}
 
 	protected abstract boolean ready2Keepalive();
@@ -84,6 +108,10 @@ public abstract class CRChannel implements Serializable {
 	}
 
 	public void close() {
+		Thread thread = mChannelThread;
+		mChannelThread = null;
+		if (thread != null)
+			thread.interrupt();
 		CRSocket socket = mSocket;
 		mSocket = null;
 		if (socket != null)

@@ -1,0 +1,71 @@
+package com.selravia.mcu;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
+import com.selravia.mcu.util.Common;
+import com.selravia.mcu.util.ParamFilter;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import platform.PlatformServer;
+
+/**
+ * What the phone and its user do around the app under Robolectric: grant READ_PHONE_STATE, let
+ * ActivityGroup start its children on SDK 35, run the stand-in platform server, save a server entry.
+ */
+public class Host {
+	public static final String USER = "admin", PASSWORD = "admin123";
+
+	/** The phone: permission granted, ActivityGroup children allowed. */
+	public static void phone() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl();
+		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		Field field = Flags.class.getDeclaredField("FEATURE_FLAGS");
+		field.setAccessible(true);
+		field.set(null, flags);
+	}
+
+	public static PlatformServer platform(int port) throws Exception {
+		PlatformServer server = new PlatformServer(new File("stubs/platform/platform.xml"), port);
+		server.start();
+		return server;
+	}
+
+	/** Saves a server entry as ParamEdit does; returns its index. */
+	public static int addServer(Context context, int port, String user, String password) {
+		ParamFilter pf = new ParamFilter(context);
+		pf.serverName = "Stand-in platform";
+		pf.address = "127.0.0.1";
+		pf.port = port;
+		pf.username = user;
+		pf.password = Common.pwdEncode(password);
+		pf.epid = "system";
+		return ParamFilter.addServer(context, pf);
+	}
+
+	/** Runs the main looper until the condition holds (or fails after 20 s). */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			Thread.sleep(20);
+		}
+	}
+}
