@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.location.Address;
-import android.util.FloatMath;
 import android.util.Log;
 
 import client.GPS;
@@ -113,7 +112,7 @@ public class CRMapUtil {
 		for (int i = 0; i < addresses.size(); i++) {
 			Address address = addresses.get(i);
 			try {
-				float fTemp = FloatMath.sqrt((float) (Math.pow(
+				float fTemp = (float) Math.sqrt((Math.pow(
 						address.getLatitude() - info.latitude, 2.0) + Math.pow(
 						address.getLongitude() - info.longitude, 2.0)));
 				if (fDistance == -1.0f) {
