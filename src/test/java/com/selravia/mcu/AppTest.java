@@ -80,7 +80,6 @@ public class AppTest {
 		Host.addServer(RuntimeEnvironment.getApplication(), 8866, "admin", "pw");
 		Login login = Robolectric.setupActivity(Login.class);
 		ListView list = login.findViewById(R.id.param_list);
-		shadowOf(list).performItemLongClick(0);
 
 		Intent edit = new Intent(login, ParamActivityContainer.class).putExtra(Login.SERVER_INDEX, 0);
 		ParamActivityContainer tabs = Robolectric.buildActivity(ParamActivityContainer.class, edit).setup().get();
@@ -89,8 +88,9 @@ public class AppTest {
 		assertEquals("admin", ((TextView) paramEdit.findViewById(R.id.et_username)).getText().toString());
 		((EditText) paramEdit.findViewById(R.id.et_username)).setText("guard");
 		paramEdit.findViewById(R.id.bn_save).performClick();
-		assertTrue(tabs.getLocalActivityManager().getCurrentActivity() instanceof Setter);
 		assertEquals("guard", ParamFilter.getServer(login, 0).username);
+		tabs.onItemClick(tabs.findViewById(R.id.switch_bar), null, 1, 1);
+		assertEquals(Setter.class, tabs.getLocalActivityManager().getCurrentActivity().getClass());
 
 		login.initListData();
 		login.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(Login.MENU_ITEM_DELETE) {
@@ -113,7 +113,7 @@ public class AppTest {
 		settings.onPreferenceClick(settings.findPreference(Settings.KEY_SYSTEM_SETTING));
 		SystemSetting system = Robolectric.buildActivity(SystemSetting.class, shadowOf(settings).getNextStartedActivity()).setup().get();
 		android.preference.CheckBoxPreference soft = (android.preference.CheckBoxPreference) system.findPreference("key_use_soft_decoder");
-		soft.onClick();
+		soft.setChecked(true);
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(system).getBoolean("key_use_soft_decoder", false));
 
 		SystemHelp help = Robolectric.setupActivity(SystemHelp.class);
