@@ -397,7 +397,7 @@ public class AVIStreamFetcher implements Runnable, SeekBar.OnSeekBarChangeListen
                         if (result == 0) {
 
                             fixFirstStreamFlag(frame);
-                            frame.length = theLength[0];
+                            frame.length = theLength[0] - STORAGE_HEAD_LENGTH;
                             frame.timeStamp = theTimeStmp[0];
                             frame.keyFrmFlg = (byte) isKeyFrm[0];
                             frame.offset = STORAGE_HEAD_LENGTH;
@@ -704,6 +704,10 @@ public class AVIStreamFetcher implements Runnable, SeekBar.OnSeekBarChangeListen
         if (fromUser) {
             mProgressChanegd = true;
         }
+    }
+
+    public void setStreamCallback(int type, AVIStreamCallback callback) {
+        if (type == IV) mVideoCallback = callback; else mAudioCallback = callback;
     }
 
     public void setVideoSizeChangedCallback(AVIStreamManager.VideoSizeChangedCallback sizeChangedCallback) {

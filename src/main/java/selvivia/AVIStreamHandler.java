@@ -302,7 +302,7 @@ public class AVIStreamHandler implements Runnable , AVIStreamFetcher.AVIStreamCa
                     isFirstStream = false;
                 }
 
-                mUnlockedFrames.put(af);
+                mUnlockedFrames.offer(af);
             }
         } catch (InterruptedException e) {
             e.printStackTrace();

@@ -141,6 +141,7 @@ public class PlatformServer implements Closeable {
     private ServerSocket server;
     private Thread acceptThread;
     private ScheduledExecutorService keepalive;
+    private final DispatchServer dispatch;
 
     /** Reads the data file; listens on 127.0.0.1:port once started (port 0 = any free port). */
     public PlatformServer(File data, int port) throws IOException {
@@ -153,6 +154,8 @@ public class PlatformServer implements Closeable {
         custom.put("CTL_CUI_QueryLogicGroupInfo", this::queryLogicGroupInfo);
         custom.put("CTL_CUI_QueryLogicGroupNode", this::queryLogicGroupNode);
         custom.put("CTL_CUI_QueryLogicGroupResource", this::queryLogicGroupResource);
+        dispatch = new DispatchServer(this.data);
+        dispatch.register(common);
     }
 
     /** Port from the system property platform.port (default 8866). */
@@ -174,6 +177,7 @@ public class PlatformServer implements Closeable {
             return t;
         });
         keepalive.scheduleAtFixedRate(this::sendKeepalives, SERVER_KEEPALIVE, SERVER_KEEPALIVE, TimeUnit.SECONDS);
+        dispatch.start();
     }
 
     /** The bound port (after start()). */
@@ -181,10 +185,16 @@ public class PlatformServer implements Closeable {
         return server.getLocalPort();
     }
 
+    /** The dispatch server: stream tokens and channels, device commands (DispatchServer). */
+    public DispatchServer dispatch() {
+        return dispatch;
+    }
+
     /** Stops listening and drops every client connection. */
     @Override
     public void close() {
         closed = true;
+        dispatch.close();
         synchronized (this) {
             if (server != null)
                 try {
