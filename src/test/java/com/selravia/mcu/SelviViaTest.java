@@ -237,9 +237,10 @@ public class SelviViaTest {
 		fling(render, -1);
 		assertEquals("Gate camera 2", sv.getTitle().toString());
 		Host.waitFor(() -> !streamRequests(GATE, 1).isEmpty());
+		int before = streamRequests(GATE, 0).size();
 		fling(render, 1);
 		assertEquals("Gate camera 1", sv.getTitle().toString());
-		Host.waitFor(() -> streamRequests(GATE, 0).size() == 2);
+		Host.waitFor(() -> streamRequests(GATE, 0).size() > before);
 	}
 
 	/** A quick horizontal swipe over the video: direction -1 to the left, 1 to the right. */
