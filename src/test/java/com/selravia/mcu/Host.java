@@ -1,11 +1,22 @@
 package com.selravia.mcu;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Looper;
+import android.view.SurfaceView;
+
+import c7.LoginInfo;
+
+import client.CRClient;
+import client.ClientRes;
+import client.DomainNode;
+import client.PeerUnit;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
@@ -17,7 +28,9 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import platform.PlatformServer;
 
@@ -68,5 +81,43 @@ public class Host {
 				throw new AssertionError("timed out");
 			Thread.sleep(20);
 		}
+	}
+
+	/** Logs in to the platform as Login does, then fetches the device tree and the devices. */
+	public static void login(PlatformServer server, String dvcId) throws Exception {
+		CRClient client = CRClient.singleton();
+		client.setId(addServer(RuntimeEnvironment.getApplication(), server.port(), USER, PASSWORD));
+		LoginInfo li = new LoginInfo();
+		li.addr = "127.0.0.1";
+		li.port = server.port();
+		li.user = USER;
+		li.password = PASSWORD;
+		li.epid = "system";
+		li.dvcId = dvcId;
+		assertEquals(0, client.create(li, "1.0", "test", "aMCU"));
+		DomainNode domain = DomainNode.getInstance();
+		assertEquals(0, domain.getDomainNodes());
+		assertEquals(0, Common.queryAllPeerUnits(domain));
+	}
+
+	public static void logout(PlatformServer server) {
+		CRClient.singleton().close();
+		DomainNode.getInstance().cleanChildren();
+		server.close();
+	}
+
+	/** Opens a device and one of its cameras in SelviVia as ResourcesList does; the video surface comes up. */
+	public static ActivityController<SelviVia> openCamera(String puid, int idx) {
+		PeerUnit pu = (PeerUnit) DomainNode.getInstance().findById(PeerUnit.generateId(puid));
+		assertEquals(0, pu.getPeerUnitRes());
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelviVia.class)
+				.putExtra("Type", 0)
+				.putExtra("IV", ClientRes.generateId(puid, "IV", String.valueOf(idx)))
+				.putExtra("stream_type", 0)
+				.putExtra("parent_id", pu.id());
+		ActivityController<SelviVia> controller = Robolectric.buildActivity(SelviVia.class, intent).setup();
+		shadowOf((SurfaceView) controller.get().findViewById(R.id.realtime_render)).getFakeSurfaceHolder()
+				.emitSurfaceChanged(PixelFormat.RGB_565, 176, 144);
+		return controller;
 	}
 }

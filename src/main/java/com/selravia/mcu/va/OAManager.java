@@ -109,6 +109,7 @@ public class OAManager {
 					if (status == 3 && mCallback!=null) {
 						final OutAudioRunnable outAudioThread = new OutAudioRunnable();
 						outAudioThread.start();
+						if (oa.rendMode == OutputAudio.OARendMode.Talk) outAudioThread.pause(); // talk only while the button is held
 						mOutAudio = outAudioThread;
 						if (oa.rendMode == OutputAudio.OARendMode.Talk) {
 							sInAudio.start();
