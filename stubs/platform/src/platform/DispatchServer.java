@@ -16,8 +16,12 @@
  *   16-byte video head, 12-byte header, then the access unit) split into 8-byte
  *   headed packets of at most 1392 data bytes. For an audio token (IA, or OA in
  *   talk mode) it sends the sample speech (AMR-NB), five 20 ms frames per audio
- *   frame (channel head, storage head, AMR frames); other streams (a call, GPS)
- *   get keepalives only. What the client sends up (talk frames) is recorded.
+ *   frame (channel head, storage head, AMR frames). For a GPS
+ *   token it sends one GPS frame (channel head, count 1, one 36-byte fix) per
+ *   -Ddispatch.gps.period ms (default 1000): the vehicle drives clockwise round a
+ *   circle of GPS_RADIUS m from GPS_START at GPS_SPEED km/h, each frame one second
+ *   of driving. A call gets keepalives only. What the client sends up (talk
+ *   frames) is recorded.
  * - Device commands: records CTL_PTZ_* (and the presets set), answers and sets the
  *   output line status (CFG_ODL_ConnectStatus, CTL_ODL_SetStatus).
  *
@@ -96,12 +100,20 @@ public class DispatchServer implements Closeable {
 
     /** What a token was given for, and so what its channel carries. */
     enum Stream {
-        VIDEO, AUDIO, NONE
+        VIDEO, AUDIO, GPS, NONE
     }
+
+    /** The GPS vehicle: start (WGS-84 degrees; heading north), circle radius (m), speed (km/h). */
+    static final double GPS_START_LON = 121.4700, GPS_START_LAT = 31.2304, GPS_RADIUS = 500, GPS_SPEED = 36;
+    private final long gpsPeriod = Long.getLong("dispatch.gps.period", 1000), gpsEpoch = System.currentTimeMillis();
 
     private final PlatformData data;
     private final File clip, speech;
     private final Map<String, Stream> tokens = new ConcurrentHashMap<>();
+    /** Data channels another stand-in serves (StorageServer), by token: run after the status byte. */
+    interface Channel { void serve(DataInputStream in, OutputStream out) throws IOException, InterruptedException; }
+    private final Map<String, Channel> channels = new ConcurrentHashMap<>();
+    void serveToken(String token, Channel channel) { channels.put(token, channel); tokens.put(token, Stream.NONE); }
     private final Map<String, Integer> odl = new ConcurrentHashMap<>();
     private final Map<String, String> presets = new ConcurrentHashMap<>();
     private final List<Command> commands = Collections.synchronizedList(new ArrayList<>());
@@ -205,7 +217,7 @@ public class DispatchServer implements Closeable {
         if (error != 0)
             return error;
         String token = UUID.randomUUID().toString().replace("-", "");
-        tokens.put(token, type.equals("IV") ? Stream.VIDEO
+        tokens.put(token, type.equals("IV") ? Stream.VIDEO : type.equals("GPS") ? Stream.GPS
                 : type.equals("IA") || reqDst.getAttribute("OptID").equals("CTL_SCHEDULER_StartTalk") ? Stream.AUDIO
                 : Stream.NONE);
         PlatformServer.add(rspDst, "Param", "IP", "127.0.0.1", "Port", port(), "Token", token);
@@ -307,6 +319,8 @@ public class DispatchServer implements Closeable {
                 PlatformServer.log("dispatch: refused a data channel: " + head.split("\r\n")[0] + " " + form);
                 return;
             }
+            Channel channel = channels.remove(form.substring(6).trim());
+            if (channel != null) { channel.serve(in, out); return; }
             Thread reader = new Thread(() -> readUplink(in), "dispatch-uplink");
             reader.setDaemon(true);
             reader.start();
@@ -314,6 +328,8 @@ public class DispatchServer implements Closeable {
                 sendClip(out);
             else if (stream == Stream.AUDIO)
                 sendSpeech(out);
+            else if (stream == Stream.GPS)
+                sendGps(out);
             else
                 while (!closed) {
                     out.write(new byte[] {VER, KEEPALIVE, 0, 0, 0, 0, 0, 0});
@@ -370,6 +386,26 @@ public class DispatchServer implements Closeable {
                 f.put(amr.get((n * AMR_PER_FRAME + i) % amr.size()));
             out.write(packets(java.util.Arrays.copyOf(f.array(), f.position()), true));
             out.flush();
+        }
+    }
+
+    /** GPS frames: 20-byte channel head (type 4), u16 count 1 + 2 pad, one fix (LE, as CRMapUtil.parseGpsdata reads). */
+    private void sendGps(OutputStream out) throws IOException, InterruptedException {
+        for (int n = 0; !closed; n++) {
+            double t = (System.currentTimeMillis() - gpsEpoch) / (double) gpsPeriod;     // seconds of driving
+            double phi = Math.toRadians(270) + GPS_SPEED / 3.6 * t / GPS_RADIUS;        // bearing from the centre
+            double m = 111320, cosLat = Math.cos(Math.toRadians(GPS_START_LAT));       // metres a degree
+            int now = (int) (System.currentTimeMillis() / 1000);
+            ByteBuffer f = ByteBuffer.allocate(60).order(ByteOrder.LITTLE_ENDIAN);
+            f.put((byte) 0).put((byte) 0xFF).putShort((short) n).put((byte) 4).put((byte) 0).putShort((short) 0);
+            f.putInt(now).putInt((int) (n * gpsPeriod)).putInt(0).putShort((short) 1).putShort((short) 0);
+            f.putFloat((float) (GPS_START_LAT + GPS_RADIUS * Math.cos(phi) / m))
+                    .putFloat((float) (GPS_START_LON + GPS_RADIUS * (1 + Math.sin(phi)) / (m * cosLat)))
+                    .putFloat((float) ((Math.toDegrees(phi) + 90) % 360)).putFloat((float) GPS_SPEED).putFloat(4f);
+            f.putInt(now).putShort((short) 0).put((byte) 0).put((byte) 0).putShort((short) 0).putShort((short) 0).putInt(0);
+            out.write(packets(f.array(), false));
+            out.flush();
+            Thread.sleep(gpsPeriod);
         }
     }
 

@@ -10,6 +10,7 @@
  *     <Users>  <User Name Password EPID [Priority]/>*  </Users>
  *     <Domain Name Description>                        the root domain
  *       <PU PUID ModelType(ENC|WENC|CSU) Name ...>  <Res Type Idx Name .../>*  </PU>*
+ *                                                      (SC and SG Res hold stored files: see StorageServer)
  *       <Domain Name Description> ... </Domain>*       sub-domains, nested freely
  *     </Domain>
  *     <LogicGroups>
@@ -47,6 +48,7 @@ final class PlatformData {
     /** One resource of a PU (IV, IA, OA, PTZ, SC, SG, GPS, ODL). */
     static final class Res {
         String type, idx, name, description, enable;
+        Element xml;            // its element in the data file (StorageServer reads stored files from it)
     }
 
     /** One device (PU). Attribute values are kept as the strings sent to the client. */
@@ -208,6 +210,7 @@ final class PlatformData {
                 res.name = attr(r, "Name", res.type + res.idx);
                 res.description = attr(r, "Description", "");
                 res.enable = attr(r, "Enable", "1");
+                res.xml = r;
                 if (pu.find(res.type, res.idx) != null)
                     throw new IllegalArgumentException(pu.puid + " has " + res.type + " " + res.idx + " twice");
                 pu.res.add(res);

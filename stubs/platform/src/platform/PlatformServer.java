@@ -156,6 +156,7 @@ public class PlatformServer implements Closeable {
         custom.put("CTL_CUI_QueryLogicGroupResource", this::queryLogicGroupResource);
         dispatch = new DispatchServer(this.data);
         dispatch.register(common);
+        new StorageServer(this.data, dispatch).register(common);
     }
 
     /** Port from the system property platform.port (default 8866). */
