@@ -22,6 +22,9 @@
  */
 package platform;
 
+import static platform.PlatformServer.child;
+import static platform.PlatformServer.children;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -117,14 +120,19 @@ final class PlatformData {
 
     // ---------------------------------------------------------------- loading
 
+    /** A quiet DOM builder that refuses DOCTYPEs. */
+    static DocumentBuilder builder() throws Exception {
+        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+        f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        DocumentBuilder b = f.newDocumentBuilder();
+        b.setErrorHandler(null);
+        return b;
+    }
+
     static PlatformData load(File file) throws IOException {
         Document doc;
         try {
-            DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-            f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            DocumentBuilder b = f.newDocumentBuilder();
-            b.setErrorHandler(null);
-            doc = b.parse(file);
+            doc = builder().parse(file);
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {
@@ -267,19 +275,5 @@ final class PlatformData {
 
     private static String attr(Element e, String name, String def) {
         return e.hasAttribute(name) ? e.getAttribute(name) : def;
-    }
-
-    private static Element child(Element e, String name) {
-        List<Element> l = children(e, name);
-        return l.isEmpty() ? null : l.get(0);
-    }
-
-    private static List<Element> children(Element e, String name) {
-        List<Element> l = new ArrayList<>();
-        if (e != null)
-            for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling())
-                if (n instanceof Element && n.getNodeName().equals(name))
-                    l.add((Element) n);
-        return l;
     }
 }

@@ -46,7 +46,6 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -458,11 +457,7 @@ public class PlatformServer implements Closeable {
             len--;
         Element msg;
         try {
-            DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-            f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            DocumentBuilder b = f.newDocumentBuilder();
-            b.setErrorHandler(null);
-            msg = b.parse(new ByteArrayInputStream(body, 0, len)).getDocumentElement();
+            msg = PlatformData.builder().parse(new ByteArrayInputStream(body, 0, len)).getDocumentElement();
         } catch (Exception e) {
             log("session " + session.number + ": unparsable request " + tranNO + ": "
                     + new String(body, 0, len, StandardCharsets.UTF_8));
@@ -630,12 +625,10 @@ public class PlatformServer implements Closeable {
      */
     private int queryLogicGroupNode(Request req, Element reqCmd, Element rspCmd) {
         Element q = child(reqCmd, "LogicGroup");
-        LogicGroup g = data.group(attr(q, "Index", ""));
+        LogicGroup g = group(q);
         if (g == null)
             return ERR_NOT_FOUND;
         String nodeIndex = attr(q, "NodeIndex", null);
-        if (nodeIndex != null && !hasNode(g, nodeIndex))
-            return ERR_NOT_FOUND;
         List<GroupNode> nodes = new ArrayList<>();
         for (GroupNode n : g.nodes)
             if (nodeIndex == null || n.parentIndex.equals(nodeIndex))
@@ -651,12 +644,10 @@ public class PlatformServer implements Closeable {
      */
     private int queryLogicGroupResource(Request req, Element reqCmd, Element rspCmd) {
         Element q = child(reqCmd, "LogicGroup");
-        LogicGroup g = data.group(attr(q, "Index", ""));
+        LogicGroup g = group(q);
         if (g == null)
             return ERR_NOT_FOUND;
         String nodeIndex = attr(q, "NodeIndex", null);
-        if (nodeIndex != null && !hasNode(g, nodeIndex))
-            return ERR_NOT_FOUND;
         List<GroupRes> res = new ArrayList<>();
         for (GroupRes r : g.res)
             if (nodeIndex == null || r.parentIndex.equals(nodeIndex))
@@ -687,6 +678,13 @@ public class PlatformServer implements Closeable {
         for (Res r : pu.res)
             add(e, "Res", "Type", r.type, "Idx", r.idx, "Name", r.name, "Description", r.description,
                     "Enable", r.enable);
+    }
+
+    /** The group a LogicGroup@Index[@NodeIndex] query names; null if it or its node is unknown. */
+    private LogicGroup group(Element q) {
+        LogicGroup g = data.group(attr(q, "Index", ""));
+        String nodeIndex = attr(q, "NodeIndex", null);
+        return g == null || nodeIndex != null && !hasNode(g, nodeIndex) ? null : g;
     }
 
     private static boolean hasNode(LogicGroup g, String index) {

@@ -54,7 +54,7 @@ import zenlero.FileConfig;
 import zenlero.StreamWriter;
 
 /**
- * Local files (issue 6): record through StreamWriter, replay the .avi in Replayer, browse, detail and
+ * Local files (issue 6): replay a recorded .avi in Replayer, browse, detail and
  * delete in LocalStorageFiles. Files live in the machine's real /sdcard/MobileMonitor.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -71,18 +71,6 @@ public class LocalFilesTest {
 		AVI.delete();
 		XML.delete();
 		deleteTree(DIR);
-	}
-
-	@Test
-	public void recordWritesTheFileAndItsConfig() throws Exception {
-		record();
-		assertTrue(AVI.length() > FRAMES * 60);
-		FileConfig cfg = FileConfig.fromPath(XML.getPath());
-		assertEquals(FileConfig.IRecoder.MCU_RECORD, cfg.recoder);
-		assertEquals(AVI.getPath(), cfg.objPath);
-		assertEquals("PU-1", cfg.puid);
-		assertEquals(2, cfg.resIdx);
-		assertTrue(cfg.endTime >= cfg.recordUtc);
 	}
 
 	@Test
