@@ -149,7 +149,6 @@ public class PlatformServer implements Closeable {
         custom.put("CTL_CUI_QueryDomainRoad", this::queryDomainRoad);
         custom.put("CTL_CUI_QueryPUIDSets", this::queryPUIDSets);
         custom.put("CTL_CUI_QueryPUIDRes", this::queryPUIDRes);
-        custom.put("CTL_CUI_QueryOnePU", this::queryOnePU);
         custom.put("CTL_CUI_QueryLogicGroupInfo", this::queryLogicGroupInfo);
         custom.put("CTL_CUI_QueryLogicGroupNode", this::queryLogicGroupNode);
         custom.put("CTL_CUI_QueryLogicGroupResource", this::queryLogicGroupResource);
@@ -594,20 +593,6 @@ public class PlatformServer implements Closeable {
                     "Immitted", pu.immitted);
             addResources(e, pu);
         }
-        return 0;
-    }
-
-    /** PUID -> Cmd > PUID@PUID@DomainRoad + the PU's attributes > Res*. */
-    private int queryOnePU(Request req, Element reqCmd, Element rspCmd) {
-        Element p = child(reqCmd, "PUID");
-        if (p == null)
-            return ERR_BAD_REQUEST;
-        PU pu = data.pusById.get(p.getTextContent().trim());
-        if (pu == null)
-            return ERR_NOT_FOUND;
-        Element e = describe(add(rspCmd, "PUID", "PUID", pu.puid), pu);
-        e.setAttribute("DomainRoad", pu.domain.road);
-        addResources(e, pu);
         return 0;
     }
 

@@ -44,12 +44,12 @@ public class MCUShare {
 	}
 
 	/** 该类型是否已绑定帐号 */
-	public static boolean isBound(ShareType type) {
+	private static boolean isBound(ShareType type) {
 		return getAccount(type) != null;
 	}
 
 	/** 该类型绑定的帐号，未绑定时为 null */
-	public static String getAccount(ShareType type) {
+	private static String getAccount(ShareType type) {
 		synchronized (sAccounts) {
 			return sAccounts.get(type);
 		}
@@ -77,13 +77,9 @@ public class MCUShare {
 			Weibo.getInstance().setAccessToken(null);
 	}
 
-	/** 分享一张图片（如实时视频的当前画面），配默认文字：先选择分享到哪里 */
-	public static void share(Activity activity, File picture) {
-		share(activity, picture, activity.getString(R.string._share_default_content));
-	}
-
-	/** 分享一张图片并配文字：先选择分享到哪里，未绑定的先绑定，再打开分享界面 */
-	public static void share(final Activity activity, final File picture, final String caption) {
+	/** 分享一张图片（如实时视频的当前画面），配默认文字：先选择分享到哪里，未绑定的先绑定，再打开分享界面 */
+	public static void share(final Activity activity, final File picture) {
+		final String caption = activity.getString(R.string._share_default_content);
 		final List<ShareType> types = new ArrayList<ShareType>();
 		List<String> labels = new ArrayList<String>();
 		for (ShareType type : SHARE_TARGETS) {

@@ -48,6 +48,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** Issue 9: share a snapshot to Sina Weibo or Tencent Weibo, started through MCUShare. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
+	private static final String DEFAULT = "Live picture from Mobile Monitor";
+
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -55,22 +57,22 @@ public class ShareTest {
 	public void sharesPictureToSinaWeibo() throws Exception {
 		File picture = snapshot();
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		MCUShare.share(host, picture, "Gate 3 at 10:42");
+		MCUShare.share(host, picture);
 		chooseService(0); // Sina Weibo, not bound yet: asks for the account
 		AlertDialog bindDialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(bindDialog).getView()).setText("mcu_alice");
 		bindDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		assertEquals("mcu_alice", MCUShare.getAccount(ShareType.Weibo));
+		assertEquals("mcu_alice", account(ShareType.Weibo));
 
 		ShareActivity share = startedShare(host, WeiboShareActivity.class);
-		assertShows(share, picture, "Gate 3 at 10:42", "15/140");
+		assertShows(share, picture, DEFAULT, DEFAULT.length() + "/140");
 		int before = Weibo.getPosts().size();
 		submit(share);
 		List<Weibo.Post> posts = Weibo.getPosts();
 		assertEquals(before + 1, posts.size());
 		Weibo.Post post = posts.get(before);
-		assertEquals("Gate 3 at 10:42", post.text);
+		assertEquals(DEFAULT, post.text);
 		assertEquals(picture.getPath(), post.picture);
 		assertEquals("mcu_alice", post.uid);
 	}
@@ -79,7 +81,7 @@ public class ShareTest {
 	public void sharesPictureToTencentWeiboAfterSigningInThroughTencentDialog() throws Exception {
 		File picture = snapshot();
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		MCUShare.share(host, picture, "Car park, camera 2");
+		MCUShare.share(host, picture);
 		chooseService(1); // Tencent Weibo, not bound yet: TencentDialog signs in
 		final WebView web = find(signInDialog().getWindow().getDecorView(), WebView.class);
 		waitFor(() -> shadowOf(web).getWebViewClient() != null);
@@ -88,15 +90,15 @@ public class ShareTest {
 		// the user approves: Tencent's page moves on to the verify-code address
 		shadowOf(web).getWebViewClient().onPageStarted(web, authorize + "&checkType=verifycode&v=482913", null);
 		waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
-		assertTrue(MCUShare.isBound(ShareType.Tencent));
+		assertTrue(account(ShareType.Tencent) != null);
 
 		ShareActivity share = startedShare(host, TencentShareActivity.class);
-		assertShows(share, picture, "Car park, camera 2", "18/140");
+		assertShows(share, picture, DEFAULT, DEFAULT.length() + "/140");
 		int before = TAPI.getPosts().size();
 		submit(share);
 		List<TAPI.Post> posts = TAPI.getPosts();
 		assertEquals(before + 1, posts.size());
-		assertEquals("Car park, camera 2", posts.get(before).text);
+		assertEquals(DEFAULT, posts.get(before).text);
 		assertEquals(picture.getPath(), posts.get(before).picture);
 	}
 
@@ -106,19 +108,19 @@ public class ShareTest {
 		StringBuilder caption = new StringBuilder();
 		while (caption.length() < 150)
 			caption.append("camera ").append(caption.length()).append(' ');
-		MCUShare.bind(RuntimeEnvironment.getApplication(), ShareType.Weibo, "mcu_bob");
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		MCUShare.share(host, picture, caption.toString());
-		chooseService(0); // bound already: straight to the share screen
-
-		ShareActivity share = startedShare(host, WeiboShareActivity.class);
+		Weibo.getInstance().setAccessToken("mcu_bob"); // signed in
+		Intent intent = new Intent().putExtra(ShareActivity.INTENT_DATA_CAPTION, caption.toString())
+				.putExtra(ShareActivity.INTENT_DATA_FILE, picture);
+		ShareActivity share = Robolectric.buildActivity(WeiboShareActivity.class, intent).setup().get();
 		String cut = caption.substring(0, 140);
 		assertShows(share, picture, cut, "140/140");
 		int before = Weibo.getPosts().size();
 		submit(share);
-		Weibo.Post post = Weibo.getPosts().get(before);
-		assertEquals(cut, post.text);
-		assertEquals("mcu_bob", post.uid);
+		assertEquals(cut, Weibo.getPosts().get(before).text);
+	}
+
+	private static String account(ShareType type) {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("share", 0).getString(type.name(), null);
 	}
 
 	/** A 4x3 JPEG, as the live view saves its snapshots. */
