@@ -52,6 +52,7 @@ public class AppTest {
 	@Test
 	public void addServerChecksEachFieldThenOpensVideoParams() {
 		ParamEdit edit = Robolectric.setupActivity(ParamEdit.class);
+		assertEquals(edit.getString(R.string._address), ((EditText) edit.findViewById(R.id.et_address)).getHint().toString());
 		int[] ids = { R.id.et_address, R.id.et_port, R.id.et_username, R.id.et_epid };
 		String[] values = { "127.0.0.1", "8866", "admin", "system" };
 		int[] messages = { R.string.ADDRESS_NOT_CORRECT, R.string.PORT_NOT_CORRECT, R.string.USERNAME_NOT_CORRECT,

@@ -137,6 +137,8 @@ public class LoginTest {
 		assertEquals(View.VISIBLE, ((View) filter.getParent()).getVisibility());
 		filter.setText("patrol");
 		assertEquals(List.of("Patrol car 7"), rows(rl));
+		filter.setText("zzz");
+		assertEquals(rl.getString(R.string._resource_not_found), ((TextView) rl.findViewById(R.id.searchResult)).getText().toString());
 	}
 
 	@Test

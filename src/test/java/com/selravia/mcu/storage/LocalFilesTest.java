@@ -173,6 +173,7 @@ public class LocalFilesTest {
 		ListView list = activity.findViewById(R.id.file_list);
 		contextMenu(list, 1, R.string._item_mul_delete);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.buttons_bottom).getVisibility());
+		assertEquals(View.VISIBLE, rowOf(list, 1).findViewById(R.id.f_sel).getVisibility());
 		((CheckBox) rowOf(list, 1).findViewById(R.id.f_sel)).performClick();
 		((CheckBox) rowOf(list, 3).findViewById(R.id.f_sel)).performClick();
 		activity.findViewById(R.id.bt_del).performClick();

@@ -114,8 +114,10 @@ public class StorageListTest {
 		query("Gate camera 1", MAY_1, MAY_2);
 		assertEquals(List.of("20240501-100000.avi", "20240501-113000.avi"), rows());
 		contextMenu(1, R.string._item_detail);
+		assertEquals(View.GONE, list().getChildAt(1).findViewById(R.id.f_sel).getVisibility());
 		AlertDialog detail = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Alarm: barrier forced", ((TextView) detail.findViewById(R.id.f_reason_value)).getText().toString());
+		assertEquals(text(R.string._record_reason), ((TextView) detail.findViewById(R.id.f_reason)).getText().toString());
 		detail.dismiss();
 		back();
 		query("Gate camera 1", MAY_2, MAY_2.plusDays(1));
@@ -290,6 +292,8 @@ public class StorageListTest {
 		Object before = list().getAdapter();
 		ShadowToast.reset();
 		list().performItemClick(null, rows().indexOf(camera), 0);
+		assertEquals(text(R.string._select_begin_date),
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv1)).getText().toString());
 		pick(from);
 		pick(to);
 		Host.waitFor(() -> list().getAdapter() != before || ShadowToast.getTextOfLatestToast() != null);
