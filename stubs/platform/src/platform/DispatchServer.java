@@ -18,10 +18,10 @@
  *   talk mode) it sends the sample speech (AMR-NB), five 20 ms frames per audio
  *   frame (channel head, storage head, AMR frames). For a GPS
  *   token it sends one GPS frame (channel head, count 1, one 36-byte fix) per
- *   -Ddispatch.gps.period ms (default 1000): the vehicle drives clockwise round a
- *   circle of GPS_RADIUS m from GPS_START at GPS_SPEED km/h, each frame one second
- *   of driving. A call gets keepalives only. What the client sends up (talk
- *   frames) is recorded.
+ *   -Ddispatch.gps.period ms (default 1000): each vehicle drives clockwise round a
+ *   circle of GPS_RADIUS m from the Longitude/Latitude of its GPS Res in the data
+ *   file at GPS_SPEED km/h, each frame one second of driving. A call gets
+ *   keepalives only. What the client sends up (talk frames) is recorded.
  * - Device commands: records CTL_PTZ_* (and the presets set), answers and sets the
  *   output line status (CFG_ODL_ConnectStatus, CTL_ODL_SetStatus).
  *
@@ -60,6 +60,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 
 import platform.PlatformData.PU;
+import platform.PlatformData.Res;
 import platform.PlatformServer.CommonHandler;
 import platform.PlatformServer.Request;
 
@@ -103,13 +104,14 @@ public class DispatchServer implements Closeable {
         VIDEO, AUDIO, GPS, NONE
     }
 
-    /** The GPS vehicle: start (WGS-84 degrees; heading north), circle radius (m), speed (km/h). */
-    static final double GPS_START_LON = 121.4700, GPS_START_LAT = 31.2304, GPS_RADIUS = 500, GPS_SPEED = 36;
+    /** The GPS vehicles: circle radius (m), speed (km/h); each starts at its GPS Res's position heading north. */
+    static final double GPS_RADIUS = 500, GPS_SPEED = 36;
     private final long gpsPeriod = Long.getLong("dispatch.gps.period", 1000), gpsEpoch = System.currentTimeMillis();
 
     private final PlatformData data;
     private final File clip, speech;
     private final Map<String, Stream> tokens = new ConcurrentHashMap<>();
+    private final Map<String, Res> gpsByToken = new ConcurrentHashMap<>();
     /** Data channels another stand-in serves (StorageServer), by token: run after the status byte. */
     interface Channel { void serve(DataInputStream in, OutputStream out) throws IOException, InterruptedException; }
     private final Map<String, Channel> channels = new ConcurrentHashMap<>();
@@ -220,6 +222,8 @@ public class DispatchServer implements Closeable {
         tokens.put(token, type.equals("IV") ? Stream.VIDEO : type.equals("GPS") ? Stream.GPS
                 : type.equals("IA") || reqDst.getAttribute("OptID").equals("CTL_SCHEDULER_StartTalk") ? Stream.AUDIO
                 : Stream.NONE);
+        if (type.equals("GPS"))
+            gpsByToken.put(token, data.pusById.get(puid).find(type, idx));
         PlatformServer.add(rspDst, "Param", "IP", "127.0.0.1", "Port", port(), "Token", token);
         return 0;
     }
@@ -329,7 +333,7 @@ public class DispatchServer implements Closeable {
             else if (stream == Stream.AUDIO)
                 sendSpeech(out);
             else if (stream == Stream.GPS)
-                sendGps(out);
+                sendGps(out, gpsByToken.remove(form.substring(6).trim()));
             else
                 while (!closed) {
                     out.write(new byte[] {VER, KEEPALIVE, 0, 0, 0, 0, 0, 0});
@@ -390,17 +394,19 @@ public class DispatchServer implements Closeable {
     }
 
     /** GPS frames: 20-byte channel head (type 4), u16 count 1 + 2 pad, one fix (LE, as CRMapUtil.parseGpsdata reads). */
-    private void sendGps(OutputStream out) throws IOException, InterruptedException {
+    private void sendGps(OutputStream out, Res gps) throws IOException, InterruptedException {
+        double startLon = Double.parseDouble(gps.xml.getAttribute("Longitude"));
+        double startLat = Double.parseDouble(gps.xml.getAttribute("Latitude"));
         for (int n = 0; !closed; n++) {
             double t = (System.currentTimeMillis() - gpsEpoch) / (double) gpsPeriod;     // seconds of driving
             double phi = Math.toRadians(270) + GPS_SPEED / 3.6 * t / GPS_RADIUS;        // bearing from the centre
-            double m = 111320, cosLat = Math.cos(Math.toRadians(GPS_START_LAT));       // metres a degree
+            double m = 111320, cosLat = Math.cos(Math.toRadians(startLat));              // metres a degree
             int now = (int) (System.currentTimeMillis() / 1000);
             ByteBuffer f = ByteBuffer.allocate(60).order(ByteOrder.LITTLE_ENDIAN);
             f.put((byte) 0).put((byte) 0xFF).putShort((short) n).put((byte) 4).put((byte) 0).putShort((short) 0);
             f.putInt(now).putInt((int) (n * gpsPeriod)).putInt(0).putShort((short) 1).putShort((short) 0);
-            f.putFloat((float) (GPS_START_LAT + GPS_RADIUS * Math.cos(phi) / m))
-                    .putFloat((float) (GPS_START_LON + GPS_RADIUS * (1 + Math.sin(phi)) / (m * cosLat)))
+            f.putFloat((float) (startLat + GPS_RADIUS * Math.cos(phi) / m))
+                    .putFloat((float) (startLon + GPS_RADIUS * (1 + Math.sin(phi)) / (m * cosLat)))
                     .putFloat((float) ((Math.toDegrees(phi) + 90) % 360)).putFloat((float) GPS_SPEED).putFloat(4f);
             f.putInt(now).putShort((short) 0).put((byte) 0).put((byte) 0).putShort((short) 0).putShort((short) 0).putInt(0);
             out.write(packets(f.array(), false));

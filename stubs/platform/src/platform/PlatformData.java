@@ -11,6 +11,7 @@
  *     <Domain Name Description>                        the root domain
  *       <PU PUID ModelType(ENC|WENC|CSU) Name ...>  <Res Type Idx Name .../>*  </PU>*
  *                                                      (SC and SG Res hold stored files: see StorageServer)
+ *                                                      (a GPS Res has Longitude Latitude: where its vehicle starts)
  *       <Domain Name Description> ... </Domain>*       sub-domains, nested freely
  *     </Domain>
  *     <LogicGroups>

@@ -1,12 +1,14 @@
 /*
  * Stand-in for the Sina Weibo SDK (com.weibo.net), written from this app's calls
  * (WeiboShareActivity, PhotoView, MCUShare); not the published SDK. No network:
- * nothing here opens a connection; posts are kept in memory (getPosts()).
+ * posts are kept in memory (getPosts()); profile pictures come from the loopback
+ * PictureHost.
  */
 package com.weibo.net;
 
 import android.content.Context;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -14,6 +16,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import standin.PictureHost;
 
 /**
  * The Weibo session: the app key, the signed-in account and the posts the service accepted.
@@ -88,10 +92,9 @@ public class Weibo {
 			json.put("id", uid);
 			json.put("name", uid);
 			json.put("screen_name", uid);
-			// no picture host behind the stand-in: a url that no handler opens
-			json.put("profile_image_url", "standin:weibo/avatar/" + uid);
+			json.put("profile_image_url", PictureHost.url("weibo/avatar/" + uid));
 			return json;
-		} catch (JSONException e) {
+		} catch (JSONException | IOException e) {
 			throw new WeiboException(e.getMessage(), 10001);
 		}
 	}

@@ -117,7 +117,11 @@ public class MapTest {
 	}
 
 	private void tapVehicle() {
-		Point p = pixel(vehicle().getPoint());
+		tap(vehicle());
+	}
+
+	private void tap(PointOverlayItem item) {
+		Point p = pixel(item.getPoint());
 		touch(p.x, p.y, 0, 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));     // the tooltip settles (the map moves to show it)
 	}
@@ -136,6 +140,8 @@ public class MapTest {
 		assertEquals("Patrol car 7", vehicle().getTitle());
 		GeoPoint first = vehicle().getPoint();
 		Host.waitFor(() -> !vehicle().getPoint().equals(first));
+		tap(points().getItem(0));       // the fixed point: an address worked out from its position
+		assertEquals(text(R.id.vehicle_lat) + "°N " + text(R.id.vehicle_lon) + "°E", text(R.id.vehicle_position));
 
 		tapVehicle();
 		assertEquals("36.00km/h", text(R.id.vehicle_speed));

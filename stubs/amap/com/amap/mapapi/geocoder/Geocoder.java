@@ -9,10 +9,12 @@ import android.location.Address;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Reverse geocoding. The real service asks AMap's servers; this stand-in
- * knows no address and answers every query with an empty list.
+ * knows no place names and answers with the asked point itself, named by
+ * its coordinates.
  */
 public class Geocoder {
     private final Context mContext;
@@ -23,9 +25,19 @@ public class Geocoder {
 
     /**
      * Addresses near a raw GPS (WGS-84) position, nearest first, at most
-     * maxResults. Always empty here.
+     * maxResults: here one, at that position, its feature name built from
+     * the coordinates ("31.2304°N 121.4737°E").
      */
     public List<Address> getFromRawGpsLocation(double latitude, double longitude, int maxResults) {
-        return new ArrayList<Address>();
+        List<Address> addresses = new ArrayList<Address>();
+        if (maxResults > 0) {
+            Address address = new Address(Locale.getDefault());
+            address.setLatitude(latitude);
+            address.setLongitude(longitude);
+            address.setFeatureName(String.format(Locale.US, "%.4f°%s %.4f°%s", Math.abs(latitude),
+                    latitude < 0 ? "S" : "N", Math.abs(longitude), longitude < 0 ? "W" : "E"));
+            addresses.add(address);
+        }
+        return addresses;
     }
 }

@@ -1,13 +1,15 @@
 /*
  * Stand-in for the Tencent Weibo SDK (com.tencent.weibo), written from this app's calls
  * (TencentShareActivity, PhotoView, TencentDialog, MCUShare); not the published SDK.
- * No network: nothing here opens a connection.
+ * No network: profile pictures come from the loopback PictureHost.
  */
 package com.tencent.weibo.api;
 
 import com.tencent.weibo.beans.OAuth;
 
 import org.json.JSONObject;
+
+import standin.PictureHost;
 
 /** The signed-in user's profile. */
 public class UserAPI {
@@ -26,8 +28,7 @@ public class UserAPI {
 		JSONObject data = new JSONObject();
 		data.put("name", name);
 		data.put("nick", name);
-		// no picture host behind the stand-in: a url that no handler opens
-		data.put("head", "standin:tencent/head/" + name);
+		data.put("head", PictureHost.url("tencent/head/" + name));
 		JSONObject json = new JSONObject();
 		json.put("ret", 0);
 		json.put("msg", "ok");

@@ -67,6 +67,7 @@ public class ShareTest {
 
 		ShareActivity share = startedShare(host, WeiboShareActivity.class);
 		assertShows(share, picture, DEFAULT, DEFAULT.length() + "/140");
+		waitFor(() -> ((TextView) share.findViewById(R.id.nickname)).getText().toString().equals("mcu_alice"));
 		int before = Weibo.getPosts().size();
 		submit(share);
 		List<Weibo.Post> posts = Weibo.getPosts();
@@ -94,6 +95,7 @@ public class ShareTest {
 
 		ShareActivity share = startedShare(host, TencentShareActivity.class);
 		assertShows(share, picture, DEFAULT, DEFAULT.length() + "/140");
+		waitFor(() -> share.findViewById(R.id.photo).getBackground() != null);
 		int before = TAPI.getPosts().size();
 		submit(share);
 		List<TAPI.Post> posts = TAPI.getPosts();
