@@ -323,7 +323,8 @@ public class DispatchServer implements Closeable {
                 PlatformServer.log("dispatch: refused a data channel: " + head.split("\r\n")[0] + " " + form);
                 return;
             }
-            Channel channel = channels.remove(form.substring(6).trim());
+            String token = form.substring(6).trim();
+            Channel channel = channels.remove(token);
             if (channel != null) { channel.serve(in, out); return; }
             Thread reader = new Thread(() -> readUplink(in), "dispatch-uplink");
             reader.setDaemon(true);
@@ -333,7 +334,7 @@ public class DispatchServer implements Closeable {
             else if (stream == Stream.AUDIO)
                 sendSpeech(out);
             else if (stream == Stream.GPS)
-                sendGps(out, gpsByToken.remove(form.substring(6).trim()));
+                sendGps(out, gpsByToken.remove(token));
             else
                 while (!closed) {
                     out.write(new byte[] {VER, KEEPALIVE, 0, 0, 0, 0, 0, 0});
