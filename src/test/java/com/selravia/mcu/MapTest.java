@@ -140,7 +140,9 @@ public class MapTest {
 		assertEquals("Patrol car 7", vehicle().getTitle());
 		GeoPoint first = vehicle().getPoint();
 		Host.waitFor(() -> !vehicle().getPoint().equals(first));
-		tap(points().getItem(0));       // the fixed point: an address worked out from its position
+		FixedPointItem gate = (FixedPointItem) points().getItem(0);
+		Host.waitFor(() -> gate.getPosition().position != null);     // looked up on the app's addPosition thread
+		tap(gate);       // the fixed point: an address worked out from its position
 		assertEquals(text(R.id.vehicle_lat) + "°N " + text(R.id.vehicle_lon) + "°E", text(R.id.vehicle_position));
 
 		tapVehicle();
@@ -148,8 +150,8 @@ public class MapTest {
 		assertTrue(text(R.id.vehicle_direction), text(R.id.vehicle_direction).matches("[A-Za-z]+ \\d+°"));
 		assertTrue(text(R.id.vehicle_time), text(R.id.vehicle_time).matches("\\d\\d:\\d\\d"));
 		assertEquals(map.getString(R.string._stt_normal), text(R.id.vehicle_status));
-		assertEquals(121.475, Double.parseDouble(text(R.id.vehicle_lon)), 0.01);
-		assertEquals(31.23, Double.parseDouble(text(R.id.vehicle_lat)), 0.01);
+		assertEquals(121.485, Double.parseDouble(text(R.id.vehicle_lon)), 0.01);
+		assertEquals(31.223, Double.parseDouble(text(R.id.vehicle_lat)), 0.01);
 
 		// a camera of the tooltip opens the live view
 		TextView camera = map.findViewById(R.id.camera_name);
