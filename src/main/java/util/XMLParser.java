@@ -113,7 +113,9 @@ public class XMLParser {
 		while (length > 0 && buffer[offset + length - 1] == 0)
 			length--;
 		try {
-			DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			DocumentBuilder db = dbf.newDocumentBuilder();
 			db.setErrorHandler(null);
 			return db.parse(new ByteArrayInputStream(buffer, offset, length)).getChildNodes();
 		} catch (Exception e) {
