@@ -24,10 +24,15 @@ class HTTPReader {
 	 * @return 0 表示成功，负数表示解析失败
 	 */
 	public int Parse(String POST) {
-		String post = POST.substring(POST.indexOf(REDIRECT_HEAD), POST.indexOf(REDIRECT_TAIL) + REDIRECT_TAIL.length());
+		String post;
+		try {
+			post = POST.substring(POST.indexOf(REDIRECT_HEAD), POST.indexOf(REDIRECT_TAIL) + REDIRECT_TAIL.length());
+		} catch (IndexOutOfBoundsException e) {
+			return -1;
+		}
 
 		NodeList nl = XMLParser.parseString(post);
-		int rc = nl.getLength();
+		int rc = nl == null ? 0 : nl.getLength();
 		if (rc <= 0) {
 			return -2;
 		}
