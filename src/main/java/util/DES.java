@@ -100,7 +100,10 @@ public class DES {
 				((Buffer) pack).limit(p + 8);
 				enc.put(pack);
 				((Buffer) enc).flip();
-				encrypt8(enc, key);
+				if (!encrypt8(enc, key)) {
+					bRet = false;
+					break;
+				}
 				((Buffer) pack).position(p);
 				pack.put(enc);
 				((Buffer) enc).clear();
@@ -133,7 +136,10 @@ public class DES {
 				((Buffer) pack).limit(p + 8);
 				dec.put(pack);
 				((Buffer) dec).flip();
-				decrypt8(dec, key);
+				if (!decrypt8(dec, key)) {
+					bRet = false;
+					break;
+				}
 				((Buffer) pack).position(p);
 				pack.put(dec);
 				((Buffer) dec).clear();
@@ -168,7 +174,7 @@ public class DES {
 	public static DES getNativeInstance(byte key[]) {
 		StringBuffer sb = new StringBuffer();
 		for (byte b : key) {
-			sb.append(String.valueOf(b));
+			sb.append(String.valueOf(b)).append(',');
 		}
 		Object des;
 		if (sInstanceMap == null) {
