@@ -269,7 +269,8 @@ public class CommonMethod {
   }
 
   public static String getName_NoSuffix(String fileName) {
-    String name = fileName.substring(0, fileName.lastIndexOf("."));
+    int dot = fileName.lastIndexOf(".");
+    String name = dot < 0 ? fileName : fileName.substring(0, dot);
     return name;
   }
 
@@ -338,6 +339,9 @@ public class CommonMethod {
   public static long getDirectoryLength(File directory) {
     long size = 0;
     File[] children = directory.listFiles();
+    if (children == null) {
+      return size;
+    }
     for (File child : children) {
       if (child.isFile()) {
         size += child.length();
@@ -409,13 +413,11 @@ public class CommonMethod {
         e.printStackTrace();
       }
     }
-    try {
-      FileOutputStream fos = new FileOutputStream(file, append);
+    try (FileOutputStream fos = new FileOutputStream(file, append)) {
       if (saveLength) {
         fos.write(IntToBytes(length, false));
       }
       fos.write(data, offset, length);
-      fos.close();
     } catch (FileNotFoundException e) {
       e.printStackTrace();
     } catch (IOException e) {
@@ -424,29 +426,24 @@ public class CommonMethod {
   }
 
   public synchronized static byte[] readFromFile(String path, int offset) {
-    try {
-      FileInputStream fis = new FileInputStream(path);
+    try (FileInputStream fis = new FileInputStream(path)) {
       if (offset > 0) {
         fis.skip(offset);
       }
       byte[] length = new byte[4];
       int len = fis.read(length);
       if (len < length.length) {
-        fis.close();
         return null;
       }
       int len1 = bytesToInt(length, 0, false);
       if (len1 < 0) {
-        fis.close();
         return null;
       }
       byte[] bs = new byte[len1];
       len1 = fis.read(bs);
       if (len1 < bs.length) {
-        fis.close();
         return null;
       }
-      fis.close();
       return bs;
     } catch (FileNotFoundException e) {
       e.printStackTrace();
@@ -465,13 +462,11 @@ public class CommonMethod {
         e.printStackTrace();
       }
     }
-    try {
-      FileOutputStream fos = new FileOutputStream(file, append);
+    try (FileOutputStream fos = new FileOutputStream(file, append)) {
       SimpleDateFormat sdf = new SimpleDateFormat("yy-MM-dd HH:mm:ss");
       String date = String.format("\n%s\n", sdf.format(new Date()));
       fos.write(date.getBytes());
       fos.write(content.getBytes());
-      fos.close();
     } catch (FileNotFoundException e) {
       e.printStackTrace();
     } catch (IOException e) {
@@ -492,7 +487,7 @@ public class CommonMethod {
   public static String c2j(byte[] charsequence, int offset, int length, String charset)
       throws UnsupportedEncodingException {
     int len = length;
-    while ((len > offset) && charsequence[offset + len - 1] == 0) {
+    while ((len > 0) && charsequence[offset + len - 1] == 0) {
       len--;
     }
     return charset == null ? new String(charsequence, offset, len) : new String(
