@@ -1,6 +1,7 @@
 package util;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.Arrays;
 import java.util.List;
@@ -17,6 +18,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * 构造与解析消息的XML：属性成对给出（名, 值），值为null的属性不写入。
@@ -113,10 +115,9 @@ public class XMLParser {
 		while (length > 0 && buffer[offset + length - 1] == 0)
 			length--;
 		try {
-			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			DocumentBuilder db = dbf.newDocumentBuilder();
+			DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 			db.setErrorHandler(null);
+			db.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
 			return db.parse(new ByteArrayInputStream(buffer, offset, length)).getChildNodes();
 		} catch (Exception e) {
 			return null;
