@@ -100,14 +100,16 @@ public class DomainNode extends ClientNode implements Serializable {
 
 	public DomainNode initChildDomain(String domainRoad) {
 		int index = domainRoad.indexOf(".");
-		DomainNode dn = null;
+		DomainNode dn = findDomainNode(domainRoad);
 
-		if(index != -1){
+		if(dn != null){
+			return dn;
+		}else if(index != -1){
 			String fatherDomainRoad = domainRoad.substring(index+1);
 			DomainNode father = initChildDomain(fatherDomainRoad);
 			
-			String tempDomainRoad = domainRoad.substring(0, index);
-			dn = (DomainNode) father.initChildDomain(tempDomainRoad);
+			dn = new DomainNode(domainRoad);
+			father.setChild(dn);
 		}else{
 			dn = new DomainNode(domainRoad);
 			setChild(dn);

@@ -18,6 +18,9 @@ import android.widget.HeaderViewListAdapter;
 import client.CRClient;
 import client.DomainNode;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -183,5 +186,21 @@ public class LoginTest {
 		assertNotNull(dialog);
 		TextView text = dialog.findViewById(android.R.id.message);
 		return text == null ? "" : text.getText().toString();
+	}
+
+	/** A platform whose sub-domain has its own sub-domain ("yard.branch"): both are in the tree. */
+	@Test
+	public void aSubDomainOfASubDomainIsListedUnderIt() throws Exception {
+		server.close();
+		File data = File.createTempFile("platform", ".xml");
+		data.deleteOnExit();
+		String xml = new String(Files.readAllBytes(new File("stubs/platform/platform.xml").toPath()), StandardCharsets.UTF_8);
+		Files.write(data.toPath(), xml.replace("Description=\"Branch office\">",
+				"Description=\"Branch office\"><Domain Name=\"yard\"/>").getBytes(StandardCharsets.UTF_8));
+		server = new PlatformServer(data, 0);
+		server.start();
+		ResourcesList rl = (ResourcesList) current(login(Host.PASSWORD));
+		open(rl, rows(rl).indexOf("branch"));
+		assertTrue(rows(rl).toString(), rows(rl).contains("yard"));
 	}
 }
