@@ -262,7 +262,7 @@ public void cleanChildren() {
 					}
 					
 					String domainRoad = XMLParser.getAttrVal(puNode, "DomainRoad", "");
-					DomainNode dn = findDomainNode(domainRoad);
+					DomainNode dn = getInstance().initChildDomain(domainRoad);
 					
 					dn.addChild_0(pu);
 					
