@@ -421,7 +421,7 @@ public void cleanChildren() {
     			Serializable obj = iterator.next();
     			if (!(obj instanceof String)) {
     				PeerUnit peerunit = (PeerUnit)obj;
-    				Iterator<ClientNode> it = children().iterator();
+    				Iterator<ClientNode> it = getChildren("SELF").iterator();
     				while (it.hasNext()) {
     					ClientNode clientNode = it.next();
     					PeerUnit pu = (PeerUnit)clientNode;
