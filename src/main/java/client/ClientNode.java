@@ -387,7 +387,7 @@ public abstract class ClientNode implements Serializable, Comparable<ClientNode>
 			final int num = children.size();
 			for (int index = 0; index < num; index++) {
 				child = children.get(index);
-				if (child.resType == ClientNode.SELF) {
+				if (ClientNode.SELF.equals(child.resType)) {
 					if (child.modelType.equals(modelType)) {
 						if (child != this) {
 							if(onlineOnly) {

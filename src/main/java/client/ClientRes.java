@@ -145,7 +145,7 @@ public abstract class ClientRes extends ClientNode{
 			for (final PeerUnit su : pua) {
 				for (final ClientNode node : su.children()) {
 					final ClientRes res = (ClientRes) node;
-					if (res.resType == SC) {
+					if (SC.equals(res.resType)) {
 						scs.add((StorageCell) res);
 					}
 				}

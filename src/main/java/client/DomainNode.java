@@ -131,7 +131,7 @@ public void cleanChildren() {
 		java.util.Iterator<ClientNode> it = children.iterator();
 		while(it.hasNext()) {
 			ClientNode pu = it.next();
-			if (pu.modelType == "CSU")
+			if ("CSU".equals(pu.modelType))
 				sua.add((PeerUnit)pu);			
 		}
 		return sua;
@@ -469,7 +469,7 @@ public void cleanChildren() {
 		while (it.hasNext()) {
 			ClientNode clientNode = (ClientNode)it.next();
 			if (clientNode.type() == "SELF") {
-				if (clientNode.modelType == "ENC" || clientNode.modelType == "WENC")
+				if ("ENC".equals(clientNode.modelType) || "WENC".equals(clientNode.modelType))
 					encoders.add(clientNode);
 			} else if (clientNode.type() == "DOMAIN") {
 				encoders.add(clientNode);
