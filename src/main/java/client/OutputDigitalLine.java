@@ -22,7 +22,7 @@ public class OutputDigitalLine extends ClientRes{
 	public ODLStatus mStatus;
 	public OutputDigitalLine(){
 		resType = "ODL";
-		mStatus = ODLStatus.High;
+		mStatus = null;	// not known until queryConnectionStatus
 	}
 	
 	public int queryConnectionStatus() {
@@ -54,7 +54,7 @@ public class OutputDigitalLine extends ClientRes{
 		return ecode;
 	}
 	public int setStatus(ODLStatus status) {
-		if (status != mStatus){
+		if (status == ODLStatus.Pulse || status != mStatus){
 			int stat = 0;
 			switch(status)
 			{

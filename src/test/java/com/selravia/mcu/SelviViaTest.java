@@ -20,8 +20,11 @@ import android.view.ViewGroup;
 import c7.LoginInfo;
 
 import client.CRClient;
+import client.ClientNode;
 import client.ClientRes;
 import client.DomainNode;
+import client.OutputDigitalLine;
+import client.OutputDigitalLine.ODLStatus;
 import client.PeerUnit;
 
 import com.selravia.mcu.util.Common;
@@ -30,6 +33,7 @@ import com.selravia.mcu.va.RealtimeRenderView;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -278,5 +282,26 @@ public class SelviViaTest {
 		play.performClick();
 		Host.waitFor(() -> decoded.size() >= 3);
 		assertEquals(2, streamRequests(GATE, 0).size());
+	}
+
+	/** A pulse asked twice is sent twice; after the device is refreshed, High is sent though the line was left low. */
+	@Test
+	public void outputLinePulsesRepeatAndHighIsSentAfterARefresh() throws Exception {
+		PeerUnit gate = device(GATE);
+		assertEquals(0, gate.getPeerUnitRes());
+		ClientRes camera = (ClientRes) gate.findById(ClientRes.generateId(GATE, "IV", "0"));
+		OutputDigitalLine odl = (OutputDigitalLine) camera.getRelativeBrother(ClientNode.ODL);
+		assertEquals(0, odl.setStatus(ODLStatus.Pulse));
+		assertEquals(0, odl.setStatus(ODLStatus.Pulse));
+		assertEquals(0, odl.setStatus(ODLStatus.Low));
+		gate.cleanChildren();       // refreshed as ResourcesList does
+		assertEquals(0, gate.getPeerUnitRes());
+		camera = (ClientRes) gate.findById(ClientRes.generateId(GATE, "IV", "0"));
+		assertEquals(0, ((OutputDigitalLine) camera.getRelativeBrother(ClientNode.ODL)).setStatus(ODLStatus.High));
+		List<String> sent = new ArrayList<String>();
+		for (DispatchServer.Command c : dispatch.commands())
+			if (c.optID.equals("CTL_ODL_SetStatus"))
+				sent.add(c.param.get("Status"));
+		assertEquals(List.of("2", "2", "1", "0"), sent);
 	}
 }
