@@ -21,6 +21,14 @@ public interface LogicGroupble {
         Logger.getLogger("PREV").info("null");
         return null;
       }
+      ClientNode node = (ClientNode) lgnode;
+      int index = ((ClientNode) father).children().indexOf(node);
+      while (--index >= 0) {
+        ClientNode sibling = ((ClientNode) father).children().get(index);
+        if (sibling instanceof LogicGroupble)
+          return (ClientNode) lastLeafNode(sibling);
+      }
+      prev = (ClientNode) father;
       return prev;
     }
 
@@ -35,7 +43,8 @@ public interface LogicGroupble {
             break;
           }
         }
-      } else {
+      }
+      if (next == null) {
         next = (ClientNode) firstLowerNode(lgnode);
       }
 
