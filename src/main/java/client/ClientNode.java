@@ -322,7 +322,10 @@ public abstract class ClientNode implements Serializable, Comparable<ClientNode>
 
 				index = parent.children().indexOf(this);
 				if (index == parent().children().size() - 1) {
-					node = next(parent);
+					node = null;
+					for (ClientNode up = parent; node == null && up != null; up = up.parent) {
+						node = next(up);
+					}
 				} 
 				else {
 					node = parent.children().get(index + 1);
