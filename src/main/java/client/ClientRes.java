@@ -83,7 +83,7 @@ public abstract class ClientRes extends ClientNode{
 
 	@Override
 	public boolean equals(final Object obj) {
-		final ClientNode node = (ClientNode) obj;
+		final ClientNode node = obj instanceof ClientNode ? (ClientNode) obj : null;
 		boolean bSameType;
 
 		if (node != null) {

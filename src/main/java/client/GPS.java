@@ -36,7 +36,7 @@ public class GPS extends ClientRes {
 	
 	public synchronized void addGpsdataInfo(GpsdataInfo info){
 		int size = gpsdatas.size();
-		if(size > MAX_GPS_INFO_COUNT){
+		if(size >= MAX_GPS_INFO_COUNT){
 			// drop the oldest entry
 			gpsdatas.remove(0);
 		}

@@ -121,8 +121,10 @@ public class LogicGroup extends ClientNode {
         InputVideo iv = (InputVideo) domain.findById(skeleton.id());
         if (iv == null)
           lg.children.remove(i);
-        else
+        else {
+          iv.setLogicGroupParent(lg);
           lg.children.set(i, iv);
+        }
       } else if (lg.children.get(i) instanceof LogicGroup) {
         LogicGroup child = (LogicGroup) lg.children.get(i);
         replaceInputVideo(child);
