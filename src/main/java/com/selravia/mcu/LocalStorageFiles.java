@@ -207,7 +207,7 @@ public class LocalStorageFiles extends MCUActivity implements AdapterView.OnItem
 		}
 		
 		TextView size = (TextView)root.findViewById(R.id.f_size_value);
-		size.setText(Common.getFileSize((int)nSize));
+		size.setText(Common.getFileSize(nSize));
 		TextView rsn = (TextView)root.findViewById(R.id.f_reason);
 		rsn.setVisibility(View.GONE);
 		TextView reason = (TextView)root.findViewById(R.id.f_reason_value);

@@ -147,7 +147,7 @@ public class StorageListWrapper extends BaseAdapter {
 		if(w.itemEx() != null){
 			if(w.itemEx() instanceof File){
 				File f = (File) w.itemEx();
-				Common.getFileSize((int)f.length());
+				Common.getFileSize(f.length());
 			}else if(w.itemEx() instanceof StoredFileInfo){
 				StoredFileInfo info = (StoredFileInfo) w.itemEx();
 				int size = Integer.parseInt(info.size);

@@ -170,7 +170,7 @@ public class Common {
 		return nFileType;
 	}
 
-	public static String getFileSize(int size) {
+	public static String getFileSize(long size) {
 		String s_size;
 		float f_size = (float)size / 1024.0f / 1024.0f;
 		if (f_size < 1.0f) {
@@ -322,7 +322,7 @@ public class Common {
 			nSize = CommonMethod.getDirectoryLength(file);
 		}
 		TextView size = (TextView) root.findViewById(R.id.f_size_value);
-		size.setText(getFileSize((int)nSize));
+		size.setText(getFileSize(nSize));
 		TextView rsn = (TextView) root.findViewById(R.id.f_reason);
 		rsn.setVisibility(View.GONE);
 		TextView reason = (TextView) root.findViewById(R.id.f_reason_value);
