@@ -150,7 +150,7 @@ public class StorageListWrapper extends BaseAdapter {
 				Common.getFileSize(f.length());
 			}else if(w.itemEx() instanceof StoredFileInfo){
 				StoredFileInfo info = (StoredFileInfo) w.itemEx();
-				int size = Integer.parseInt(info.size);
+				long size = Common.parseLong(info.size, -1);
 				String.format("%s  %s", Common.getFileSize(size), info.period());
 			}
 		}

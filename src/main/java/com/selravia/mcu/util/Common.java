@@ -344,7 +344,7 @@ public class Common {
 
 	public static void initFileDetail(final View root, final StoredFileInfo file) {
 		TextView size = (TextView) root.findViewById(R.id.f_size_value);
-		int nSize = CommonMethod.parseInt(file.size, -1);
+		long nSize = parseLong(file.size, -1);
 		String s_size = getFileSize(nSize);
 		size.setText(s_size);
 		if (!file.isRecord()) {
@@ -501,6 +501,16 @@ public class Common {
 		if (src != null) {
 			try {
 				nImpossible = Integer.parseInt(src);
+			} catch(NumberFormatException e) {
+			}
+		}
+		return nImpossible;
+	}
+	
+	public static long parseLong(String src, long nImpossible) {
+		if (src != null) {
+			try {
+				nImpossible = Long.parseLong(src);
 			} catch(NumberFormatException e) {
 			}
 		}
