@@ -116,8 +116,10 @@ public class LocalStorageFiles extends MCUActivity implements AdapterView.OnItem
 								boolean bSuccess = true, bFile = true;
 								if(!file.isFile()) {
 									bFile = false;
-									for(File fl : file.listFiles()) {
-										bSuccess = fl.delete();
+									File[] files = file.listFiles();
+									if(files == null) files = new File[0];
+									for(File fl : files) {
+										bSuccess = Common.deleteTree(fl);
 										if(!bSuccess) break;
 									}
 									if(bSuccess)

@@ -730,6 +730,8 @@ public class StorageList extends MCUActivity implements OnItemClickListener
 					if(!theFile.isFile())
 					{
 						File[] files = theFile.listFiles();
+						if(files == null)
+							files = new File[0];
 						for(File file : files)
 						{
 							bSuccess = file.delete();

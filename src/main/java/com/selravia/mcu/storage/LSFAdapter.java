@@ -66,7 +66,7 @@ public class LSFAdapter extends BaseAdapter {
 					File[] files = sf.file.listFiles();
 					if (files != null) {
 						for (File fl : files) {
-							fl.delete();
+							Common.deleteTree(fl);
 						}
 					}
 				}

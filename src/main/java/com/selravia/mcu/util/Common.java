@@ -726,6 +726,18 @@ public class Common {
 			 return size;
 		}
 		
+		public static boolean deleteTree(File file) {
+			File[] children = file.listFiles();
+			if (children != null) {
+				for (File child : children) {
+					if (!deleteTree(child)) {
+						return false;
+					}
+				}
+			}
+			return file.delete();
+		}
+		
 		public static AlertDialog.Builder commonDialogBuilder(Context context) {
 			return (new AlertDialog.Builder(context)).setIcon(R.drawable.logo_about).setTitle(R.string.app_name);
 		}
