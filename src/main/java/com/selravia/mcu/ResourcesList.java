@@ -393,9 +393,9 @@ public class ResourcesList extends MCUActivity implements AdapterView.OnItemClic
 	
 	private boolean back(){
 		boolean moved=false;
-		mRoot=mRoot.parent();
-		if (mRoot!=null){
-			initView(mRoot,"");
+		ClientNode parent=mRoot.parent();
+		if (parent!=null){
+			initView(parent,"");
 			if ((mPrevFirstSelPosition!=0) 
 					|| (mPrevFirstSelOffset!=0)){
 				mResList.setSelectionFromTop(mPrevFirstSelPosition,mPrevFirstSelOffset);

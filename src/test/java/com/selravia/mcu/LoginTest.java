@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -175,6 +176,16 @@ public class LoginTest {
 		server.close();
 		Host.waitFor(() -> shadowOf(rl).getNextStartedActivity() != null);
 		assertEquals(rl.getString(R.string._connection_break), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void backAtTheTopThenRefresh() throws Exception {
+		OperationActivityContainer main = login(Host.PASSWORD);
+		ResourcesList rl = (ResourcesList) current(main);
+		// back goes down at the top level (the screen closes when it comes up)
+		assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		main.onOptionsItemSelected(new RoboMenuItem(1));
+		Host.waitFor(() -> rows(rl).contains("Gate encoder") && !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	private static boolean failed() {
