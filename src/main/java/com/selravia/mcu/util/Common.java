@@ -223,17 +223,17 @@ public class Common {
 							map.put("node", child);
 							list.add(map);
 						}
-					} else if ((child.type() == "IV") && child.enable()) {
+					} else if ((child.type().equals("IV")) && child.enable()) {
 						map.put("img", getClientNodeDrawable(child));
 						map.put("device", child.name());
 						map.put("node", child);
 						list.add(map);
-					} else if ((child.type() == "DOMAIN") && nFilter != 1) {
+					} else if ((child.type().equals("DOMAIN")) && nFilter != 1) {
 						map.put("img", R.drawable.ces);
 						map.put("device", child.name());
 						map.put("node", child);
 						list.add(map);
-					} else if ((child.type() == "LOGICGROUP") && nFilter == 1) {
+					} else if ((child.type().equals("LOGICGROUP")) && nFilter == 1) {
 						map.put("img", R.drawable.logic_group);
 						map.put("device", child.name());
 						map.put("node", child);
