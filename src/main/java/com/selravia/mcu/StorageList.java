@@ -537,6 +537,7 @@ public class StorageList extends MCUActivity implements OnItemClickListener
 						CRClient.singleton().cancelLastestRequest();
 						try
 						{
+							parseThread.interrupt();
 							parseThread.join();
 						}
 						catch (InterruptedException e)
