@@ -328,7 +328,8 @@ public class StorageList extends MCUActivity implements OnItemClickListener
 					{
 						if (Thread.interrupted()) 
 						{
-							break;
+							item.clean();
+							return;
 						}
 						file.storageRes = storage;
 						StorageListWrapper.StorageItem si = item.new StorageItem(iconRes, file.name).setItemEx(file).setType(item.type());
