@@ -39,14 +39,13 @@ class CommonClosure implements android.view.View.OnClickListener {
 	
 	@Override
 	public void onClick(View arg0) {
-		int nHour = timePicker.getCurrentHour();
 		if(isBegin){
 			datePicker.clearFocus();
 			timePicker.clearFocus();
 			begin.set(Calendar.YEAR,datePicker.getYear());
 			begin.set(Calendar.MONTH,datePicker.getMonth());
 			begin.set(Calendar.DATE,datePicker.getDayOfMonth());
-			begin.set(Calendar.HOUR_OF_DAY, nHour);
+			begin.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
 			begin.set(Calendar.MINUTE, timePicker.getCurrentMinute());
 			begin.set(Calendar.SECOND, 0);
 			// The begin time is set; reopen the picker for the end time.
@@ -63,7 +62,7 @@ class CommonClosure implements android.view.View.OnClickListener {
 			end.set(Calendar.YEAR,datePicker.getYear());
 			end.set(Calendar.MONTH,datePicker.getMonth());
 			end.set(Calendar.DATE,datePicker.getDayOfMonth());
-			end.set(Calendar.HOUR_OF_DAY,nHour);
+			end.set(Calendar.HOUR_OF_DAY,timePicker.getCurrentHour());
 			end.set(Calendar.MINUTE, timePicker.getCurrentMinute());
 			end.set(Calendar.SECOND,0);
 			dlg.dismiss();
