@@ -375,8 +375,9 @@ public class Login extends Activity {
 					}
 				});
 				int nRet = obtainPeerUnits();
-				if(mWf.get() != null) {
-					mWf.get().dismiss();
+				ProgressDialog pd = mWf.get();
+				if(pd != null) {
+					pd.dismiss();
 				}
 				if(nRet == 0 && !isInterrupted()) {
 
@@ -387,8 +388,9 @@ public class Login extends Activity {
 						startActivityForResult(intent,100);
 				}
 			}else {				
-				if(mWf.get() != null) {
-					mWf.get().dismiss();
+				ProgressDialog pd = mWf.get();
+				if(pd != null) {
+					pd.dismiss();
 				}
 				final int errorCode = state;
 				runOnUiThread(new Runnable() {					
