@@ -178,16 +178,6 @@ public class LoginTest {
 		assertEquals(rl.getString(R.string._connection_break), ShadowToast.getTextOfLatestToast());
 	}
 
-	@Test
-	public void backAtTheTopThenRefresh() throws Exception {
-		OperationActivityContainer main = login(Host.PASSWORD);
-		ResourcesList rl = (ResourcesList) current(main);
-		// back goes down at the top level (the screen closes when it comes up)
-		assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-		main.onOptionsItemSelected(new RoboMenuItem(1));
-		Host.waitFor(() -> rows(rl).contains("Gate encoder") && !ShadowDialog.getLatestDialog().isShowing());
-	}
-
 	private static boolean failed() {
 		return ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
 	}
@@ -213,5 +203,15 @@ public class LoginTest {
 		ResourcesList rl = (ResourcesList) current(login(Host.PASSWORD));
 		open(rl, rows(rl).indexOf("branch"));
 		assertTrue(rows(rl).toString(), rows(rl).contains("yard"));
+	}
+
+	@Test
+	public void backAtTheTopThenRefresh() throws Exception {
+		OperationActivityContainer main = login(Host.PASSWORD);
+		ResourcesList rl = (ResourcesList) current(main);
+		// back goes down at the top level (the screen closes when it comes up)
+		assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		main.onOptionsItemSelected(new RoboMenuItem(1));
+		Host.waitFor(() -> rows(rl).contains("Gate encoder") && !ShadowDialog.getLatestDialog().isShowing());
 	}
 }

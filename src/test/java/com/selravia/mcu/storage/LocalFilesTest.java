@@ -197,36 +197,6 @@ public class LocalFilesTest {
 		assertEquals(0, ((ListView) activity.findViewById(R.id.file_list)).getCount());
 	}
 
-	@Test
-	public void detailAndDeleteOfFoldersInFolders() throws Exception {
-		File big = new File(DIR, "a/deep/big.avi");
-		File other = touch(new File(DIR, "b/deep/c.jpg"), 1);
-		assertTrue(big.getParentFile().mkdirs());
-		try (RandomAccessFile f = new RandomAccessFile(big, "rw")) {
-			f.setLength(3L << 30); // 3 GB, sparse: it takes no room
-		}
-		LocalStorageFiles activity = Robolectric.buildActivity(LocalStorageFiles.class,
-				new Intent().putExtra("File", DIR)).setup().get();
-		ListView list = activity.findViewById(R.id.file_list);
-		contextMenu(list, 1, R.string._item_detail);
-		TextView size = ShadowDialog.getLatestDialog().findViewById(R.id.f_size_value);
-		assertEquals(String.format("%.2fMB", 3072f), size.getText().toString());
-		ShadowDialog.getLatestDialog().dismiss();
-
-		// delete a, then b with the multi-delete: each goes with what it holds
-		contextMenu(list, 1, R.string._item_delete);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(activity.getString(R.string._delete_directory_successed), ShadowToast.getTextOfLatestToast());
-		assertFalse(big.getParentFile().getParentFile().exists());
-		contextMenu(list, 1, R.string._item_mul_delete);
-		((CheckBox) rowOf(list, 1).findViewById(R.id.f_sel)).performClick();
-		activity.findViewById(R.id.bt_del).performClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(other.getParentFile().getParentFile().exists());
-	}
-
 	/** Records 3 s of video and of both audio channels as Replayer's record button does. */
 	private static void record() throws Exception {
 		AVI.delete();
@@ -320,5 +290,35 @@ public class LocalFilesTest {
 		File[] files = file.listFiles();
 		if (files != null) for (File f : files) deleteTree(f);
 		file.delete();
+	}
+
+	@Test
+	public void detailAndDeleteOfFoldersInFolders() throws Exception {
+		File big = new File(DIR, "a/deep/big.avi");
+		File other = touch(new File(DIR, "b/deep/c.jpg"), 1);
+		assertTrue(big.getParentFile().mkdirs());
+		try (RandomAccessFile f = new RandomAccessFile(big, "rw")) {
+			f.setLength(3L << 30); // 3 GB, sparse: it takes no room
+		}
+		LocalStorageFiles activity = Robolectric.buildActivity(LocalStorageFiles.class,
+				new Intent().putExtra("File", DIR)).setup().get();
+		ListView list = activity.findViewById(R.id.file_list);
+		contextMenu(list, 1, R.string._item_detail);
+		TextView size = ShadowDialog.getLatestDialog().findViewById(R.id.f_size_value);
+		assertEquals(String.format("%.2fMB", 3072f), size.getText().toString());
+		ShadowDialog.getLatestDialog().dismiss();
+
+		// delete a, then b with the multi-delete: each goes with what it holds
+		contextMenu(list, 1, R.string._item_delete);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(activity.getString(R.string._delete_directory_successed), ShadowToast.getTextOfLatestToast());
+		assertFalse(big.getParentFile().getParentFile().exists());
+		contextMenu(list, 1, R.string._item_mul_delete);
+		((CheckBox) rowOf(list, 1).findViewById(R.id.f_sel)).performClick();
+		activity.findViewById(R.id.bt_del).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(other.getParentFile().getParentFile().exists());
 	}
 }

@@ -258,16 +258,6 @@ public class StorageListTest {
 		assertEquals(2, rows().size());
 	}
 
-	@Test
-	public void aRecordOver2GBShowsItsSize() throws Exception {
-		tap(text(R.string._platform_record));
-		tap("Gate encoder");
-		query("Gate camera 2", LocalDate.of(2024, 5, 6), LocalDate.of(2024, 5, 10));
-		contextMenu(0, R.string._item_detail);   // the rows are drawn first
-		TextView size = ShadowDialog.getLatestDialog().findViewById(R.id.f_size_value);
-		assertEquals(String.format("%.2fMB", 2359180800L / 1024f / 1024f), size.getText().toString());
-	}
-
 	// ---------------------------------------------------------------- the user's steps
 
 	private ListView list() {
@@ -378,5 +368,15 @@ public class StorageListTest {
 		} catch (java.io.IOException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	@Test
+	public void aRecordOver2GBShowsItsSize() throws Exception {
+		tap(text(R.string._platform_record));
+		tap("Gate encoder");
+		query("Gate camera 2", LocalDate.of(2024, 5, 6), LocalDate.of(2024, 5, 10));
+		contextMenu(0, R.string._item_detail);   // the rows are drawn first
+		TextView size = ShadowDialog.getLatestDialog().findViewById(R.id.f_size_value);
+		assertEquals(String.format("%.2fMB", 2359180800L / 1024f / 1024f), size.getText().toString());
 	}
 }
