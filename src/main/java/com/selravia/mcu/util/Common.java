@@ -644,7 +644,8 @@ public class Common {
 	}
 	
 	public static String getName_NoSuffix(String fileName) {
-		String name = fileName.substring(0, fileName.lastIndexOf("."));
+		int dot = fileName.lastIndexOf(".");
+		String name = dot < 0 ? fileName : fileName.substring(0, dot);
 		return name;
 	}
 	
@@ -716,7 +717,11 @@ public class Common {
 		
 		public static long getDirectoryLength(File directory) {
 			long size = 0;
-			 for (File child : directory.listFiles()) {
+			 File[] children = directory.listFiles();
+			 if (children == null) {
+				 return size;
+			 }
+			 for (File child : children) {
 				 if (child.isFile()) {
 					 size = size + child.length();
 				 } else {
