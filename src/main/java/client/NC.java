@@ -270,7 +270,9 @@ public class NC {
         int ret = 0;
         synchronized(rr) {
             try {
-                rr.wait(NC_TIME_OUT);
+                if (rr.responseCode == RESP_WAITING) {
+                    rr.wait(NC_TIME_OUT);
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 rr.responseCode = RESP_CANCELED;
@@ -450,14 +452,17 @@ public class NC {
                                             this.initResponse(response, rr);
                                             rr.mCallback.onResponseFetched(rr.tranNO, response);
                                         }
+
+                                        this.removeRequestResponse(rr);
                                     }
                                 } else if (head.messageType == 3 && this.mCallback != null && this.mCallback.isHandleEvent()) {
                                     synchronized(this.mDecDesFlg) {
-                                        int pos = 80;
+                                        int pos = this.isPlatForm() ? 80 : 28;
                                         int lim = recv.limit();
-                                        int rem = recv.remaining();
+                                        int rem = head.crypt == 1 ? lim - pos : 0;
                                         if (this.mUseNativeDecode != DES_NATIVE_INITED) {
                                             ByteBuffer dec = ByteBuffer.allocate(8);
+                                            recv.position(pos);
 
                                             while(rem != 0) {
                                                 int p = recv.position();
@@ -471,9 +476,9 @@ public class NC {
                                                 rem -= 8;
                                             }
 
-                                            recv.position(pos);
+                                            recv.position(0);
                                             recv.limit(lim);
-                                        } else {
+                                        } else if (rem != 0) {
                                             this.mDes.nativeDec(recv.array(), pos, rem);
                                         }
                                     }
@@ -895,16 +900,17 @@ public class NC {
     private int initResponse(DataWrapper response, NC.RequestResponser rr) {
         MessageHead head = new MessageHead(this.isPlatForm());
         int result = MessageHead.parse_head(rr.responseBuffer, head);
+        int headLen = this.isPlatForm() ? 80 : 28;
         int len = rr.responseBuffer.remaining();
-        int remainder = len % 8;
+        int remainder = (len - headLen) % 8;
         if (remainder != 0) {
             len = len + 8 - remainder;
             rr.responseBuffer.limit(len);
         }
 
-        rr.responseBuffer.position(80);
+        rr.responseBuffer.position(headLen);
         if (head.crypt == 1 && head.messageType == 2) {
-            int pos = 80;
+            int pos = headLen;
             int lim = rr.responseBuffer.limit();
             int rem = rr.responseBuffer.remaining();
             if (rem % 8 != 0) {
