@@ -862,7 +862,7 @@ public class CRClient implements NC.EventCallback,Runnable{
 									if (errorCode != null && errorCode.equals("0")){
 										nRet = 0;
 									}else{		
-										nRet = CommonMethod.parseInt(nu_error, 16388);
+										nRet = CommonMethod.parseInt(errorCode, 16388);
 									}
 								}								
 							}
@@ -1112,7 +1112,7 @@ public class CRClient implements NC.EventCallback,Runnable{
 									decoder.append(vaule);
 								}
 							}else{
-								nRet = CommonMethod.parseInt(nu_error, 16388);
+								nRet = CommonMethod.parseInt(errorCode, 16388);
 							}
 						}
 					}else{
