@@ -5,7 +5,7 @@ public class StorageCell extends StorageRes {
 	private static final long serialVersionUID = 1L;
 
 	//解码链表数据是否溢出
-	private boolean decodeListOverFlow;
+	private volatile boolean decodeListOverFlow;
 
 	/**
 	 * Constructor
@@ -23,7 +23,7 @@ public class StorageCell extends StorageRes {
 		while((this.decodeListOverFlow) && nRet == 0){
 			synchronized (this) {
 				try {
-					this.wait();
+					if (this.decodeListOverFlow) this.wait();
 				} catch (InterruptedException e) {}
 			}
 		}

@@ -2,7 +2,7 @@ package client;
 
 public class Storager extends StorageRes {
     //解码链表数据是否溢出
-	private boolean decodeListOverFlow;
+	private volatile boolean decodeListOverFlow;
 	
 	/**
 	 * Constructor
@@ -20,7 +20,7 @@ public class Storager extends StorageRes {
 		while((this.decodeListOverFlow) && nRet == 0){
 			synchronized (this) {
 				try {
-					this.wait();
+					if (this.decodeListOverFlow) this.wait();
 				} catch (InterruptedException e) {}
 			}
 		}
