@@ -208,7 +208,7 @@ public class ClientAssist {
 				String month = String.format("%tm", ltime);// 获取月
 				String day = String.format("%td", ltime);// 获取日
 				String year = String.format("%tY", ltime);// 获取年
-				String hour = String.format("%tk", ltime);// 获取时
+				String hour = String.format("%tH", ltime);// 获取时
 				String minute = String.format("%tM", ltime);// 获取分
 				String second = String.format("%tS", ltime);// 获取秒
 
@@ -265,7 +265,7 @@ public class ClientAssist {
 				String month = String.format("%tm", ltime);// 获取月
 				String day = String.format("%td", ltime);// 获取日
 				String year = String.format("%tY", ltime);// 获取年
-				String hour = String.format("%tk", ltime);// 获取时
+				String hour = String.format("%tH", ltime);// 获取时
 				String minute = String.format("%tM", ltime);// 获取分
 				String second = String.format("%tS", ltime);// 获取秒
 
