@@ -70,6 +70,7 @@ public class NewDownLoadStreamFetcher extends NewStreamFetcher
                 li.port  = sr.getPort();
                 li.token = sr.getToken();
                 
+                if (mDc7 != null) mDc7.close();
                 mDc7 = new TemporaryDC(this.getName());
                 mDc7.create(li);
                 if (mDc7.realCreate() != 0 ) {
@@ -87,7 +88,9 @@ public class NewDownLoadStreamFetcher extends NewStreamFetcher
                 }
 				break;
 			}
-			case StatusCallback.STT_DC_CONNECTED: {
+			case StatusCallback.STT_DC_CONNECTED:
+			case StatusCallback.STT_DC_FRM_FETCHED:
+			case StatusCallback.STT_DC_KEYFRM_FETCHED: {
 				nRet = mDc7.doReadWrite();
 				if (nRet == 0) {
 					sleepTime = 100; // simulate cooperative rather than preemptive
@@ -117,7 +120,7 @@ public class NewDownLoadStreamFetcher extends NewStreamFetcher
 					e.printStackTrace(); 		interrupt(); }     
 			}
 			if (mPaused) { synchronized(this){			try {
-				wait();
+				if (mPaused) wait();
 				} catch (InterruptedException e) {
 				e.printStackTrace(); interrupt(); } } };
 			

@@ -78,6 +78,7 @@ public class NewReplayStreamFetcher extends NewStreamFetcher
                 li.port  = sr.getPort();
                 li.token = sr.getToken();
                 
+                if (mDc7 != null) mDc7.close();
                 mDc7 = new TemporaryDC(this.getName());
                 mDc7.create(li);
                 if (mDc7.realCreate() != 0 ) {
@@ -125,7 +126,7 @@ public class NewReplayStreamFetcher extends NewStreamFetcher
 					e.printStackTrace(); interrupt(); }     
 			}
 			if (mPaused) { synchronized(this){			try {
-				wait();
+				if (mPaused) wait();
 				} catch (InterruptedException e) {
 				e.printStackTrace(); interrupt(); } } };
 				    

@@ -18,7 +18,7 @@ public class NewStreamFetcher extends Thread
     protected volatile StreamFetcherCallback mCallback;
     protected volatile byte mStatus;
     DC7 mDc7;
-    protected boolean mPaused;
+    protected volatile boolean mPaused;
 
     public long length = 0;
 
@@ -152,6 +152,7 @@ public class NewStreamFetcher extends Thread
                         mDC7.setDC7FrameCallback( (NewStreamFetcherCallback)callback );
                     } else
                         mDC7.setCallback(callback);
+                    if (mDc7 != null) mDc7.close();
                     mDc7 = mDC7;
                     setStatus(StatusCallback.STT_DC_CONNECTED);
                 }
@@ -183,11 +184,11 @@ public class NewStreamFetcher extends Thread
 					interrupt();
 			    } 
 			}
-			while(mPaused)
+			while(mPaused && mCallback != null)
 			{
 				synchronized(this){
 					try {
-						wait();
+						if (mPaused) wait();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -226,6 +227,7 @@ public class NewStreamFetcher extends Thread
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
+		if (mDc7 != null) mDc7.close();
 		mDc7 = null;
 	}
 

@@ -258,6 +258,19 @@ public class StorageListTest {
 		assertEquals(2, rows().size());
 	}
 
+	@Test
+	public void stoppingAReplayClosesItsDataChannel() throws Exception {
+		tap(text(R.string._platform_record));
+		tap("Gate encoder");
+		query("Gate camera 1", MAY_1, MAY_2);
+		Replayer replayer = replay(0).get();
+		Host.waitFor(() -> decoded.size() >= 5);
+		replayer.findViewById(R.id.bt_startiv).performClick();
+		// the stand-in serves the record until the link closes
+		Host.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().equals("dispatch-channel")));
+	}
+
 	// ---------------------------------------------------------------- the user's steps
 
 	private ListView list() {
