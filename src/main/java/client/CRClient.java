@@ -253,6 +253,10 @@ public class CRClient implements NC.EventCallback,Runnable{
 							if (ci.id().equals(id)){										
 								Node param = XMLParser.getFirstChild(dstRes, "Param");
 								ci.mConfigValue = param;								
+								String errorCode = XMLParser.getAttrVal(dstRes, "ErrorCode", "0");
+								if (!"0".equals(errorCode)){
+									nRet = CommonMethod.parseInt(errorCode, 16388);
+								}
 							}
 						}
 						dstRes= XMLParser.getNextSibling(dstRes, "DstRes");

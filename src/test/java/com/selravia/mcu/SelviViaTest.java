@@ -304,4 +304,14 @@ public class SelviViaTest {
 				sent.add(c.param.get("Status"));
 		assertEquals(List.of("2", "2", "1", "0"), sent);
 	}
+
+	/** The device answers the output line's status query with an error of its own: that error, not a crash. */
+	@Test
+	public void outputLineStatusOfAnOfflineDeviceIsItsError() throws Exception {
+		PeerUnit gate = device(GATE);
+		assertEquals(0, gate.getPeerUnitRes());
+		ClientRes camera = (ClientRes) gate.findById(ClientRes.generateId(GATE, "IV", "0"));
+		dispatch.setOnline(GATE, false);
+		assertEquals(DispatchServer.ERR_OFFLINE, ((OutputDigitalLine) camera.getRelativeBrother(ClientNode.ODL)).queryConnectionStatus());
+	}
 }
