@@ -217,7 +217,7 @@ public class ClientAssist {
 			    sfi.endTime = "" + endTm;
 			    sfi.name = year.substring(2) + month + day + hour + minute + second + ".avi";
 			    sfi.reason = parseReson(cmdId, byValue);
-			    sfi.size = "" + (endTm - sttTm)*128*stmRate;
+			    sfi.size = "" + (endTm - sttTm)*128L*stmRate;
 			    sfi.objPuid = puid;
 			    sfi.objResIdx = resIdx;
 			    sfi.objResType = resType;

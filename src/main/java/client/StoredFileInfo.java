@@ -51,7 +51,7 @@ public class StoredFileInfo implements Serializable{
 	}
 
 	public long length(){
-		return Integer.parseInt(this.size);
+		return Long.parseLong(this.size);
 	}
 
 	public boolean isAudioExist(){

@@ -391,5 +391,14 @@ public class StorageListTest {
 		contextMenu(0, R.string._item_detail);   // the rows are drawn first
 		TextView size = ShadowDialog.getLatestDialog().findViewById(R.id.f_size_value);
 		assertEquals(String.format("%.2fMB", 2359180800L / 1024f / 1024f), size.getText().toString());
+		ShadowDialog.getLatestDialog().dismiss();
+		back();
+		back();
+		back();
+		// the encoder's own four-day record, its size worked out from its rate
+		tap(text(R.string._divece_record));
+		tap("Gate encoder");
+		query("Gate camera 2", LocalDate.of(2024, 5, 6), LocalDate.of(2024, 5, 10));
+		assertEquals(4 * 86400 * 128 * 64L, file(0).length());
 	}
 }
