@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import client.ClientRes;
+import client.DomainNode;
 import client.PeerUnit;
 
 import com.amap.mapapi.core.GeoPoint;
@@ -202,5 +203,18 @@ public class MapTest {
 		shadowOf(list).performItemClick(0);
 		assertEquals(View.GONE, list.getVisibility());
 		assertEquals("36.00km/h", text(R.id.vehicle_speed));       // its tooltip
+	}
+
+	@Test
+	public void pausedWhileThePointsLoadTheMapStaysEmptyThenLoadsAgain() throws Exception {
+		controller.pause();
+		DomainNode.getInstance().cleanChildren();     // the device tree was refreshed: the map asks the platform again
+		controller.resume().pause();                  // another tab while the points load
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("AddPoints"))
+				t.join(20000);
+		assertEquals(0, points().size());
+		controller.resume();
+		Host.waitFor(() -> vehicle() != null);
 	}
 }

@@ -287,6 +287,12 @@ public abstract class CRMapActivity extends MapActivity implements Emap,
 
         if (mAddPointThread != null && mAddPointThread.isAlive()) {
             this.manager.cancelAddPoints();
+            mAddPointThread.interrupt();
+            try {
+                mAddPointThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
         cleanAll();
         mGPSFetcher = null;
