@@ -555,6 +555,7 @@ public class RealtimeRenderView extends MCURenderSurfaceView implements
 						if (cb3 != null) {
 							cb3.onDecodeFrame(0, frame);
 						}
+						count = frames.size();
 						if (cb2 != null) {
 							cb2.onFrameListSizeFetched(this, count);
 						}

@@ -183,7 +183,7 @@ public class StorageListTest {
 		int before = decoded.size();
 		ActivityController<Replayer> second = replay(1);
 		Host.waitFor(() -> text(R.string._replay_end).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-		assertTrue(decoded.size() - before >= 30);     // 4 s at 10 frames a second
+		assertEquals(40, decoded.size() - before);     // 4 s at 10 frames a second, each shown before the end
 		second.pause().stop().destroy();
 	}
 
