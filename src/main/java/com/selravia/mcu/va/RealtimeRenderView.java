@@ -121,11 +121,11 @@ public class RealtimeRenderView extends MCURenderSurfaceView implements
 		}
 		fc.path = cfgPath + objName + ".xml";
 		fc.recordReasons.add("MCU抓拍");
-		fc.puid = mIV.puid();
+		fc.puid = mIV != null ? mIV.puid() : mStoredFile.objPuid;
 		fc.recoder = FileConfig.IRecoder.MCU_SNAPSHOT;
 		fc.recordUtc = System.currentTimeMillis();
 		fc.endTime=fc.recordUtc;
-		fc.resIdx = mIV.resIdx();
+		fc.resIdx = mIV != null ? mIV.resIdx() : mStoredFile.objResIdx;
 		fc.resType = "IV";
 		// 生成配置文件
 		fc.create();
