@@ -167,6 +167,7 @@ public class RealtimeRenderView extends MCURenderSurfaceView implements
 	}
 
 	protected long mLastTimestamp = -1;
+	private long mLastDecodedTimestamp;
 
 	public abstract class RenderCallback implements NewStreamFetcher.StatusCallback {
 
@@ -253,6 +254,7 @@ public class RealtimeRenderView extends MCURenderSurfaceView implements
 
 		mIsAudioEnable = false;
 		mLastTimestamp = -1;
+		mLastDecodedTimestamp = 0;
 		mEOFFetched = false;
 
 		super.stopRend();
@@ -847,11 +849,11 @@ public class RealtimeRenderView extends MCURenderSurfaceView implements
 
 	private boolean checkTimestamp(long timeStamp) {
 		boolean flag = true;
-		if (mLastTimestamp == 0) {
-			mLastTimestamp = timeStamp;
+		if (mLastDecodedTimestamp == 0) {
+			mLastDecodedTimestamp = timeStamp;
 		} else {
-			long last = mLastTimestamp;
-			mLastTimestamp = timeStamp;
+			long last = mLastDecodedTimestamp;
+			mLastDecodedTimestamp = timeStamp;
 			flag = timeStamp > last;
 		}
 		return flag;
