@@ -160,9 +160,14 @@ public class TencentDialog extends Dialog implements Handler.Callback
 					//Login Step2 : Authorization
 					Log.i(TAG, "---------Step2: authorization--------");
 					
-					mWebView.loadUrl("https://open.t.qq.com/cgi-bin/authorize?oauth_token=" + mOAuth.getOauthToken());					
-				 
-					mWebView.setWebViewClient(wvc);
+					// the WebView is used on the thread that made it
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							mWebView.loadUrl("https://open.t.qq.com/cgi-bin/authorize?oauth_token=" + mOAuth.getOauthToken());
+							mWebView.setWebViewClient(wvc);
+						}
+					});
 				
 				}catch(Exception e){
 					e.printStackTrace();
