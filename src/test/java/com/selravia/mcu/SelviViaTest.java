@@ -314,4 +314,36 @@ public class SelviViaTest {
 		dispatch.setOnline(GATE, false);
 		assertEquals(DispatchServer.ERR_OFFLINE, ((OutputDigitalLine) camera.getRelativeBrother(ClientNode.ODL)).queryConnectionStatus());
 	}
+
+	@Test
+	public void aTwoFingerTouchThatDidNotMoveLeavesTheNextPinchRight() throws Exception {
+		SelviVia sv = open(GATE, 0, 0);
+		RealtimeRenderView render = sv.findViewById(R.id.realtime_render);
+		Host.waitFor(() -> render.isRending());
+		sv.findViewById(R.id.bt_ptzctrl).performClick();
+		pinch(render, 300, 300);        // two fingers down 300 px apart, lifted unmoved
+		pinch(render, 100, 130);        // then spread from 100 to 130 px apart
+		Host.waitFor(() -> received("CTL_PTZ_ZoomInPicture", null, null));
+	}
+
+	/** Two fingers on the video 'from' px apart, moved to 'to' px apart, lifted. */
+	private static void pinch(View v, int from, int to) {
+		long t = SystemClock.uptimeMillis();
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 100, 0));
+		v.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_POINTER_DOWN | second, 20 + from));
+		if (to != from)
+			v.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_MOVE, 20 + to));
+		v.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_POINTER_UP | second, 20 + to));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 20, 100, 0));
+	}
+
+	private static MotionEvent fingers(long t, int action, float x1) {
+		MotionEvent.PointerCoords first = new MotionEvent.PointerCoords(), second = new MotionEvent.PointerCoords();
+		first.x = 20;
+		first.y = second.y = 100;
+		second.x = x1;
+		return MotionEvent.obtain(t, t, action, 2, new int[] { 0, 1 }, new MotionEvent.PointerCoords[] { first, second },
+				0, 1, 1, 0, 0, 0, 0);
+	}
 }

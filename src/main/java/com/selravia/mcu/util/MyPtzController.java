@@ -126,11 +126,11 @@ public abstract class MyPtzController {
 		Log.i(tag, "handleMltTchEnd : " + multipleTouchMov);
 		if (multipleTouchMov) {
 			Assert.assertTrue(multipleTouchBgn);
-			multipleTouchBgn = false;
 			multipleTouchMov = false;
-			mDisBgn = 0.0f;
 			onPtzCtrl("CTL_PTZ_StopPictureZoom", PTZ_ZOOM);
 		}
+		multipleTouchBgn = false;
+		mDisBgn = 0.0f;
 	}
 
 	private void handleMltTchMov(MotionEvent event) {
