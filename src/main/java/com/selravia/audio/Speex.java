@@ -87,12 +87,12 @@ public class Speex {
     }
     
     public void echo_destory(){
-    	if( mEchoCancellerHandle != 0) {
-    		synchronized (mEchoMutex) {
+    	synchronized (mEchoMutex) {
+    		if( mEchoCancellerHandle != 0) {
     			speex_echo_state_destroy(mEchoCancellerHandle);
-			}
+    		}
+    		mEchoCancellerHandle = 0;
     	}
-    	mEchoCancellerHandle = 0;
     }
 
 	public void enc_init() {
@@ -111,13 +111,15 @@ public class Speex {
 	}
 
 	public int enc_encode(short[] in, byte[] out, int[] off_len) {
-		if(mEchoCancellerHandle != 0) {
-			short[] output_frame = new short[off_len[1]];
-			short[] in_frame = new short[off_len[1]];
+		synchronized (mEchoMutex) {
+			if(mEchoCancellerHandle != 0) {
+				short[] output_frame = new short[off_len[1]];
+				short[] in_frame = new short[off_len[1]];
 
-			System.arraycopy(in, off_len[0], in_frame, 0, off_len[1]);
-			echo_capture(in_frame, output_frame);
-			System.arraycopy(output_frame, 0, in, off_len[0], off_len[1]);
+				System.arraycopy(in, off_len[0], in_frame, 0, off_len[1]);
+				echo_capture(in_frame, output_frame);
+				System.arraycopy(output_frame, 0, in, off_len[0], off_len[1]);
+			}
 		}
 
 		if(mNormalEchoHandle && System.currentTimeMillis() - mOutPutTopValue.mTimeStamp < DEFAULT_INTERVAL && mOutPutTopValue.mValue > DEFAULT_TOP_VALUE) {
@@ -152,10 +154,12 @@ public class Speex {
 		int result = decode_deocde(mDecHandle, in, out, off_len);
 		
 	    if(result == 0) {
-	    	if(mEchoCancellerHandle != 0) {
-	    		short [] echo_frame = new short[off_len[3]];
-	    		System.arraycopy(out, off_len[2], echo_frame, 0, off_len[3]);
-	    		echo_playback(echo_frame);
+	    	synchronized (mEchoMutex) {
+	    		if(mEchoCancellerHandle != 0) {
+	    			short [] echo_frame = new short[off_len[3]];
+	    			System.arraycopy(out, off_len[2], echo_frame, 0, off_len[3]);
+	    			echo_playback(echo_frame);
+	    		}
 	    	}
 	    	if(mNormalEchoHandle) {
 		    	mOutPutTopValue.mValue = getTopValue(out, off_len[2], off_len[3]);
