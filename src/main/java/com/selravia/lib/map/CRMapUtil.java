@@ -116,7 +116,7 @@ public class CRMapUtil {
 						address.getLatitude() - info.latitude, 2.0) + Math.pow(
 						address.getLongitude() - info.longitude, 2.0)));
 				if (fDistance == -1.0f) {
-					index = 0;
+					index = i;
 					fDistance = fTemp;
 				} else if (fDistance > fTemp) {
 					fDistance = fTemp;
@@ -125,7 +125,7 @@ public class CRMapUtil {
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 				Log.w(CRMapUtil.class.getSimpleName(), address.toString());
-				break;
+				continue;
 			}
 		}
 		return index;
