@@ -70,8 +70,9 @@ public class IADecoder implements Runnable {
 		int size = frames.size();
 		Log.d(tag, "frames size : " + size);
 		if(size > 5){
-			if(transfer != null){
-				transfer.onFramesNumFetched(2, size);
+			RenderCallback t = transfer;
+			if(t != null){
+				t.onFramesNumFetched(2, size);
 			}
 		}
 
@@ -101,8 +102,9 @@ public class IADecoder implements Runnable {
 				while(frames.isEmpty() && !stop){
 					try {
 						Log.w(tag, "frames empty. waiting for frame...");
-						if(transfer != null){
-							transfer.onFramesNumFetched(2, 0);
+						RenderCallback t = transfer;
+						if(t != null){
+							t.onFramesNumFetched(2, 0);
 						}
 						wait();
 					} catch (InterruptedException e) {
@@ -142,8 +144,9 @@ public class IADecoder implements Runnable {
 				lastDeocdeTm = System.currentTimeMillis();
 				int nRet = decode(frm, dataOut, lenOut);
 				if(nRet == 0){
-					if(transfer != null){
-						transfer.onRawDataFetched(new Frame(dataOut, 0, lenOut[0]));
+					RenderCallback t = transfer;
+					if(t != null){
+						t.onRawDataFetched(new Frame(dataOut, 0, lenOut[0]));
 					}
 				}else{
 					Log.w(tag, "decode a frame error ! code = " + nRet);
