@@ -135,7 +135,7 @@ public class IADecoder implements Runnable {
 						long sleep = interval - interval2;
 						Log.d(tag, "sleep " + sleep +"ms");
 						try {
-							Thread.sleep(sleep);
+							wait(sleep);
 						} catch (InterruptedException e) {
 						}
 					}
