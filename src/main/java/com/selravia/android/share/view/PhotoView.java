@@ -143,7 +143,9 @@ public class PhotoView extends LinearLayout {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
-		}		
+		} finally {
+			urlConnection.disconnect();
+		}
 		return now;
 	}
 
