@@ -168,7 +168,8 @@ public class VideoDecodeShell implements FrameCallback, Runnable {
 			if (aFrame == null) {
 				synchronized (this) {
 					try {
-						wait();
+						if (frames.isEmpty())
+							wait();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 						Thread.currentThread().interrupt();
@@ -308,15 +309,12 @@ public class VideoDecodeShell implements FrameCallback, Runnable {
 	}
 
 	public void pumpFrame(Frame frame) {
-		boolean needToWakeUp = frames.isEmpty();
 		boolean result = frames.offer(frame);
 		Assert.assertTrue(result);// in case OOM
-		if (needToWakeUp) {
-			synchronized (this) {
-				//notify方法可以决定唤醒某个在wait（）的线程
-				//只随机一个，不同于notifyAll()
-				notify();
-			}
+		synchronized (this) {
+			//notify方法可以决定唤醒某个在wait（）的线程
+			//只随机一个，不同于notifyAll()
+			notify();
 		}
 	}
 
