@@ -284,7 +284,7 @@ public class AVIStreamFetcher implements Runnable, SeekBar.OnSeekBarChangeListen
 
         mFetcherStatus = STT_READ;
         try {
-            while (mCurrentThread != null) {
+            while (mCurrentThread != null && !Thread.currentThread().isInterrupted()) {
                 switch (mFetcherStatus) {
                 case STT_READ:
                     synchronized (mAviReader) {
@@ -454,7 +454,9 @@ public class AVIStreamFetcher implements Runnable, SeekBar.OnSeekBarChangeListen
                     break;
                 case STT_PAUSE:
                     synchronized (this) {
-                        this.wait();
+                        while (mFetcherStatus == STT_PAUSE) {
+                            this.wait();
+                        }
                     }
                     break;
                 default:
@@ -680,11 +682,12 @@ public class AVIStreamFetcher implements Runnable, SeekBar.OnSeekBarChangeListen
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         if (mProgressChanegd) {
-            setCurrentPos(seekBar.getProgress());
-            mFetcherStatus = STT_READ;
-            synchronized (this) {
-                this.notify();
-            }
+            // 进度条从首帧时间戳起算
+            setCurrentPos(seekBar.getProgress() + mFirstFrameTimestamp);
+        }
+        mFetcherStatus = STT_READ;
+        synchronized (this) {
+            this.notify();
         }
     }
 
