@@ -72,6 +72,7 @@ public class AVIStreamHandler implements Runnable , AVIStreamFetcher.AVIStreamCa
         mFirstIVFrameTimestamp  = -1;
         mFrameCapacity          = 0;
         mContext = context;
+        mStatusCallback = callback;
         this.mMoveSeekbarRunnable = new MoveSeekbarRunnable() {
             @Override
             public void run() {
@@ -224,6 +225,7 @@ public class AVIStreamHandler implements Runnable , AVIStreamFetcher.AVIStreamCa
                            vd = mVideoDecoder = CRVideoDecoder.createInstance(mContext);
                             nRet = vd.decoder_create(null);
                             if(nRet != 0) {
+                                mVideoDecoder = null;
                                 doStatusCallback(STATUS_ERROR_VIDEO_DECODER);
                                 break;
                             }
@@ -341,6 +343,16 @@ public class AVIStreamHandler implements Runnable , AVIStreamFetcher.AVIStreamCa
                 e.printStackTrace();
                 theThread.interrupt();
             }
+        }
+
+        if (mVideoDecoder != null) {
+            mVideoDecoder.decoder_close();
+            mVideoDecoder = null;
+        }
+
+        if (mAudioDecoder != null) {
+            mAudioDecoder.close();
+            mAudioDecoder = null;
         }
 
         if (this.mSurfaceView != null) {

@@ -21,4 +21,8 @@ public class AudioDecoderShell {
 	public int decode(Frame af, byte[] out, int[] lenOut) {
 		return mDecoder.decode(af, out, lenOut);
 	}
+
+	public void close() {
+		mDecoder.close();
+	}
 }
