@@ -71,6 +71,7 @@ public class AVIStreamManager implements AVIStreamFetcher.AVIStatusCallback {
                     @Override
                     public void onVideoSizeChanged(AVIStreamManager asm, final int w, final int h) {
                         final VideoSizeChangedCallback self = this;
+                        final boolean[] done = new boolean[1];
 
                         // 在UI线程设置尺寸，当前线程等待设置完成
                         sv.post( new Runnable() {
@@ -78,6 +79,7 @@ public class AVIStreamManager implements AVIStreamFetcher.AVIStatusCallback {
                             public void run() {
                                 sv.setFixedSize(w, h);
                                 synchronized (self) {
+                                    done[0] = true;
                                     self.notify();
                                 }
                             }
@@ -85,7 +87,9 @@ public class AVIStreamManager implements AVIStreamFetcher.AVIStatusCallback {
 
                         synchronized (this) {
                             try {
-                                this.wait();
+                                while (!done[0]) {
+                                    this.wait();
+                                }
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                                 Thread.currentThread().interrupt();
