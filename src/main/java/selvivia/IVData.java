@@ -104,10 +104,10 @@ public class IVData {
             throw new IllegalArgumentException("invalid frame length: " + length);
         int FRAME_Len = length - 8 ;
         this.FLG = frm_src[offset + 0];
-        this.ver = (byte) (frm_src[offset + 1] >> 4);
+        this.ver = (byte) ((frm_src[offset + 1] >> 4) & 0x0f);
         this.ALG = (byte) (frm_src[offset + 1] & 0x0f);
-        this.WIDTH = frm_src[offset + 2];
-        this.HEIGHT = frm_src[offset + 3];
+        this.WIDTH = frm_src[offset + 2] & 0xff;
+        this.HEIGHT = frm_src[offset + 3] & 0xff;
         this.timeStamp = tmStamp;
         this.frame = new byte[FRAME_Len];
         System.arraycopy(frm_src, offset + 8, this.frame, 0, FRAME_Len);
