@@ -107,6 +107,10 @@ public abstract class RenderSurfaceView extends SurfaceView implements VideoDeco
 				picture = new File(pictruePath,picutreFile);
 			}
 		}
+		if(null == picture){
+			if(null != cb) cb.onSnapshot(null);
+			return;
+		}
 		mSnapshotCallback = cb;
 		doSnapshot(picture);
 	}	
@@ -168,7 +172,8 @@ public abstract class RenderSurfaceView extends SurfaceView implements VideoDeco
                     wait();
                 }catch(InterruptedException e){
                     e.printStackTrace();
-                    Thread.currentThread();
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
             }
             mBitmapLocked = true;
@@ -507,7 +512,7 @@ public abstract class RenderSurfaceView extends SurfaceView implements VideoDeco
 	private static int getXPS(byte[] data,int offset ,int length, byte[] dataOut,int[] outLen, int type) {
 		
 		int pos0 = -1;
-		for (int k = offset; k < length - 4; k++) {
+		for (int k = offset; k < offset + length - 4; k++) {
 			if ((0 == data[k]) && (0 == data[k + 1]) && (1 == data[k + 2])
 					&& (type == (0xf & data[k + 3]))) {
 				pos0 = k;
@@ -520,7 +525,7 @@ public abstract class RenderSurfaceView extends SurfaceView implements VideoDeco
 		}
 
 		int pos1 = -1;
-		for (int k = pos0 + 4; k < length - 4; k++) {
+		for (int k = pos0 + 4; k < offset + length - 4; k++) {
 			if ((0 == data[k]) && (0 == data[k + 1]) && (0 == data[k + 2])) {
 				pos1 = k;
 				break;
