@@ -46,7 +46,7 @@ public	class	ReplayStreamFetcher
 		int nRet = 0;
 		if (timeStamp != mVideoTmStamp) {
 			if (timeStamp < mVideoTmStamp) {
-				mReadPrevKeyFrm = false;
+				mReadPrevKeyFrm = true;
 			}else {
 				mReadPrevKeyFrm = false;
 			}
@@ -55,7 +55,7 @@ public	class	ReplayStreamFetcher
 		return nRet;
 	}
 
-	public void close()
+	public synchronized void close()
 	{
 		if(null != reader ){
 			reader.reader_close(handle);
