@@ -202,7 +202,7 @@ public class FileConfig {
 									}
 								}else if(NODE_REASON.equals(itr.getNodeName())){
 									Node textnode = itr.getFirstChild(); 
-									String reasons = textnode.getNodeValue();
+									String reasons = (null != textnode) ? textnode.getNodeValue() : null;
 									if(null != reasons) string2Reasons(rlt.recordReasons, reasons);								
 								}
 							}
