@@ -11,8 +11,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -247,7 +250,7 @@ public class LocalFilesTest {
 		byte[] head = i % GOP == 0
 				? new byte[] { 0, 0, 0, 1, 0x67, 0x42, 0, 0x1e, 0, 0, 0, 1, 0x68, (byte) 0xce, 0x38, (byte) 0x80, 0, 0, 0, 1, 0x65 }
 				: new byte[] { 0, 0, 0, 1, 0x41 };
-		ByteBuffer b = ByteBuffer.allocate(head.length + 40).order(ByteOrder.LITTLE_ENDIAN);
+		ByteBuffer b = ByteBuffer.allocate(head.length + 8).order(ByteOrder.LITTLE_ENDIAN);
 		b.put(head);
 		b.position(b.capacity() - 4);
 		b.putInt(i);
@@ -320,5 +323,72 @@ public class LocalFilesTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(other.getParentFile().getParentFile().exists());
+	}
+
+	@Test
+	public void aTapOnTheSeekBarGoesOnAndReplaysGiveTheirDecodersBack() throws Exception {
+		record();
+		List<Integer> decoded = new CopyOnWriteArrayList<Integer>();
+		List<MediaFormat> formats = new CopyOnWriteArrayList<MediaFormat>();
+		ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(512000, 512000, new ShadowMediaCodec.CodecConfig.Codec() {
+			@Override
+			public void process(ByteBuffer in, ByteBuffer out) {
+				decoded.add(in.order(ByteOrder.LITTLE_ENDIAN).getInt(in.limit() - 4));
+			}
+
+			@Override
+			public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+				formats.add(format);
+			}
+		}));
+		List<byte[]> played = new CopyOnWriteArrayList<byte[]>();
+		ShadowAudioTrack.OnAudioDataWrittenListener listener = (AudioTrack track, byte[] data, AudioFormat format) -> played.add(data);
+		ShadowAudioTrack.addAudioDataListener(listener);
+		ActivityController<Replayer> controller = Robolectric.buildActivity(Replayer.class, new Intent().setData(Uri.fromFile(AVI))).setup();
+		Replayer replayer = controller.get();
+		try {
+			CheckableImageView play = replayer.findViewById(R.id.toolbar_replay_render).findViewById(R.id.bt_startiv);
+			play.performClick();
+			Host.waitFor(() -> decoded.size() >= 3);
+			// the codec gets the key frame's SPS and PPS
+			assertEquals(0x67, formats.get(0).getByteBuffer("csd-0").get(4));
+			assertEquals(0x68, formats.get(0).getByteBuffer("csd-1").get(4));
+
+			// a tap on the seek bar that does not move it: the replay goes on to the end
+			SeekBar seekBar = replayer.findViewById(R.id.sb_process);
+			SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
+			drag.onStartTrackingTouch(seekBar);
+			drag.onStopTrackingTouch(seekBar);
+			Host.waitFor(() -> !play.isChecked());
+			assertTrue(decoded.contains(FRAMES - 1));
+
+			// played with sound once more than the audio library has decoders (16): each replay gives its one back
+			for (int i = 0; i < 17; i++) {
+				played.clear();
+				play.performClick();
+				replayer.findViewById(R.id.bt_channel1).performClick();
+				Host.waitFor(() -> !played.isEmpty());
+				play.performClick();
+			}
+		} finally {
+			ShadowAudioTrack.removeAudioDataListener(listener);
+			AVIStreamManager.getInstance(AVI.getPath()).stop();
+			controller.pause().stop().destroy();
+		}
+	}
+
+	@Test
+	public void aConfigWithoutReasonsReadsBack() {
+		assertEquals(0, Common.createDirectorys(XML.getParent()));
+		FileConfig fc = new FileConfig();
+		fc.path = XML.getPath();
+		fc.objPath = AVI.getPath();
+		fc.puid = "PU-1";
+		fc.recoder = FileConfig.IRecoder.MCU_RECORD;
+		fc.resType = "IV";
+		assertEquals(0, fc.create());
+		FileConfig read = FileConfig.fromFile(XML);
+		assertEquals(AVI.getPath(), read.objPath);
+		assertTrue(read.recordReasons.isEmpty());
 	}
 }
