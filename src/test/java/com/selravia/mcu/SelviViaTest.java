@@ -220,6 +220,11 @@ public class SelviViaTest {
 		third.performClick();
 		Host.waitFor(() -> "3".equals(dispatch.presets().get(GATE + "/0/3"))
 				&& received("CTL_PTZ_MoveToPresetPos", "PresetPos", "3"));
+
+		// a two-finger touch lifted unmoved, then a pinch spread from 100 to 130 px: zoom in
+		pinch(render, 300, 300);
+		pinch(render, 100, 130);
+		Host.waitFor(() -> received("CTL_PTZ_ZoomInPicture", null, null));
 	}
 
 	@Test
@@ -313,17 +318,6 @@ public class SelviViaTest {
 		ClientRes camera = (ClientRes) gate.findById(ClientRes.generateId(GATE, "IV", "0"));
 		dispatch.setOnline(GATE, false);
 		assertEquals(DispatchServer.ERR_OFFLINE, ((OutputDigitalLine) camera.getRelativeBrother(ClientNode.ODL)).queryConnectionStatus());
-	}
-
-	@Test
-	public void aTwoFingerTouchThatDidNotMoveLeavesTheNextPinchRight() throws Exception {
-		SelviVia sv = open(GATE, 0, 0);
-		RealtimeRenderView render = sv.findViewById(R.id.realtime_render);
-		Host.waitFor(() -> render.isRending());
-		sv.findViewById(R.id.bt_ptzctrl).performClick();
-		pinch(render, 300, 300);        // two fingers down 300 px apart, lifted unmoved
-		pinch(render, 100, 130);        // then spread from 100 to 130 px apart
-		Host.waitFor(() -> received("CTL_PTZ_ZoomInPicture", null, null));
 	}
 
 	/** Two fingers on the video 'from' px apart, moved to 'to' px apart, lifted. */
