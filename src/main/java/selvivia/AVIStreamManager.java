@@ -126,6 +126,9 @@ public class AVIStreamManager implements AVIStreamFetcher.AVIStatusCallback {
                 Thread.yield();
 
                 this.mStreamFetcher = streamFetcher;
+            } else {
+                streamFetcher.close();
+                stop();
             }
         }
     }
