@@ -142,6 +142,10 @@ public interface LogicGroupble {
           }
         }
 
+        if (use && brotherOnly) {
+          use = ((LogicGroupble) node).lg_father() == lgnode.lg_father();
+        }
+
         if (use) {
           break;
         }
@@ -185,6 +189,10 @@ public interface LogicGroupble {
             else 
               use = false;
           }
+        }
+
+        if (use && brotherOnly) {
+          use = ((LogicGroupble) node).lg_father() == lgnode.lg_father();
         }
 
         if (use) {
