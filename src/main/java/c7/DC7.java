@@ -224,8 +224,8 @@ public class DC7 extends CRChannel {
 			fcb.releaseFrame(this, (DC7Frame) frame);
 		} else if (cb != null) {
 			ByteBuffer data = frame == null ? ByteBuffer.allocate(0) : (ByteBuffer) frame;
-			if (data.remaining() >= 8)
-				data.position(8);
+			if (data.remaining() >= DCAssist.CHANNEL_HEAD_LENGTH)
+				data.position(DCAssist.CHANNEL_HEAD_LENGTH);
 			cb.onPakageFetched(this, data);
 		}
 		mData = ByteBuffer.allocate(0);

@@ -69,15 +69,15 @@ public class DCAssist {
 		}
 		ByteBuffer frame = ByteBuffer.allocate(size);
 		while (!recvList.isEmpty()) {
-			ByteBuffer p = (ByteBuffer) recvList.poll();
-			if (p.limit() < 8) {
+			ByteBuffer p = recvList.poll();
+			if (p.limit() < MSG_HEAD_LEN) {
 				throw new RuntimeException("DCAssist: " + p.array());
 			}
-			p.position(8);
+			p.position(MSG_HEAD_LEN);
 			frame.put(p);
 		}
 		frame.flip();
-		frame.position(8);
+		frame.position(CHANNEL_HEAD_LENGTH);
 		return frame;
 	}
 

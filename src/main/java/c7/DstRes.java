@@ -44,18 +44,14 @@ public class DstRes {
 		if (node == null) {
 			return null;
 		}
-		DstRes param = new DstRes();
+		DstRes dstRes = new DstRes();
 
-		param.type = XMLParser.GetAttrVal(node, "Type");
-		param.idx = XMLParser.GetAttrVal(node, "Idx");
-		param.optId = XMLParser.GetAttrVal(node, "OptID");
-		{
-			Param param2 = Param.fromNode(XMLParser.FindSubNode_1(node, "Param"));
+		dstRes.type = XMLParser.GetAttrVal(node, "Type");
+		dstRes.idx = XMLParser.GetAttrVal(node, "Idx");
+		dstRes.optId = XMLParser.GetAttrVal(node, "OptID");
+		dstRes.param = Param.fromNode(XMLParser.FindSubNode_1(node, "Param"));
 
-			param.param = param2;
-		}
-
-		return param;
+		return dstRes;
 	}
 
 	public Node toNode(XMLParser xp) {

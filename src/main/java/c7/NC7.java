@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.logging.Logger;
 
 import util.CRSocket;
+import util.E;
 import util.MD5;
 
 public class NC7 extends CRChannel {
@@ -70,25 +71,25 @@ public class NC7 extends CRChannel {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 						Thread.currentThread().interrupt();// reset interrupt.
-						rc = 4096;
+						rc = E.LOGIN_UNREACHABLE;
 					}
 					if (rc != 0) {
 						socket.close();
-						rc = 4096;
+						rc = E.LOGIN_UNREACHABLE;
 						break;
 					}
 					state = 4;
 					continue;
 				case 4:
 
-					String json = li.param.toString();
+					String content = li.param.toString();
 
-					String post = "POST [http://host:port]/PUIServer HTTP/1.0\r\n" + "Accept: */*\r\n" + "Content-Type: application/x-www-form-urlencoded\r\n" + "Connection: Keep-Alive\r\n" + "Host: " + li.addr + "\r\n" + "Content-Length: " + json.length() + "\r\n" + "\r\n" + json;
+					String post = "POST [http://host:port]/PUIServer HTTP/1.0\r\n" + "Accept: */*\r\n" + "Content-Type: application/x-www-form-urlencoded\r\n" + "Connection: Keep-Alive\r\n" + "Host: " + li.addr + "\r\n" + "Content-Length: " + content.length() + "\r\n" + "\r\n" + content;
 
 					rc = socket.send(post);
 					if (rc < 0) {
 						socket.close();
-						rc = 4096;
+						rc = E.LOGIN_UNREACHABLE;
 						break;
 					}
 					state = 5;
@@ -100,7 +101,7 @@ public class NC7 extends CRChannel {
 						len = socket.recv(rcvBuf);
 						if (len < 0) {
 							socket.close();
-							return 4352;
+							return E.LOGIN_CLOSE_BY_SERVER;
 						}
 					} while (len < 4 && mLoginThread != null && !curThread.isInterrupted());
 
@@ -117,7 +118,7 @@ public class NC7 extends CRChannel {
 							/* redirect error */
 							if (hRead.mErrorCode != 0) {
 								log.info("Redirect ErrorCode = " + hRead.mErrorCode);
-								rc = 4113;
+								rc = E.LOGIN_REDIRECT_ERROR;
 								break;
 							}
 							/* redirection */
@@ -128,7 +129,7 @@ public class NC7 extends CRChannel {
 							break;
 						}
 						log.info("ErrorCode = " + rc);
-						rc = 4113;
+						rc = E.LOGIN_REDIRECT_ERROR;
 						break;
 					}
 					log.info("start authenticate");
@@ -137,13 +138,13 @@ public class NC7 extends CRChannel {
 					rc = rcvBuf.getInt();
 					if (rc != 0x07000000) {
 						socket.close();
-						rc = 4112; //was error
+						rc = E.LOGIN_VERSION_INVALID;
 						break;
 					}
 					rc = rcvBuf.getInt();
 					if (rc != 0) {
 						socket.close();
-						rc = 4097 + rc; //server authentication failed
+						rc = E.LOGIN_UNKOWN_ERROR + rc; //server authentication failed
 						break;
 					}
 
@@ -151,43 +152,43 @@ public class NC7 extends CRChannel {
 					ByteBuffer pwdHashs = ByteBuffer.allocate(32);
 					// 1 计算PU密码摘要
 					// 0-47 challenge(32) + binPswHash(16)
-					byte temp[] = new byte[48];
+					byte puHashInput[] = new byte[48];
 					rcvBuf.limit(40);
 					// read 32 bytes
 					byte[] challenge = new byte[32];
 					rcvBuf.get(challenge);
-					System.arraycopy(challenge, 0, temp, 0, 32);
-					System.arraycopy(li.binPswHash, 0, temp, 32, 16);
+					System.arraycopy(challenge, 0, puHashInput, 0, 32);
+					System.arraycopy(li.binPswHash, 0, puHashInput, 32, 16);
 					// 96 bytes is enough
-					byte[] temp2 = new byte[96];
+					byte[] producerHashInput = new byte[96];
 					// 2 计算生产商密码摘要
-					System.arraycopy(challenge, 0, temp2, 0, 32);
+					System.arraycopy(challenge, 0, producerHashInput, 0, 32);
 					byte[] producerPwd = li.param.getProducerPwd();
-					System.arraycopy(producerPwd, 0, temp2, 32, producerPwd.length);
+					System.arraycopy(producerPwd, 0, producerHashInput, 32, producerPwd.length);
 
-					byte[] pu_psw_hash_ = MD5.encrypt(temp);
-					byte[] producer_psw_hash_ = MD5.encrypt(temp2);
+					byte[] pu_psw_hash_ = MD5.encrypt(puHashInput);
+					byte[] producer_psw_hash_ = MD5.encrypt(producerHashInput);
 					pwdHashs.put(pu_psw_hash_);
 					pwdHashs.put(producer_psw_hash_);
 					pwdHashs.flip();
 
 					if (socket.send_total(pwdHashs) != 0) {
 						socket.close();
-						rc = 4097;
+						rc = E.LOGIN_UNKOWN_ERROR;
 						break;
 					}
-					byte[] temp3 = new byte[32];
-					System.arraycopy(pu_psw_hash_, 0, temp3, 0, 16);
-					System.arraycopy(li.binPswHash, 0, temp3, 16, 16);
-					byte[] temp4 = MD5.encrypt(temp3);
+					byte[] desKeyInput = new byte[32];
+					System.arraycopy(pu_psw_hash_, 0, desKeyInput, 0, 16);
+					System.arraycopy(li.binPswHash, 0, desKeyInput, 16, 16);
+					byte[] desKeyHash = MD5.encrypt(desKeyInput);
 					bfDesKey.clear();
-					bfDesKey.put(temp4, 0, bfDesKey.remaining()); // 8 bytes
+					bfDesKey.put(desKeyHash, 0, bfDesKey.remaining()); // 8 bytes
 
 					rcvBuf.clear();
 					nLastSendTime = new Date().getTime();
 					if (socket.recv(rcvBuf) <= 0) {
 						socket.close();
-						rc = 4352;
+						rc = E.LOGIN_CLOSE_BY_SERVER;
 						break;
 					}
 
@@ -196,7 +197,7 @@ public class NC7 extends CRChannel {
 					System.out.println("authenticate result:" + rc);
 					if (rc != 0) {
 						socket.close();
-						rc = 4097 + rc;
+						rc = E.LOGIN_UNKOWN_ERROR + rc;
 						break;
 					}
 
@@ -232,7 +233,7 @@ public class NC7 extends CRChannel {
 					if (initCom()) {
 						rc = 0;
 					} else {
-						rc = 4097;
+						rc = E.LOGIN_UNKOWN_ERROR;
 					}
 
 					if (rc == 0) {
@@ -262,29 +263,29 @@ public class NC7 extends CRChannel {
 	public void sendRpt(PUParam rptContent) {
 		String ifo = NCAssist.createRptString(rptContent);
 		log.info(ifo);
-		sendData(ifo.getBytes(), 4, -1);
+		sendData(ifo.getBytes(), NCAssist.MSGTYPE_REPORT, -1);
 	}
 
 	public void sendRequest(byte[] data) {
-		sendData(data, 1, -1);
+		sendData(data, NCAssist.MSGTYPE_REQUEST, -1);
 	}
 
 	public void sendResponse(int transNo, byte[] data) {
-		sendData(data, 2, transNo);
+		sendData(data, NCAssist.MSGTYPE_RESPONSE, transNo);
 	}
 
 	/**
 	 * send data with some attribute.
 	 * @param data    - 
-	 * @param genre	- 
+	 * @param msgType	- 
 	 * @param transNo	- Transaction ID, -1 to allocate a new one.
 	 */
-	private void sendData(byte[] data, int genre, int transNo) {
+	private void sendData(byte[] data, int msgType, int transNo) {
 
 		if (transNo == -1)
 			this.mTranNO = (mTranNO < 10) ? 10 : mTranNO;
 		transNo = (transNo == -1) ? mTranNO++ : transNo;
-		ByteBuffer message = NCAssist.buildPackage(transNo, genre, bCryptAlg == 1, data, bfDesKey.array());
+		ByteBuffer message = NCAssist.buildPackage(transNo, msgType, bCryptAlg == 1, data, bfDesKey.array());
 		mSendList.offer(CRFrame.asFrame(message));
 	}
 
@@ -327,7 +328,7 @@ public class NC7 extends CRChannel {
 	}
 
 	private int readPackageBody(ByteBuffer head) {
-		int rc = 12289;
+		int rc = E.MSG_PARSE_ERROR;
 		if (!NCAssist.isLegal(head)) {
 			return rc;
 		}
@@ -346,11 +347,11 @@ public class NC7 extends CRChannel {
 		buffer.put(head);
 		CRSocket socket = mSocket;
 		if (socket == null) {
-			return 8194;
+			return E.SOCKET_RECV_ERROR;
 		}
 		int nRd = socket.recv(buffer);
 		if (nRd < 0) {
-			return 8194;
+			return E.SOCKET_RECV_ERROR;
 		}
 		rc = 0;
 		//all ready. parse it different types.
@@ -370,10 +371,10 @@ public class NC7 extends CRChannel {
 		if (socket != null) {
 			int nRcv = socket.recv(buffer);
 			if (nRcv < 0) {
-				rc = 8194;
+				rc = E.SOCKET_RECV_ERROR;
 			}
 		} else {
-			rc = 8194;
+			rc = E.SOCKET_RECV_ERROR;
 		}
 		return rc;
 	}

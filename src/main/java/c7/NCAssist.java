@@ -234,145 +234,145 @@ public class NCAssist {
             msgElement.appendChild(eleSpkCodeMode);
 
             //支持的语音编码集合
-            Element eleSpkBNum = doc.createElement("DstRes");
-            eleSpkBNum.setAttribute("Type", "OA");
-            eleSpkBNum.setAttribute("Idx", "0");
-            eleSpkBNum.setAttribute("OptID", "CFG_OA_SupportedEncoderSets");
-            eleSpkBNum.setAttribute("Setable", "0");
+            Element eleSpkEncoderSet = doc.createElement("DstRes");
+            eleSpkEncoderSet.setAttribute("Type", "OA");
+            eleSpkEncoderSet.setAttribute("Idx", "0");
+            eleSpkEncoderSet.setAttribute("OptID", "CFG_OA_SupportedEncoderSets");
+            eleSpkEncoderSet.setAttribute("Setable", "0");
 
             paramNode = doc.createElement("Param");
             Element encoderNode1 = doc.createElement("Encoder");
             encoderNode1.appendChild(doc.createTextNode("AMR"));
             paramNode.appendChild(encoderNode1);
-            eleSpkBNum.appendChild(paramNode);
-            msgElement.appendChild(eleSpkBNum);
+            eleSpkEncoderSet.appendChild(paramNode);
+            msgElement.appendChild(eleSpkEncoderSet);
 
             //语音编码方式
-            Element eleSpkAlarmInOffLine = doc.createElement("DstRes");
-            eleSpkAlarmInOffLine.setAttribute("Type", "OA");
-            eleSpkAlarmInOffLine.setAttribute("Idx", "0");
-            eleSpkAlarmInOffLine.setAttribute("OptID", "CFG_OA_Encoder");
-            eleSpkAlarmInOffLine.setAttribute("Setable", "0");
+            Element eleSpkEncoder = doc.createElement("DstRes");
+            eleSpkEncoder.setAttribute("Type", "OA");
+            eleSpkEncoder.setAttribute("Idx", "0");
+            eleSpkEncoder.setAttribute("OptID", "CFG_OA_Encoder");
+            eleSpkEncoder.setAttribute("Setable", "0");
 
             paramNode = doc.createElement("Param");
             paramNode.setAttribute("Value", "AMR");
-            eleSpkAlarmInOffLine.appendChild(paramNode);
-            msgElement.appendChild(eleSpkAlarmInOffLine);
+            eleSpkEncoder.appendChild(paramNode);
+            msgElement.appendChild(eleSpkEncoder);
 
             //语音解码方式提供者ID
-            Element eleSpkEventInfo = doc.createElement("DstRes");
-            eleSpkEventInfo.setAttribute("Type", "OA");
-            eleSpkEventInfo.setAttribute("Idx", "0");
-            eleSpkEventInfo.setAttribute("OptID", "CFG_OA_DecoderProducerID");
-            eleSpkEventInfo.setAttribute("Setable", "0");
+            Element eleSpkDecoderProducerID = doc.createElement("DstRes");
+            eleSpkDecoderProducerID.setAttribute("Type", "OA");
+            eleSpkDecoderProducerID.setAttribute("Idx", "0");
+            eleSpkDecoderProducerID.setAttribute("OptID", "CFG_OA_DecoderProducerID");
+            eleSpkDecoderProducerID.setAttribute("Setable", "0");
 
             paramNode = doc.createElement("Param");
             paramNode.setAttribute("Value", "1");
-            eleSpkEventInfo.appendChild(paramNode);
-            msgElement.appendChild(eleSpkEventInfo);
+            eleSpkDecoderProducerID.appendChild(paramNode);
+            msgElement.appendChild(eleSpkDecoderProducerID);
         }
         if (puParam.mMicName != null) {
             //支持的语音输入模式集合
-            Element eleMicBNum = doc.createElement("DstRes");
-            eleMicBNum.setAttribute("Type", "IA");
-            eleMicBNum.setAttribute("Idx", "0");
-            eleMicBNum.setAttribute("OptID", "CFG_IA_SupportedInputModeSets");
-            eleMicBNum.setAttribute("Setable", "0");
+            Element eleMicOptSet = doc.createElement("DstRes");
+            eleMicOptSet.setAttribute("Type", "IA");
+            eleMicOptSet.setAttribute("Idx", "0");
+            eleMicOptSet.setAttribute("OptID", "CFG_IA_SupportedInputModeSets");
+            eleMicOptSet.setAttribute("Setable", "0");
 
             paramNode = doc.createElement("Param");
             Element inputModeNode = doc.createElement("Mode");
             inputModeNode.appendChild(doc.createTextNode("MIC"));
             paramNode.appendChild(inputModeNode);
-            eleMicBNum.appendChild(paramNode);
-            msgElement.appendChild(eleMicBNum);
+            eleMicOptSet.appendChild(paramNode);
+            msgElement.appendChild(eleMicOptSet);
 
             //语音输入模式
-            Element eleMicBUse = doc.createElement("DstRes");
-            eleMicBUse.setAttribute("Type", "IA");
-            eleMicBUse.setAttribute("Idx", "0");
-            eleMicBUse.setAttribute("OptID", "CFG_IA_InputMode");
-            eleMicBUse.setAttribute("Setable", "0");
+            Element eleMicInputMode = doc.createElement("DstRes");
+            eleMicInputMode.setAttribute("Type", "IA");
+            eleMicInputMode.setAttribute("Idx", "0");
+            eleMicInputMode.setAttribute("OptID", "CFG_IA_InputMode");
+            eleMicInputMode.setAttribute("Setable", "0");
 
             paramNode = doc.createElement("Param");
             paramNode.setAttribute("Value", "MIC");
-            eleMicBUse.appendChild(paramNode);
-            msgElement.appendChild(eleMicBUse);
+            eleMicInputMode.appendChild(paramNode);
+            msgElement.appendChild(eleMicInputMode);
 
             //语音音频输入通道号
-            Element eleMicBAlarmInOffLine = doc.createElement("DstRes");
-            eleMicBAlarmInOffLine.setAttribute("Type", "IA");
-            eleMicBAlarmInOffLine.setAttribute("Idx", "0");
-            eleMicBAlarmInOffLine.setAttribute("OptID", "CFG_IA_ChanNum");
-            eleMicBAlarmInOffLine.setAttribute("Setable", "0");
+            Element eleMicChanNum = doc.createElement("DstRes");
+            eleMicChanNum.setAttribute("Type", "IA");
+            eleMicChanNum.setAttribute("Idx", "0");
+            eleMicChanNum.setAttribute("OptID", "CFG_IA_ChanNum");
+            eleMicChanNum.setAttribute("Setable", "0");
 
             paramNode = doc.createElement("Param");
             paramNode.setAttribute("Value", "1");
-            eleMicBAlarmInOffLine.appendChild(paramNode);
-            msgElement.appendChild(eleMicBAlarmInOffLine);
+            eleMicChanNum.appendChild(paramNode);
+            msgElement.appendChild(eleMicChanNum);
 
             //支持的语音输入采样频率集合
-            Element eleMicBEventInfo = doc.createElement("DstRes");
-            eleMicBEventInfo.setAttribute("Type", "IA");
-            eleMicBEventInfo.setAttribute("Idx", "0");
-            eleMicBEventInfo.setAttribute("OptID", "CFG_IA_SupportedSampleRateSets");
-            eleMicBEventInfo.setAttribute("Setable", "0");
+            Element eleMicSampleRateSet = doc.createElement("DstRes");
+            eleMicSampleRateSet.setAttribute("Type", "IA");
+            eleMicSampleRateSet.setAttribute("Idx", "0");
+            eleMicSampleRateSet.setAttribute("OptID", "CFG_IA_SupportedSampleRateSets");
+            eleMicSampleRateSet.setAttribute("Setable", "0");
 
             paramNode = doc.createElement("Param");
             Element sampleRateNode1 = doc.createElement("SampleRate");
             sampleRateNode1.appendChild(doc.createTextNode("8000"));
             paramNode.appendChild(sampleRateNode1);
-            eleMicBEventInfo.appendChild(paramNode);
-            msgElement.appendChild(eleMicBEventInfo);
+            eleMicSampleRateSet.appendChild(paramNode);
+            msgElement.appendChild(eleMicSampleRateSet);
 
-            Element eleMicBPlatAlarm = doc.createElement("DstRes");
-            eleMicBPlatAlarm.setAttribute("Type", "IA");
-            eleMicBPlatAlarm.setAttribute("Idx", "0");
-            eleMicBPlatAlarm.setAttribute("OptID", "CFG_IA_SampleRate");
-            eleMicBPlatAlarm.setAttribute("Setable", "0");
+            Element eleMicSampleRate = doc.createElement("DstRes");
+            eleMicSampleRate.setAttribute("Type", "IA");
+            eleMicSampleRate.setAttribute("Idx", "0");
+            eleMicSampleRate.setAttribute("OptID", "CFG_IA_SampleRate");
+            eleMicSampleRate.setAttribute("Setable", "0");
 
             paramNode = doc.createElement("Param");
             paramNode.setAttribute("Value", "8000");
-            eleMicBPlatAlarm.appendChild(paramNode);
-            msgElement.appendChild(eleMicBPlatAlarm);
+            eleMicSampleRate.appendChild(paramNode);
+            msgElement.appendChild(eleMicSampleRate);
 
             //支持的语音编码集合
-            eleMicBNum = doc.createElement("DstRes");
-            eleMicBNum.setAttribute("Type", "IA");
-            eleMicBNum.setAttribute("Idx", "0");
-            eleMicBNum.setAttribute("OptID", "CFG_IA_SupportedEncoderSets");
-            eleMicBNum.setAttribute("Setable", "0");
+            eleMicOptSet = doc.createElement("DstRes");
+            eleMicOptSet.setAttribute("Type", "IA");
+            eleMicOptSet.setAttribute("Idx", "0");
+            eleMicOptSet.setAttribute("OptID", "CFG_IA_SupportedEncoderSets");
+            eleMicOptSet.setAttribute("Setable", "0");
 
             paramNode = doc.createElement("Param");
             Element encoderNode2 = doc.createElement("Encoder");
             encoderNode2.appendChild(doc.createTextNode("AMR"));
             paramNode.appendChild(encoderNode2);
-            eleMicBNum.appendChild(paramNode);
-            msgElement.appendChild(eleMicBNum);
+            eleMicOptSet.appendChild(paramNode);
+            msgElement.appendChild(eleMicOptSet);
 
 
-            Element eleMicBPlatAlarm1 = doc.createElement("DstRes");
-            eleMicBPlatAlarm1.setAttribute("Type", "IA");
-            eleMicBPlatAlarm1.setAttribute("Idx", "0");
-            eleMicBPlatAlarm1.setAttribute("OptID", "CFG_IA_Encoder");
-            eleMicBPlatAlarm1.setAttribute("Setable", "0");
+            Element eleMicEncoder = doc.createElement("DstRes");
+            eleMicEncoder.setAttribute("Type", "IA");
+            eleMicEncoder.setAttribute("Idx", "0");
+            eleMicEncoder.setAttribute("OptID", "CFG_IA_Encoder");
+            eleMicEncoder.setAttribute("Setable", "0");
 
             paramNode = doc.createElement("Param");
             paramNode.setAttribute("Value", "AMR");
-            eleMicBPlatAlarm1.appendChild(paramNode);
-            msgElement.appendChild(eleMicBPlatAlarm1);
+            eleMicEncoder.appendChild(paramNode);
+            msgElement.appendChild(eleMicEncoder);
 
-            Element eleMicBVersionReport = doc.createElement("DstRes");
-            eleMicBVersionReport.setAttribute("Type", "IA");
-            eleMicBVersionReport.setAttribute("Idx", "0");
-            eleMicBVersionReport.setAttribute("OptID", "CFG_IA_SupportedStreamTypeSets");
-            eleMicBVersionReport.setAttribute("Setable", "0");
+            Element eleMicStreamTypeSet = doc.createElement("DstRes");
+            eleMicStreamTypeSet.setAttribute("Type", "IA");
+            eleMicStreamTypeSet.setAttribute("Idx", "0");
+            eleMicStreamTypeSet.setAttribute("OptID", "CFG_IA_SupportedStreamTypeSets");
+            eleMicStreamTypeSet.setAttribute("Setable", "0");
 
             paramNode = doc.createElement("Param");
             Element streamTypeNode1 = doc.createElement("StreamType");
             streamTypeNode1.appendChild(doc.createTextNode("REALTIME"));
             paramNode.appendChild(streamTypeNode1);
-            eleMicBVersionReport.appendChild(paramNode);
-            msgElement.appendChild(eleMicBVersionReport);
+            eleMicStreamTypeSet.appendChild(paramNode);
+            msgElement.appendChild(eleMicStreamTypeSet);
         }
 
         doc.appendChild(msgElement);
@@ -394,7 +394,7 @@ public class NCAssist {
                 assert (dataLen % 8 == 0);
             }
         }
-        ByteBuffer pack = ByteBuffer.allocate(28 + dataLen);
+        ByteBuffer pack = ByteBuffer.allocate(NC7.MSG_HEAD_LEN + dataLen);
         pack.put((byte) 0x23);
         pack.put((byte) 0x07);
         pack.put((byte) (crypt ? 1 : 0));
@@ -404,7 +404,7 @@ public class NCAssist {
         pack.put((byte) 0);
         pack.putInt(tranId);
         pack.putInt(0);
-        ((Buffer) pack).position(28);
+        ((Buffer) pack).position(NC7.MSG_HEAD_LEN);
         if (msgType != -1) {
             pack.put(text);
             pack.putInt(12, dataLen);
@@ -412,9 +412,9 @@ public class NCAssist {
             if (crypt) {
                 if (sNativeDesEnable) {
                     DES nDes = DES.getNativeInstance(key);
-                    nDes.nativeEnc(pack.array(), 28, pack.capacity() - 28);
+                    nDes.nativeEnc(pack.array(), NC7.MSG_HEAD_LEN, pack.capacity() - NC7.MSG_HEAD_LEN);
                 } else {
-                    ((Buffer) pack).position(28);
+                    ((Buffer) pack).position(NC7.MSG_HEAD_LEN);
                     DES.encrypt(pack, key);
                     ((Buffer) pack).clear();
                 }

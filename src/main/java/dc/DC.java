@@ -38,7 +38,7 @@ public class DC implements Serializable {
    private final int RECV_BUFFER_LIST_LENGTH = 1000;
    private final int SEND_BUFFER_LIST_LENGTH = 1000;
 
-	private final ByteBuffer keepalive = ByteBuffer.allocate(8);
+	private final ByteBuffer keepalive = ByteBuffer.allocate(PackDataHead.HeadLength);
 
 	private long mLastRcvdTime = 0;
 	private boolean connectTimeOutConsidered = true;
@@ -220,7 +220,7 @@ public class DC implements Serializable {
 					}
 
 					if (needKeepAlive()) {
-						sendList.offer((ByteBuffer) keepalive.clear());
+						sendList.offer(keepalive.clear());
 						log.info("going to send a keepalive:" + nRet);
 					}
 
@@ -270,12 +270,12 @@ public class DC implements Serializable {
 		Iterator<ByteBuffer> it = recvList.iterator();
 		while (it.hasNext()) {
 			ByteBuffer pack = it.next();
-			if (pack.remaining() < 8) {
+			if (pack.remaining() < PackDataHead.HeadLength) {
 				nRet = 0;
 				recvList.clear();
 				return nRet;
 			}
-			pack.position(pack.position() + 8); // ignore
+			pack.position(pack.position() + PackDataHead.HeadLength); // ignore
 			frmData.put(pack);
 			it.remove();
 		}
@@ -307,7 +307,7 @@ public class DC implements Serializable {
 		case 0:
 			recv.limit(PackDataHead.HeadLength);
 			break;
-		case 8:
+		case PackDataHead.HeadLength:
 			recv.flip();
 			PackDataHead head = new PackDataHead();
 			nRet = PackDataHead.parse_head(recv, head);

@@ -247,17 +247,17 @@ public class CommonMethod {
 
   public static int createDirectorys(String path) {
     File dir;
-    int i = 0;
+    int nRet = 0;
 
     dir = new File(path);
 
     try {
       if ((!dir.exists()) && (!dir.mkdirs()))
-        i = -1;
-    } catch (Exception localException) {
-      i = -2;
+        nRet = MAKE_DIRS_ERROR;
+    } catch (Exception e) {
+      nRet = MAKE_DIRS_EXCEPTION;
     }
-    return i;
+    return nRet;
   }
 
   /**

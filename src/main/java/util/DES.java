@@ -176,7 +176,7 @@ public class DES {
 		for (byte b : key) {
 			sb.append(String.valueOf(b)).append(',');
 		}
-		Object des;
+		DES des;
 		if (sInstanceMap == null) {
 			sInstanceMap = new HashMap<String, DES>();
 		}
@@ -192,7 +192,7 @@ public class DES {
 			sInstanceMap.put(sb.toString(), des1);
 			des = des1;
 		}
-		return (DES) des;
+		return des;
 	}
 
 	public synchronized void nativeDec(byte[] data, int offset, int length) {

@@ -65,16 +65,12 @@ public class Receiver {
 	
 	public int receive_total(SocketChannel socket) throws IOException, NotYetConnectedException{
 		
-		int total_size = 0;
-		
 		if(buffer.remaining() == 0) {
 			
 			expand(true);
 		}
 		
 		int size = socket.read(buffer);
-		
-		if(size > 0)total_size += size;
 		
 		if(size >= 0){
 			
