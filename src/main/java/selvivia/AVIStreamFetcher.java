@@ -94,7 +94,7 @@ public class AVIStreamFetcher implements Runnable, SeekBar.OnSeekBarChangeListen
      */
     public static final byte STATUS_READ_NORMAL_FRAME = 0;
 
-    private volatile byte mReadKeyFrmStatus = 0;
+    private volatile byte mReadKeyFrmStatus = STATUS_READ_NORMAL_FRAME;
 
     /**
      * 取消读取视频帧
@@ -174,7 +174,7 @@ public class AVIStreamFetcher implements Runnable, SeekBar.OnSeekBarChangeListen
             // 跳转后读到的第一帧标记为首帧, 若还有其他流则等待其他流的首帧
             frame.mIsFirstStream = true;
 
-            if (frame.type == 1) {
+            if (frame.type == Frame.FRAME_TYPE_VIDEO) {
                 if (hasStream(IA) || hasStream(OA)) {
                     mTimeStampChanegdFlag = -2;
                 } else {
@@ -193,7 +193,7 @@ public class AVIStreamFetcher implements Runnable, SeekBar.OnSeekBarChangeListen
             /**
              * 标记第一个非视频帧
              */
-            if (frame.type != 1) {
+            if (frame.type != Frame.FRAME_TYPE_VIDEO) {
                 frame.mIsFirstStream = true;
                 mTimeStampChanegdFlag = 0;
             }
@@ -203,7 +203,7 @@ public class AVIStreamFetcher implements Runnable, SeekBar.OnSeekBarChangeListen
             /**
              * 标记第一个视频帧
              */
-            if (frame.type == 1) {
+            if (frame.type == Frame.FRAME_TYPE_VIDEO) {
                 frame.mIsFirstStream = true;
                 mTimeStampChanegdFlag = 0;
             }
@@ -221,7 +221,7 @@ public class AVIStreamFetcher implements Runnable, SeekBar.OnSeekBarChangeListen
         AVIStreamCallback streamCallback = null;
 
         switch (frame.type) {
-        case 1:
+        case Frame.FRAME_TYPE_VIDEO:
         {
             streamCallback = mVideoCallback;
             if (frame.width != mWidth || frame.height != mHeight) {
@@ -237,8 +237,8 @@ public class AVIStreamFetcher implements Runnable, SeekBar.OnSeekBarChangeListen
         }
             break;
 
-        case 5:
-        case 6:
+        case Frame.FRAME_TYPE_OA:
+        case Frame.FRAME_TYPE_IA:
             streamCallback = mAudioCallback;
             break;
 
@@ -252,17 +252,17 @@ public class AVIStreamFetcher implements Runnable, SeekBar.OnSeekBarChangeListen
     }
     private byte type2frameType(int streamType){
         
-        int frameType = 1;
+        int frameType = Frame.FRAME_TYPE_VIDEO;
         
         switch (streamType) {
         case IV:
-            frameType = 1;
+            frameType = Frame.FRAME_TYPE_VIDEO;
             break;
         case IA:
-            frameType = 6;
+            frameType = Frame.FRAME_TYPE_IA;
             break;
         case OA:
-            frameType = 5;
+            frameType = Frame.FRAME_TYPE_OA;
             break;
         default:
             Assert.assertTrue(String.format("StreamType is %d", streamType), false);
@@ -331,7 +331,7 @@ public class AVIStreamFetcher implements Runnable, SeekBar.OnSeekBarChangeListen
                                     isKeyFrm[0] = 1;
                                     result = mAviReader.readNextVideoKeyFrm(mHandle, theTimeStmp,
                                             frame.data, 0, theLength);
-                                    if (result == -102) {
+                                    if (result == ReaderWriter.ERROR_NO_MORE_KEYFRM) {
                                         Log.w(TAG,
                                                 "read next key frm, got NO_MORE_KEYFRM error,try 2 read prev key frm");
                                         mReadKeyFrmStatus = STATUS_READ_PREV_KEY_FRAME;
@@ -343,7 +343,7 @@ public class AVIStreamFetcher implements Runnable, SeekBar.OnSeekBarChangeListen
                                     isKeyFrm[0] = 1;
                                     result = mAviReader.readPrevVideoKeyFrm(mHandle, theTimeStmp,
                                             frame.data, 0, theLength);
-                                    if (result == -102) {
+                                    if (result == ReaderWriter.ERROR_NO_MORE_KEYFRM) {
                                         Log.w(TAG,
                                                 "read prev key frm, got NO_MORE_KEYFRM error,try 2 read next key frm");
                                         mReadKeyFrmStatus = STATUS_READ_NEXT_KEY_FRAME;

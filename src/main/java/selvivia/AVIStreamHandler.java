@@ -12,6 +12,8 @@ import android.util.Log;
 import android.util.VideoDecodeShell;
 import android.widget.SeekBar;
 
+import c7.Frame;
+
 import java.nio.ByteBuffer;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -62,8 +64,7 @@ public class AVIStreamHandler implements Runnable , AVIStreamFetcher.AVIStreamCa
         int                 mTotleCount;
         long                mTotleTime;
         public int getFps(){
-            int fps = (int)(mTotleCount * 1000 / mTotleTime);
-            return fps;
+            return (int) (mTotleCount * 1000 / mTotleTime);
         }
     }
 
@@ -159,7 +160,7 @@ public class AVIStreamHandler implements Runnable , AVIStreamFetcher.AVIStreamCa
 
     @Override
     public void releaseFrame(AVIStreamFetcher.AVIFrame af) throws InterruptedException {
-        if (af.type == 1 && this.mFirstIVFrameTimestamp == -1) {
+        if (af.type == Frame.FRAME_TYPE_VIDEO && this.mFirstIVFrameTimestamp == -1) {
             this.mFirstIVFrameTimestamp = af.timeStamp;
 
             if (this.mSurfaceView.hwDecodeEnable())
@@ -168,8 +169,8 @@ public class AVIStreamHandler implements Runnable , AVIStreamFetcher.AVIStreamCa
             if (mFrameCapacity == 0)
                 mFrameCapacity = af.width * af.height;
 
-        } else if ( (af.type == 6
-                || af.type == 5 )
+        } else if ( (af.type == Frame.FRAME_TYPE_IA
+                || af.type == Frame.FRAME_TYPE_OA )
                 && mFrameCapacity == 0)
         {
             mFrameCapacity = 50 * 1024;
@@ -188,7 +189,7 @@ public class AVIStreamHandler implements Runnable , AVIStreamFetcher.AVIStreamCa
         long                timeStamp2;
         Bitmap              bitmap = null;
         VideoDecodeShell.VideoDecodeCallback rfc = null;
-        String              TAG             = mTheThread.getName();
+        String              tag             = mTheThread.getName();
         AVIStreamFetcher.AVIFrame af;
         int[]               lenOut          = new int[1];
         boolean             isFirstStream   = false;
@@ -199,17 +200,17 @@ public class AVIStreamHandler implements Runnable , AVIStreamFetcher.AVIStreamCa
                 // 所有流都已结束且队列已空时，由回调决定是否继续等待
                 if (sCurrentStreamChannelCount == 0
                         && mLockedFrames.isEmpty()
-                        && ( (this.mStatusCallback == null) || !mStatusCallback.onStatusFetched(-8) ))
+                        && ( (this.mStatusCallback == null) || !mStatusCallback.onStatusFetched(STATUS_END_OF_FILE) ))
                     break;
 
                 af = mLockedFrames.take();
 
                 sNewestTimestamp = af.timeStamp;
                 if (!isFirstStream && (isFirstStream = af.mIsFirstStream))
-                    android.util.Log.e(TAG, String.format("%s first timeStamp fetched!", Thread.currentThread().getName()) );
+                    android.util.Log.e(tag, String.format("%s first timeStamp fetched!", Thread.currentThread().getName()) );
 
 
-                if( af.type == 1 ) {
+                if( af.type == Frame.FRAME_TYPE_VIDEO ) {
 
                     if (this.mSurfaceView.hwDecodeEnable()) {
 
@@ -270,13 +271,13 @@ public class AVIStreamHandler implements Runnable , AVIStreamFetcher.AVIStreamCa
                             mLastRendTime       = System.currentTimeMillis();
                             mLastRendTimestamp  = af.timeStamp;
 
-                            Log.e(TAG, String.format("decode a frame error: %d", nRet));
+                            Log.e(tag, String.format("decode a frame error: %d", nRet));
                         }
                     }
 
                     this.moveSeekbar(af);
-                } else if( af.type == 6
-                        || af.type == 5) {
+                } else if( af.type == Frame.FRAME_TYPE_IA
+                        || af.type == Frame.FRAME_TYPE_OA) {
 
                     if (mAudioDecoder == null) {
                         mAudioDecoder = new AudioDecoderShell();
@@ -378,7 +379,7 @@ public class AVIStreamHandler implements Runnable , AVIStreamFetcher.AVIStreamCa
         synchronized (this) {
             if (sNewestTimestamp != 0
                     && sNewestTimestamp != af.timeStamp
-                    && sNewestTimestamp <= af.timeStamp && af.type != 1)
+                    && sNewestTimestamp <= af.timeStamp && af.type != Frame.FRAME_TYPE_VIDEO)
                 sleepStreamsDiffer = af.timeStamp - sNewestTimestamp;
 
             if (mLastRendTimestamp != 0 && sleepConsidered){
@@ -488,10 +489,10 @@ public class AVIStreamHandler implements Runnable , AVIStreamFetcher.AVIStreamCa
     @Override
     public boolean onStatusFetched(int status) {
 
-        if (-8 == status) {
+        if (STATUS_END_OF_FILE == status) {
             if (sCurrentStreamChannelCount > 0)
                 --sCurrentStreamChannelCount;
-        }else if (100 == status) {
+        }else if (STATUS_PROGRESS_CHANGED == status) {
             mLockedFrames.drainTo(this.mUnlockedFrames);
 
             synchronized (this) {

@@ -62,9 +62,9 @@ public class AVIStreamManager implements AVIStreamFetcher.AVIStatusCallback {
 
         if (result == 0) {
 
-            if (streamFetcher.hasStream(0)) {
+            if (streamFetcher.hasStream(AVIStreamFetcher.IV)) {
                 this.mVideoHandler = AVIStreamHandler.createVideoInstance(context, sv, this);
-                streamFetcher.setStreamCallback(0, this.mVideoHandler);
+                streamFetcher.setStreamCallback(AVIStreamFetcher.IV, this.mVideoHandler);
 
 
                 final VideoSizeChangedCallback sizeCallback = new VideoSizeChangedCallback() {
@@ -101,13 +101,13 @@ public class AVIStreamManager implements AVIStreamFetcher.AVIStatusCallback {
                 streamFetcher.setVideoSizeChangedCallback(sizeCallback);
             }
 
-            if( streamFetcher.hasStream(1) || streamFetcher.hasStream(2)) {
+            if( streamFetcher.hasStream(AVIStreamFetcher.IA) || streamFetcher.hasStream(AVIStreamFetcher.OA)) {
                 this.mAudioHandler = AVIStreamHandler.createAudioInstance(context, this);
-                if (streamFetcher.hasStream(1)) {
-                    streamFetcher.setStreamCallback(1, this.mAudioHandler);
+                if (streamFetcher.hasStream(AVIStreamFetcher.IA)) {
+                    streamFetcher.setStreamCallback(AVIStreamFetcher.IA, this.mAudioHandler);
                 }
-                if (streamFetcher.hasStream(2)) {
-                    streamFetcher.setStreamCallback(2, this.mAudioHandler);
+                if (streamFetcher.hasStream(AVIStreamFetcher.OA)) {
+                    streamFetcher.setStreamCallback(AVIStreamFetcher.OA, this.mAudioHandler);
                 }
             }
 
@@ -173,7 +173,7 @@ public class AVIStreamManager implements AVIStreamFetcher.AVIStatusCallback {
     public boolean onStatusFetched(int status) {
         StatusCallback.Status avisc = null;
         switch(status) {
-            case -8:
+            case STATUS_END_OF_FILE:
                 avisc = StatusCallback.Status.END_OF_FILE;
                 break;
             case AVIStreamHandler.STATUS_ERROR_VIDEO_DECODER:
@@ -198,13 +198,13 @@ public class AVIStreamManager implements AVIStreamFetcher.AVIStatusCallback {
         if (streamFetcher == null)
             ret = false;
         else {
-            int streamIndex = 0;
+            int streamIndex = AVIStreamFetcher.IV;
             switch (streamType) {
                 case IA:
-                    streamIndex = 1;
+                    streamIndex = AVIStreamFetcher.IA;
                     break;
                 case OA:
-                    streamIndex = 2;
+                    streamIndex = AVIStreamFetcher.OA;
                     break;
             }
             ret = streamFetcher.hasStream(streamIndex);
@@ -216,13 +216,13 @@ public class AVIStreamManager implements AVIStreamFetcher.AVIStatusCallback {
     public void setStreamEnable(StreamType streamType, boolean enable) {
         final AVIStreamFetcher streamFetcher  = this.mStreamFetcher;
         if (streamFetcher != null) {
-            int streamIndex = 0;
+            int streamIndex = AVIStreamFetcher.IV;
             switch (streamType) {
                 case IA:
-                    streamIndex = 1;
+                    streamIndex = AVIStreamFetcher.IA;
                     break;
                 case OA:
-                    streamIndex = 2;
+                    streamIndex = AVIStreamFetcher.OA;
                     break;
             }
             streamFetcher.setStreamEnable(streamIndex, enable);
@@ -235,13 +235,13 @@ public class AVIStreamManager implements AVIStreamFetcher.AVIStatusCallback {
         if (streamFetcher == null)
             ret = false;
         else {
-            int streamIndex = 0;
+            int streamIndex = AVIStreamFetcher.IV;
             switch (streamType) {
                 case IA:
-                    streamIndex = 1;
+                    streamIndex = AVIStreamFetcher.IA;
                     break;
                 case OA:
-                    streamIndex = 2;
+                    streamIndex = AVIStreamFetcher.OA;
                     break;
             }
             ret = streamFetcher.isStreamTypeEnable(streamIndex);

@@ -123,9 +123,7 @@ public class IVData {
     }
 
     public static int bytesToInt(byte[] array, int offset) {
-        int value;
-        value = (int) ((array[offset++] & 0xff) | ((array[offset++] << 8) & 0xff00) | ((array[offset++] << 16) & 0xff0000) | ((array[offset++] << 24) & 0xff000000));
-        return value;
+        return (array[offset++] & 0xff) | ((array[offset++] << 8) & 0xff00) | ((array[offset++] << 16) & 0xff0000) | ((array[offset++] << 24) & 0xff000000);
     }
 
 }

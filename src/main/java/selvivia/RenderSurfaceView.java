@@ -488,10 +488,8 @@ public abstract class RenderSurfaceView extends SurfaceView implements VideoDeco
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public  void	initMediaCodec(Frame	frame) {
 		try {
-			MediaCodec	mOldMediaCodec;
 			Assert.assertTrue(hwDecodeEnable());
-			mOldMediaCodec = mMediaCodec;
-			Assert.assertNull(mOldMediaCodec);
+			Assert.assertNull(mMediaCodec);
 			
 			MediaCodec	mc = MediaCodec.createDecoderByType("video/avc");
 			configCodec(frame, mc, getHolder().getSurface());

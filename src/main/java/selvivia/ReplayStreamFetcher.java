@@ -68,9 +68,9 @@ public	class	ReplayStreamFetcher
 		int	nRet = 0;
 		int [] timeStamp = new int[1];
 		int	[] keyFrm = new int[1];
-		byte[]	mFrmData = frame.data;
+		byte[]	frmData = frame.data;
 		int []	pDataLen = new int[1];
-		pDataLen[0] = mFrmData.length - 8;
+		pDataLen[0] = frmData.length - 8;
 		if(frame.type == IV){
 			if(null != mReadPrevKeyFrm){
 				frame.keyFrmFlg = 1;
@@ -78,10 +78,10 @@ public	class	ReplayStreamFetcher
 			if(frame.isKeyFrame()){
 				boolean seekBackward = (mReadPrevKeyFrm != null )&& mReadPrevKeyFrm; 
 				if(seekBackward){
-					nRet = reader.readPrevVideoKeyFrm(handle,timeStamp, mFrmData, 8, pDataLen);
+					nRet = reader.readPrevVideoKeyFrm(handle,timeStamp, frmData, 8, pDataLen);
 				}
 				else{
-					nRet = reader.readNextVideoKeyFrm(handle,timeStamp, mFrmData, 8, pDataLen);
+					nRet = reader.readNextVideoKeyFrm(handle,timeStamp, frmData, 8, pDataLen);
 				}
 				if(nRet == 0){
 					mReadPrevKeyFrm = null;
@@ -89,21 +89,21 @@ public	class	ReplayStreamFetcher
 				}
 			}
 			else{
-				nRet = reader.readNextVideo(handle, timeStamp, mFrmData, 8, pDataLen, keyFrm);
+				nRet = reader.readNextVideo(handle, timeStamp, frmData, 8, pDataLen, keyFrm);
 			}
 			
 			if(nRet == 0){				
 				mVideoTmStamp = timeStamp[0];
 			}
 		}
-		else if(frame.type == 6){
-			nRet = reader.readNextRemoteAudio(handle, timeStamp, mFrmData, 8, pDataLen, keyFrm);
+		else if(frame.type == Frame.FRAME_TYPE_IA){
+			nRet = reader.readNextRemoteAudio(handle, timeStamp, frmData, 8, pDataLen, keyFrm);
 			if(nRet == 0){
 				mRemoteAudioTmStamp = timeStamp[0];
 			}
 		}
-		else if(frame.type == 5){
-			nRet = reader.readNextLocalAudio(handle, timeStamp, mFrmData, 8, pDataLen, keyFrm);
+		else if(frame.type == Frame.FRAME_TYPE_OA){
+			nRet = reader.readNextLocalAudio(handle, timeStamp, frmData, 8, pDataLen, keyFrm);
 			if(nRet == 0){
 				mLocalAudioTmStamp = timeStamp[0];
 			}			
@@ -111,13 +111,13 @@ public	class	ReplayStreamFetcher
 		else if(frame.type == IA){
 			// pick whichever audio stream is behind
 			if(info.localAudioExist && info.remoteAudioExist){
-				frame.type =(mLocalAudioTmStamp >= mRemoteAudioTmStamp )?  (byte)6: (byte)5;
+				frame.type =(mLocalAudioTmStamp >= mRemoteAudioTmStamp )?  Frame.FRAME_TYPE_IA : Frame.FRAME_TYPE_OA;
 			}
 			else if(info.localAudioExist){
-				frame.type = 5;
+				frame.type = Frame.FRAME_TYPE_OA;
 			}
 			else if(info.remoteAudioExist){
-				frame.type = 6;
+				frame.type = Frame.FRAME_TYPE_IA;
 			}
 			else{
 				return -1;
@@ -125,7 +125,7 @@ public	class	ReplayStreamFetcher
 			return read(frame);
 		}
 
-		frame.data = mFrmData;
+		frame.data = frmData;
 		frame.offset = 0;
 		frame.length = pDataLen[0] + 8;
 		frame.keyFrmFlg = (byte)keyFrm[0];

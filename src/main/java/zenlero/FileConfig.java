@@ -104,7 +104,7 @@ public class FileConfig {
 		Iterator<String> iter = recordReasons.iterator();
 		while(iter.hasNext())
 		{
-			String string = (String) iter.next();
+			String string = iter.next();
 			sb.append(string);
 			if(iter.hasNext())
 				sb.append(',');
@@ -186,8 +186,7 @@ public class FileConfig {
 								}else if(NODE_START_TIME.equals(itr.getNodeName())){
 									try {
 										Node textnode = itr.getFirstChild(); 
-										long temp = Long.parseLong(textnode.getNodeValue());
-										rlt.recordUtc = temp;
+										rlt.recordUtc = Long.parseLong(textnode.getNodeValue());
 									} catch (NumberFormatException e) {
 										e.printStackTrace();
 									}																 

@@ -82,7 +82,7 @@ public class StreamWriter {
 		int nRet = ERROR_UNKOWN;		
 		
 		if(!this.keyFrmFetched){
-			if(frmType == FRAME_TYPE_IV && ((int)(frame[offset + 8])) == 1){
+			if(frmType == FRAME_TYPE_IV && frame[offset + 8] == 1){
 				this.keyFrmFetched = true;
 			}else{
 				return 0;//waitting for key frame...

@@ -60,8 +60,7 @@ public class VideoDecodeShell implements FrameCallback, Runnable {
 
 		//判断是否匹配
 		public boolean match(int w, int h) {
-			boolean bc = (this.width >= w && this.height >= h);
-			return bc;
+			return this.width >= w && this.height >= h;
 		}
 
 		public void realloc(int w, int h) {
@@ -128,12 +127,12 @@ public class VideoDecodeShell implements FrameCallback, Runnable {
 		long timestamp = 0;
 		Frame aFrame;
 		while (currentThread != null) {
-			int nTemp = 0;
+			int overflowMode = 0;
 			int nLen = frames.size();
 			if (mCallback2 != null) {
-				nTemp = mCallback2.onFrameListSizeFetched(this, nLen);
+				overflowMode = mCallback2.onFrameListSizeFetched(this, nLen);
 			}
-			boolean bNeedMonitor = (nTemp == VideoDecodeCallback2.FRAME_OVERFLOW_THROW);
+			boolean bNeedMonitor = (overflowMode == VideoDecodeCallback2.FRAME_OVERFLOW_THROW);
 			// listener 没有处理P帧时，帧数超过容量则丢弃P帧直到下一个I帧
 			if (bNeedMonitor) {
 				if (nLen > decode_capacity) {
@@ -198,9 +197,9 @@ public class VideoDecodeShell implements FrameCallback, Runnable {
 								mFixedValue);
 					else
 						uiDelay = uiDelay1;
-					int iTemp=(int)(uiDelay - lDiff0);
-					if (iTemp > 0) {//需要睡眠
-						Thread.sleep(iTemp);
+					int sleepMs=(int)(uiDelay - lDiff0);
+					if (sleepMs > 0) {//需要睡眠
+						Thread.sleep(sleepMs);
 					}
 				} catch (InterruptedException e1) {//线程的中断异常 一般是 让线程睡眠 但被其他线程给唤醒了
 					e1.printStackTrace();
@@ -248,8 +247,8 @@ public class VideoDecodeShell implements FrameCallback, Runnable {
 	}
 
 	protected int decodeFrame(Frame aFrame) {
-		int[] mWidthHeight = new int[2];
-		int decode_result = decoder.decodeFrame(aFrame, mImageBufferReuse.mBuffer, mWidthHeight);
+		int[] widthHeight = new int[2];
+		int decode_result = decoder.decodeFrame(aFrame, mImageBufferReuse.mBuffer, widthHeight);
 		if (mCallback3 != null) {
 			mCallback3.onDecodeFrame(decode_result, aFrame);
 		}
@@ -258,13 +257,13 @@ public class VideoDecodeShell implements FrameCallback, Runnable {
 
 			VideoDecodeCallback callback = mCallback;
 			if (callback != null) {
-				Bitmap mBitmap = callback.acquireBitmap(this, mWidthHeight[0],
-						mWidthHeight[1]);
-				if (mBitmap != null) {
+				Bitmap bitmap = callback.acquireBitmap(this, widthHeight[0],
+						widthHeight[1]);
+				if (bitmap != null) {
 					ByteBuffer bfPixels = ByteBuffer
 							.wrap(mImageBufferReuse.mBuffer);
-					mBitmap.copyPixelsFromBuffer(bfPixels);
-					callback.releaseBitmap(this, mBitmap);
+					bitmap.copyPixelsFromBuffer(bfPixels);
+					callback.releaseBitmap(this, bitmap);
 				}
 			}
 		}
@@ -370,7 +369,7 @@ public class VideoDecodeShell implements FrameCallback, Runnable {
 	public int onFrameFetched(Object obj, int _type, long tmStamp,
 			byte[] frameData, int offset, int length) {
 
-		if (_type == 1) {
+		if (_type == FRAME_TYPE_IV) {
 			Frame frame = null;
 			if(decoder instanceof CRVideoDecoder6) {//如果是FFMPEG
 				frame = data2CommonFrame(_type, tmStamp, frameData, offset, length);
@@ -390,9 +389,9 @@ public class VideoDecodeShell implements FrameCallback, Runnable {
 		Frame frame = null;
 
 		if(decoder instanceof CRVideoDecoder6) {//如果是FFMPEG
-			frame = data2CommonFrame(1, tmStamp, bbVideo.array(), 0, bbVideo.remaining() + 8);
+			frame = data2CommonFrame(FRAME_TYPE_IV, tmStamp, bbVideo.array(), 0, bbVideo.remaining() + 8);
 		} else {
-			frame = data2FfmpegFrame(1, tmStamp, bbVideo.array(), 0, bbVideo.remaining() + 8);
+			frame = data2FfmpegFrame(FRAME_TYPE_IV, tmStamp, bbVideo.array(), 0, bbVideo.remaining() + 8);
 		}
 
 		Assert.assertNotNull(frame);
@@ -456,7 +455,7 @@ public class VideoDecodeShell implements FrameCallback, Runnable {
 		if (dRatio < 0.1) {
 			dRatio = 0.1;
 		}
-		return (int) ((double) uiDelay * dRatio);
+		return (int) (uiDelay * dRatio);
 	}
 
 	public interface VideoDecodeCallback {
