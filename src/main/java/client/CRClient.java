@@ -20,6 +20,7 @@ import org.w3c.dom.Node;
 
 import util.Base64;
 import util.CommonMethod;
+import util.E;
 import util.MD5;
 import util.XMLParser;
 
@@ -164,9 +165,7 @@ public class CRClient implements NC.EventCallback,Runnable{
 		Node node = parser.addTag1("Msg", "Name","CUCustomMsgReq");
 		Node cmd = parser.add_tag_parent(node, "Cmd", "Type", "CTL","OptID","CTL_CUI_QueryDomainRoad");
 		
-		String tem = parser.toString(); 
-
-		sLogger.info(tem);
+		sLogger.info(parser.toString());
 		
 		DataWrapper response = new DataWrapper();
 		int nRet = requestWithResponse(parser, response, (byte) 5, null);
@@ -179,15 +178,14 @@ public class CRClient implements NC.EventCallback,Runnable{
 	public int getPeerUnit(PeerUnit skeleton){
 		int nRet =0;
 		if(isPlatform()){
-			nRet = 8707;
+			nRet = E.MSG_UNSUPPORT_OPERATION;
 		}else{
 			XMLParser parser = new XMLParser();
 			parser.setEncoder("utf-8");
 			Node node = parser.addTag2("Msg", "Name","CUCommonMsgReq","DomainRoad","");
 			Node cmd = parser.add_tag_parent(node, "Cmd", "Type", "GET","Prio",getPriority(),"EPID",getEpid());
 			parser.add_tag_parent(cmd, "DstRes", "Type", "SELF","OptID","CFG_COMMONRES_Desc","Idx","0");
-			String tem = parser.toString();
-			sLogger.info(tem);
+			sLogger.info(parser.toString());
 			DataWrapper response = new DataWrapper();
 			nRet = requestWithResponse(parser, response, (byte) 5, null);
 			if (nRet == 0){
@@ -268,21 +266,21 @@ public class CRClient implements NC.EventCallback,Runnable{
 		return 0;
 	}
 
-	public int getPeerUnits(ClientNode tempNode, int offset,int count){
-		tempNode.removeChildren("SELF");
+	public int getPeerUnits(ClientNode father, int offset,int count){
+		father.removeChildren("SELF");
 		XMLParser parser = new XMLParser();
 		parser.setEncoder("utf-8");
 		Node cmd = ClientAssist.formatCustomRequestHeader(parser,-1,getEpid(), "CTL_CUI_QueryPUIDSets");
-		String domainroad = tempNode.getDomainRoad();
+		String domainroad = father.getDomainRoad();
 		Node puids = parser.add_tag_parent(cmd, "PUIDSets","DomainRoad",domainroad,"Offset",offset+"","Count",count+"");
 
 		
 		DataWrapper response = new DataWrapper();
 		int nRet = requestWithResponse(parser, response, (byte) 5, null);
 		if (nRet == 0){
-			nRet = onPeerUnitsFethced(tempNode, response.data, response.offset, response.length);
-			if(tempNode instanceof DomainNode){
-				DomainNode domain = (DomainNode) tempNode;
+			nRet = onPeerUnitsFethced(father, response.data, response.offset, response.length);
+			if(father instanceof DomainNode){
+				DomainNode domain = (DomainNode) father;
 				List<PeerUnit> pus = domain.getStorageUnits();
 				List<Serializable> params = new ArrayList<Serializable>(pus.size());
 				Iterator<PeerUnit> it = pus.iterator();
@@ -310,7 +308,7 @@ public class CRClient implements NC.EventCallback,Runnable{
 				}
 			}
 			if (nRet == 0)
-				Collections.sort(tempNode.children());
+				Collections.sort(father.children());
 		}
 		
 		return nRet;
@@ -481,14 +479,14 @@ public class CRClient implements NC.EventCallback,Runnable{
 		XMLParser parser = new XMLParser();
 		
 		int prio = Integer.parseInt(getPriority());
-		l1:{
+		{
 			Node dstRes = ClientAssist.formatCommonCtlHeader(parser, "", prio, getEpid(), "CTL_SC_QueryFiles", "SC", scIdx);
 			
 			String streamType = "PICTURE";
 			if (queryRecords)
 				streamType = String.format("%s|%s|%s|%s", "REALTIME","STORAGE","HD","MOBILE3G");
 			Node param = parser.add_tag_parent(dstRes, "Param","Offset",String.valueOf(0),"Cnt",String.valueOf(Integer.MAX_VALUE),"StreamType",
-					streamType,"BeginTime",""+String.valueOf(beginTime),"EndTime",String.valueOf(endTime),"LogicMode","OR");
+					streamType,"BeginTime",String.valueOf(beginTime),"EndTime",String.valueOf(endTime),"LogicMode","OR");
 			
 			Node cmd = dstRes.getParentNode();
 			Node msg = cmd.getParentNode();
@@ -1259,36 +1257,36 @@ public int executeBusSQL(String strSQL, Node[] rltOut){
 	}
 
 	@Override
-	public void onEventFetched(byte[] event, int offset, int length, int len) {
+	public void onEventFetched(byte[] data, int offset, int length, int tranNO) {
 		CREvent.EventFetchedCallback cllback = mEventCallback;
 		if (cllback != null){
-			Node data = getMsgNode(event,offset,length);
-			if (data != null){				
-				String msgName = XMLParser.getAttrVal(data, "Name", null);
+			Node msg = getMsgNode(data,offset,length);
+			if (msg != null){				
+				String msgName = XMLParser.getAttrVal(msg, "Name", null);
 				if ("Event".equals(msgName)){
-					CREvent event1 = new CREvent();
-					Node id = XMLParser.FindSubNode_1(data, "ID");
-					event1.mID = XMLParser.getNodeVal(id);
-					Node time = XMLParser.FindSubNode_1(data, "Time");
+					CREvent event = new CREvent();
+					Node id = XMLParser.FindSubNode_1(msg, "ID");
+					event.mID = XMLParser.getNodeVal(id);
+					Node time = XMLParser.FindSubNode_1(msg, "Time");
 					String strTime = XMLParser.getNodeVal(time);
-					event1.mTime = Integer.parseInt(strTime);
-					Node lnde = XMLParser.FindSubNode_1(data, "Level");
+					event.mTime = Integer.parseInt(strTime);
+					Node lnde = XMLParser.FindSubNode_1(msg, "Level");
 					String strLevel = XMLParser.getNodeVal(lnde);
 					try{
-						event1.mLevel = CREvent.Level.valueOf(strLevel);
+						event.mLevel = CREvent.Level.valueOf(strLevel);
 					}catch(Exception e){
-						event1.mLevel = CREvent.Level.Unkown;
+						event.mLevel = CREvent.Level.Unkown;
 					}
-					Node snde = XMLParser.FindSubNode_1(data, "Src");
-					event1.mSrc.mSrcIDType = Integer.parseInt(XMLParser.GetAttrVal(snde, "SrcIDType"));
-					event1.mSrc.mSrcID = XMLParser.GetAttrVal(snde, "SrcID");
-					event1.mSrc.mResType = XMLParser.GetAttrVal(snde, "ResType");
-					event1.mSrc.mResIdx = XMLParser.GetAttrVal(snde, "ResIdx");
-					event1.mSrc.mResName = XMLParser.GetAttrVal(snde, "ResName");
-					event1.mSrc.mResDesc = XMLParser.GetAttrVal(snde, "ResDesc");
-					Node dNode = XMLParser.FindSubNode_1(data, "Description");
-					event1.mDesc = dNode;
-					cllback.onEventFetched(this, event1);
+					Node snde = XMLParser.FindSubNode_1(msg, "Src");
+					event.mSrc.mSrcIDType = Integer.parseInt(XMLParser.GetAttrVal(snde, "SrcIDType"));
+					event.mSrc.mSrcID = XMLParser.GetAttrVal(snde, "SrcID");
+					event.mSrc.mResType = XMLParser.GetAttrVal(snde, "ResType");
+					event.mSrc.mResIdx = XMLParser.GetAttrVal(snde, "ResIdx");
+					event.mSrc.mResName = XMLParser.GetAttrVal(snde, "ResName");
+					event.mSrc.mResDesc = XMLParser.GetAttrVal(snde, "ResDesc");
+					Node dNode = XMLParser.FindSubNode_1(msg, "Description");
+					event.mDesc = dNode;
+					cllback.onEventFetched(this, event);
 				}
 			}
 		}
@@ -1312,7 +1310,7 @@ public int executeBusSQL(String strSQL, Node[] rltOut){
 					Vector<Node> lgs = new Vector<Node>();
 					int count = XMLParser.FindSubNodes_1(cmd, "LogicGroup", lgs);
 					for (int index = 0; index < count; index ++){
-						Node lg = (Node) lgs.get(index);
+						Node lg = lgs.get(index);
 						LogicGroup lgTemp = new LogicGroup();
 						lgTemp.setNode(false);
 						lgTemp.index = XMLParser.GetAttrVal(lg, "Index");
@@ -1351,7 +1349,7 @@ public int executeBusSQL(String strSQL, Node[] rltOut){
 					int num = 0;
 					while (num != totalNum)
 					{
-						Node lgn = (Node) lgns.get(num);
+						Node lgn = lgns.get(num);
 						LogicGroup lgTemp = new LogicGroup();	
 						lgTemp.index = logicGroup.index;
 						lgTemp.node_index = XMLParser.GetAttrVal(lgn, "Index");
@@ -1395,7 +1393,7 @@ public int executeBusSQL(String strSQL, Node[] rltOut){
 					List<InputVideo> aVideos = new ArrayList<InputVideo>();
 					while (num != count)
 					{
-						Node lgn = (Node) ivs.get(num);
+						Node lgn = ivs.get(num);
 						String parentNode_index = XMLParser.GetAttrVal(lgn, "ParentNode_Index");
 						if (!(parentNode_index.equals(logicGroup.node_index)))
 							throw new RuntimeException();
@@ -1412,7 +1410,7 @@ public int executeBusSQL(String strSQL, Node[] rltOut){
 					Iterator<InputVideo> it = aVideos.iterator();
 					int index = 0;
 					while (it.hasNext()){
-						InputVideo iv = (InputVideo) it.next();
+						InputVideo iv = it.next();
 						logicGroup.addChildAt(index, iv);
 						index++;
 					}
@@ -1453,7 +1451,7 @@ public int executeBusSQL(String strSQL, Node[] rltOut){
 						int num = XMLParser.FindSubNodes_1(domainroadSets, "DomainRoad", drs);
 						while (num != 0){
 							num -= 1;
-							Node dmRoad = (Node) drs.get(num);
+							Node dmRoad = drs.get(num);
 							String domain = XMLParser.GetAttrVal(dmRoad, "Name");
 							father.initChildDomain(domain);
 						}
@@ -1474,13 +1472,13 @@ public int executeBusSQL(String strSQL, Node[] rltOut){
 	
 	/**
 	 * 解析回复信息data,将解析出来的信息更新到父节点上
-	 * @param tempNode
+	 * @param father
 	 * @param data
 	 * @param offset
 	 * @param length
 	 * @return
 	 */
-	private int onPeerUnitsFethced(ClientNode tempNode, byte[] data,
+	private int onPeerUnitsFethced(ClientNode father, byte[] data,
 			int offset, int length) {
 		int nRet = 0;
 		Node msg = getMsgNode(data, offset, length);
@@ -1502,8 +1500,8 @@ public int executeBusSQL(String strSQL, Node[] rltOut){
 							XMLParser.FindSubNodes_1(puidSets, "PUID", puids);
 							Iterator<Node> it = puids.iterator();
 							while (it.hasNext()){								
-								Node pu = (Node) it.next();
-								ClientAssist.insertSpecifiedPu((DomainNode)tempNode, pu);
+								Node pu = it.next();
+								ClientAssist.insertSpecifiedPu((DomainNode)father, pu);
 							}
 						}
 					}else{
@@ -1525,7 +1523,7 @@ public int executeBusSQL(String strSQL, Node[] rltOut){
 										if (res != null){
 											String resType = XMLParser.GetAttrVal(res, "ResType");
 											if (resType != null && resType.equals("SELF")){
-												PeerUnit pu = (PeerUnit) tempNode;
+												PeerUnit pu = (PeerUnit) father;
 												pu.modelType="ENC";
 												pu.online = "1";
 												pu.name = XMLParser.GetAttrVal(res, "Name");
@@ -1582,7 +1580,7 @@ public int executeBusSQL(String strSQL, Node[] rltOut){
 					int num = XMLParser.FindSubNodes_1(cmd, "PUID", puids);
 					while (num != 0){
 						num -= 1;
-						Node puNode = (Node) puids.get(num);
+						Node puNode = puids.get(num);
 						String puid = XMLParser.GetAttrVal(puNode, "PUID");
 						Iterator<ClientNode> it = domain.children().iterator();
 						while(it.hasNext()){
@@ -1646,7 +1644,7 @@ public int executeBusSQL(String strSQL, Node[] rltOut){
 						int num = -1;
 						while (num != resources.size()-1){
 							num += 1;
-							Node resource = (Node) resources.get(num);
+							Node resource = resources.get(num);
 							ClientAssist.insertResources(father, resource);
 						}
 					}else{
@@ -1673,7 +1671,7 @@ public int executeBusSQL(String strSQL, Node[] rltOut){
 										int num = -1;
 										while (num !=resources.size() -1){
 											num += 1;
-											Node resource = (Node) resources.get(num);
+											Node resource = resources.get(num);
 											ClientAssist.insertResources(father, resource);
 										}
 									}
@@ -1846,9 +1844,7 @@ public int executeBusSQL(String strSQL, Node[] rltOut){
 	
 	
 	private int requestNoResponse(XMLParser parser, byte dstType, String dstID){
-		String tem = parser.toString(); 
-
-		sLogger.info(tem);
+		sLogger.info(parser.toString());
 		
 		byte[] request = parser.toString().getBytes(); 	
 
@@ -1866,15 +1862,13 @@ public int executeBusSQL(String strSQL, Node[] rltOut){
 	
 	
 	public void requestWithCallback(XMLParser parser, byte dstType, String dstID, ResponseCallback callback){
-		String tem = parser.toString(); 
-		sLogger.info(tem);
+		sLogger.info(parser.toString());
 		byte[] request = parser.toString().getBytes(); 
 		byte[] bs = dstID == null ? null : dstID.getBytes();
-		ResponseCallback cb = callback;		
 		MyNCResponseCallback rc = null;
-		if (cb != null)
+		if (callback != null)
 		{
-			rc = new MyNCResponseCallback(cb);
+			rc = new MyNCResponseCallback(callback);
 		}
 		NC nc = mNc;
 		if (nc != null)

@@ -455,16 +455,16 @@ public class ClientAssist {
 	 * @return
 	 */
 	public static int parseCommonResponse(boolean isPlatform, byte[] data, int offset, int length, Node[] result, String ctrlID) {
-		int i;
+		int nRet;
 		Node msg = getMsgNode(isPlatform ? 80 : 28, data, offset, length);
 		if (msg == null) {
-			i = 16388;
+			nRet = 16388;
 		}
 		else {
 			result[0] = msg;
-			i = parseCommonResponse(result, ctrlID);
+			nRet = parseCommonResponse(result, ctrlID);
 		}
-		return i;
+		return nRet;
 	}
 	
 	/**

@@ -286,26 +286,26 @@ public abstract class ClientNode implements Serializable, Comparable<ClientNode>
 		return childrenArrayList;
 	}
 	public ClientNode prevStep() {
-		ClientNode ob;
+		ClientNode node;
 		
 		if (parent == null) {
 			Logger.getLogger("PREV").info("null");
-			ob = null;
+			node = null;
 		}
 		else {
 			final int index = parent.children().indexOf(this);
 
 			if (index == 0) {
-				ob = parent;
+				node = parent;
 			}
 			else {
-				ob = parent.children().get(index - 1);
-				if (ob.isLeaf() == false) {
-					ob = ob.lastLeafNode();
+				node = parent.children().get(index - 1);
+				if (node.isLeaf() == false) {
+					node = node.lastLeafNode();
 				}
 			}
 		}
-		return ob;
+		return node;
 	}
 	public ClientNode nextStep() {
 		ClientNode node;
@@ -427,7 +427,7 @@ public abstract class ClientNode implements Serializable, Comparable<ClientNode>
 		boolean hasChild = false;
 		Iterator<ClientNode> it = children().iterator();
 		while (it.hasNext()) {
-			ClientNode clientNode = (ClientNode) it.next();
+			ClientNode clientNode = it.next();
 			if (clientNode.type() == type) {
 				hasChild = true;
 			}
@@ -443,13 +443,13 @@ public abstract class ClientNode implements Serializable, Comparable<ClientNode>
 	}
 
 	private ClientNode lastLeafNode() {
-		ClientNode ob;
+		ClientNode node;
 		if (isLeaf() == false) {
-			ob = children.get(children.size() - 1).lastLeafNode();
+			node = children.get(children.size() - 1).lastLeafNode();
 		} else {
-			ob = this;
+			node = this;
 		}
-		return ob;
+		return node;
 	}
 	public boolean isLeaf() {
 		return isLeafNode(this);
@@ -464,30 +464,30 @@ public abstract class ClientNode implements Serializable, Comparable<ClientNode>
 	}
 	public static ClientNode prev(ClientNode node) {
 
-		ClientNode node1 = null;
+		ClientNode sibling = null;
 
 		if (node.parent != null) {
 			int index = node.parent.children().indexOf(node);
 
 			if (index != 0) {
-				node1 = node.parent.children().get(index - 1);
+				sibling = node.parent.children().get(index - 1);
 			}
 		}
 
-		return node1;
+		return sibling;
 	}
 	public static ClientNode next(ClientNode node) {
-		ClientNode node1 = null;
+		ClientNode sibling = null;
 
 		if (node.parent != null) {
 			final int index = node.parent.children().indexOf(node);
 
 			if (index != node.parent.children().size() - 1) {
-				node1 = node.parent.children().get(index + 1);
+				sibling = node.parent.children().get(index + 1);
 			}
 		}
 
-		return node1;
+		return sibling;
 	}
 	@Override
 	public String toString() {

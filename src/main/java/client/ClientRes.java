@@ -215,12 +215,12 @@ public abstract class ClientRes extends ClientNode{
 		return requestStreamParam;
 	}
 	
-	public int requestToken(final CRClient client1, final CRClient.ResponseCallback callback) {
+	public int requestToken(final CRClient client, final CRClient.ResponseCallback callback) {
 		int nRet;
 		CRClient theClient;
 		
 		lastConnectTime = System.currentTimeMillis();
-		theClient = (client1 == null) ? CRClient.singleton() : client1;
+		theClient = (client == null) ? CRClient.singleton() : client;
 		nRet = theClient.requestToken(this, callback);
 
 		if (nRet == 0) {

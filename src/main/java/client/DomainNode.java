@@ -12,6 +12,7 @@ import java.util.regex.Pattern;
 import org.w3c.dom.Node;
 
 import util.Base64;
+import util.E;
 import util.XMLParser;
 
 public class DomainNode extends ClientNode implements Serializable {
@@ -150,7 +151,7 @@ public void cleanChildren() {
 			if (nRet == 0)
 			    domainNodesFetched = STT_FETCHED;
 		} else
-			nRet = 8707;
+			nRet = E.MSG_UNSUPPORT_OPERATION;
 
 		return nRet;
 	}
@@ -176,7 +177,7 @@ public void cleanChildren() {
 			client = CRClient.singleton();
 		
 		if (!client.isPlatform())
-			return 8707;
+			return E.MSG_UNSUPPORT_OPERATION;
 		
 		//Cache the SUs under root domain.
 		List<ClientNode> pus = null;
@@ -467,7 +468,7 @@ public void cleanChildren() {
 		ArrayList<ClientNode> encoders = new ArrayList<ClientNode>();
 		Iterator<ClientNode> it = children().iterator();
 		while (it.hasNext()) {
-			ClientNode clientNode = (ClientNode)it.next();
+			ClientNode clientNode = it.next();
 			if (clientNode.type() == "SELF") {
 				if ("ENC".equals(clientNode.modelType) || "WENC".equals(clientNode.modelType))
 					encoders.add(clientNode);
@@ -493,8 +494,7 @@ public void cleanChildren() {
 			ClientNode node;
 			List<ClientNode> subNodes = getChildren("DOMAIN");
 			for(Iterator<ClientNode> it = subNodes.iterator();it.hasNext();){
-				DomainNode node1;
-				if((node = node1 = (DomainNode)it.next()).id().equals(id)){
+				if((node = (DomainNode)it.next()).id().equals(id)){
 					return node;
 				}
 			}
@@ -512,8 +512,7 @@ public void cleanChildren() {
 			ClientNode node;
 			List<ClientNode> subNodes = getChildren("SELF");
 			for(Iterator<ClientNode> it = subNodes.iterator();it.hasNext();){
-				PeerUnit peerUnit;
-				if((node = peerUnit = (PeerUnit)it.next()).id().equals(id)){
+				if((node = (PeerUnit)it.next()).id().equals(id)){
 					return node;
 				}
 			}

@@ -23,8 +23,8 @@ public class GPS extends ClientRes {
 	}
 	
 	public synchronized GpsdataInfo getLastGpsdataInfo(){
-		int nRet = gpsDataSize();
-		return nRet == 0? null : gpsDataAt(nRet-1);
+		int size = gpsDataSize();
+		return size == 0? null : gpsDataAt(size-1);
 	}
 	
 	public synchronized GpsdataInfo gpsDataAt(int index){

@@ -71,9 +71,7 @@ public class InputVideo extends ClientRes {
 	}
 
 	public PTZ getPtz() {
-		ClientNode node = getRelativeBrother("PTZ");
-		node = (node == null) ? null : (PTZ) node;
-		return (PTZ) node;
+		return (PTZ) getRelativeBrother("PTZ");
 	}
 
 	public InputVideo next(ClientNode[] parents, boolean enableOnly, boolean onlineOnly) {
@@ -140,7 +138,6 @@ public class InputVideo extends ClientRes {
 			throw new RuntimeException(String.format("%s find no %s", parent, this));
 		}
 
-		int count = parent.children.size();
 		while (--index != -1) {
 			ClientNode child = parent.children.get(index);
 			if (child instanceof InputVideo) {

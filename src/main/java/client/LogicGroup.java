@@ -283,8 +283,7 @@ public class LogicGroup extends ClientNode {
   public ClientNode findById(String id) {
     int index = id.indexOf('(');
     String resType = id.substring(0, index);
-    ClientNode node = resType.equals("LOGICGROUP") ? findLogicGroup(id) : (resType.equals("IV") && isNode ? findInputVideo(id) : null);
-    return node;
+    return resType.equals("LOGICGROUP") ? findLogicGroup(id) : (resType.equals("IV") && isNode ? findInputVideo(id) : null);
   }
 
   private LogicGroup findLogicGroup(String id) {
@@ -304,8 +303,8 @@ public class LogicGroup extends ClientNode {
               return child;
           }
           for (Iterator<ClientNode> it = subNodes.iterator(); it.hasNext();) {
-            LogicGroup node1 = (LogicGroup) it.next();
-            LogicGroup theNode = node1.findLogicGroup(id);
+            LogicGroup child = (LogicGroup) it.next();
+            LogicGroup theNode = child.findLogicGroup(id);
             if (theNode != null) {
               node = theNode;
               break;

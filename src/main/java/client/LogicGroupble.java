@@ -15,7 +15,6 @@ public interface LogicGroupble {
 
     /** 与树构建有关不应由外界调用 */
     public static ClientNode prev(LogicGroupble lgnode) {
-      ClientNode prev = null;
       LogicGroupble father = lgnode.lg_father();
       if (father == null) {
         Logger.getLogger("PREV").info("null");
@@ -28,16 +27,15 @@ public interface LogicGroupble {
         if (sibling instanceof LogicGroupble)
           return (ClientNode) lastLeafNode(sibling);
       }
-      prev = (ClientNode) father;
-      return prev;
+      return (ClientNode) father;
     }
 
     /** 与树构建有关不应由外界调用 */
     public static ClientNode next(LogicGroupble lgnode) {
-      ClientNode _node = (ClientNode) lgnode;
+      ClientNode node = (ClientNode) lgnode;
       ClientNode next = null;
-      if (!_node.isLeaf()) {
-        for (ClientNode clientNode : _node.children()) {
+      if (!node.isLeaf()) {
+        for (ClientNode clientNode : node.children()) {
           if (clientNode instanceof LogicGroupble) {
             next = clientNode;
             break;
@@ -88,7 +86,7 @@ public interface LogicGroupble {
       if (index == size - 1)
         return null;
       while ((++index) != size) {
-        ClientNode node = (ClientNode) lg_father.children().get(index);
+        ClientNode node = lg_father.children().get(index);
         if (node instanceof LogicGroupble)
           return node;
       }

@@ -74,12 +74,12 @@ public class NC {
         this.mLastRcvdTime = 0L;
         this.deskey = new byte[8];
         this.socket = new CRSocket();
-        this.mUseNativeDecode = (byte)(DES.nativeAvailable() ? 1 : 0);
+        this.mUseNativeDecode = (byte)(DES.nativeAvailable() ? DES_NATIVE_AVALABLE : 0);
     }
 
     int create(String cui_addr, int cui_port, byte[] pwdhash, POST post) throws InterruptedException {
         if (this.mStatus != 0) {
-            throw new RuntimeException(String.format("the status is %d", new Object[]{Byte.valueOf(this.mStatus)}));
+            throw new RuntimeException(String.format("the status is %d", this.mStatus));
         } else {
             ByteBuffer recv = ByteBuffer.allocate(1024);
             byte[] hash = null;
@@ -123,7 +123,7 @@ public class NC {
                             byte[] response = recv.array();
                             // a reply starting with "HTTP" carries a redirect
                             boolean bRedirect = false;
-                            if (response[0] == 72 && response[1] == 84 && response[2] == 84 && response[3] == 80) {
+                            if (response[0] == 'H' && response[1] == 'T' && response[2] == 'T' && response[3] == 'P') {
                                 bRedirect = true;
                             }
 
@@ -227,11 +227,11 @@ public class NC {
                             }
                         }
 
-                        this.keepalive = this.buildPack(0, (byte)2, (byte)1, (byte)(this.isPlatForm() ? 5 : 151), theOnlyDst, null, true, this.CryptAlg == 1);
+                        this.keepalive = this.buildPack(TRAN_KEEPALIVE, MessageHead.PackageType_KeepAlive, MessageHead.MessageType_Request, (byte)(this.isPlatForm() ? 5 : 151), theOnlyDst, null, true, this.CryptAlg == 1);
                         ret = this.initSelector() ? 0 : 24578;
                         return ret;
                     default:
-                        throw new RuntimeException(String.format("the status is %d", new Object[]{Byte.valueOf(this.mStatus)}));
+                        throw new RuntimeException(String.format("the status is %d", this.mStatus));
                 }
             }
 
@@ -245,7 +245,7 @@ public class NC {
         if (this.socket != null && this.socket.isOpen()) {
             rr = this.new RequestResponser();
             rr.tranNO = tranNO;
-            rr.responseCode = -1;
+            rr.responseCode = RESP_WAITING;
             this.sendRequest(rr, data, dstIDType, dstID);
             ret = 0;
         } else {
@@ -265,7 +265,7 @@ public class NC {
     public int requestWithResponse(byte[] data, int tranNO, byte dstIDType, byte[] dstID, DataWrapper response) {
         NC.RequestResponser rr = this.new RequestResponser();
         rr.tranNO = tranNO;
-        rr.responseCode = -1;
+        rr.responseCode = RESP_WAITING;
         this.sendRequest(rr, data, dstIDType, dstID);
         int ret = 0;
         synchronized(rr) {
@@ -297,7 +297,7 @@ public class NC {
                 this.removeRequestResponse(rr);
         }
 
-        if (rr.responseCode == -3) {
+        if (rr.responseCode == RESP_CANCELED) {
             ret = 24583;
         }
 
@@ -307,7 +307,7 @@ public class NC {
     public void cancelTransNO(int tranNO) {
         NC.RequestResponser rr = this.findRequestResponser(tranNO);
         if (rr != null) {
-            rr.responseCode = -3;
+            rr.responseCode = RESP_CANCELED;
             if (this.mUseNativeDecode == DES_NATIVE_INITED) {
                 this.mDes.nativeCancel();
             }
@@ -352,12 +352,12 @@ public class NC {
         }
 
         synchronized(this.requestResponseList) {
-            Iterator it = this.requestResponseList.iterator();
+            Iterator<NC.RequestResponser> it = this.requestResponseList.iterator();
 
             while(it.hasNext()) {
-                NC.RequestResponser rr = (NC.RequestResponser)it.next();
-                if (rr.responseCode == -1) {
-                    rr.responseCode = -4;
+                NC.RequestResponser rr = it.next();
+                if (rr.responseCode == RESP_WAITING) {
+                    rr.responseCode = RESP_ERROR;
                     synchronized(rr) {
                         rr.notify();
                     }
@@ -396,11 +396,11 @@ public class NC {
         try {
             if (this.sel.selectNow() > 0) {
                 Set<SelectionKey> set = this.sel.selectedKeys();
-                Iterator it = set.iterator();
+                Iterator<SelectionKey> it = set.iterator();
 
                 while(true) {
                     while(it.hasNext()) {
-                        SelectionKey keySelected = (SelectionKey)it.next();
+                        SelectionKey keySelected = it.next();
                         it.remove();
                         if (this.isReadable(keySelected)) {
                             ByteBuffer recv = null;
@@ -437,12 +437,12 @@ public class NC {
                             }
 
                             NC.RequestResponser rr;
-                            if (head.packageType == 1) {
-                                if (head.messageType == 2) {
+                            if (head.packageType == MessageHead.PackageType_Data) {
+                                if (head.messageType == MessageHead.MessageType_Response) {
                                     rr = this.findRequestResponser(head.tranNO);
                                     if (rr != null) {
                                         rr.responseBuffer = recv;
-                                        rr.responseCode = -2;
+                                        rr.responseCode = RESP_FETCHED;
                                         synchronized(rr) {
                                             rr.notify();
                                         }
@@ -455,7 +455,7 @@ public class NC {
 
                                         this.removeRequestResponse(rr);
                                     }
-                                } else if (head.messageType == 3 && this.mCallback != null && this.mCallback.isHandleEvent()) {
+                                } else if (head.messageType == MessageHead.MessageType_Notify && this.mCallback != null && this.mCallback.isHandleEvent()) {
                                     synchronized(this.mDecDesFlg) {
                                         int pos = this.isPlatForm() ? 80 : 28;
                                         int lim = recv.limit();
@@ -485,8 +485,8 @@ public class NC {
 
                                     this.mCallback.onEventFetched(recv.array(), recv.position(), recv.remaining(), head.tranNO);
                                 }
-                            } else if (head.packageType != 2) {
-                                throw new RuntimeException(String.format("接收到了包类型为%d的包！", new Object[]{Byte.valueOf(head.packageType)}));
+                            } else if (head.packageType != MessageHead.PackageType_KeepAlive) {
+                                throw new RuntimeException(String.format("接收到了包类型为%d的包！", head.packageType));
                             }
                         }
 
@@ -494,17 +494,17 @@ public class NC {
                             nRet = this.doSend();
                         }
 
-                        if (System.currentTimeMillis() - this.mLastSendTime > (long)(this.mAliveInterval * 1000)) {
+                        if (System.currentTimeMillis() - this.mLastSendTime > this.mAliveInterval * 1000) {
                             NC.RequestResponser rr = this.new RequestResponser();
                             this.keepalive.clear();
                             rr.requestBuffer = this.keepalive;
-                            rr.tranNO = 0;
+                            rr.tranNO = TRAN_KEEPALIVE;
                             synchronized(this.requestResponseList) {
                                 this.requestResponseList.offer(rr);
                             }
                         }
 
-                        if (System.currentTimeMillis() - this.mLastRcvdTime > (long)(this.mConnectTimeOutInterval * 1000)) {
+                        if (System.currentTimeMillis() - this.mLastRcvdTime > this.mConnectTimeOutInterval * 1000) {
                             System.out.println("接收保活包超时！");
                             nRet = 28680;
                         }
@@ -578,7 +578,7 @@ public class NC {
         try {
             this.socket.setBlock(false);
             this.sel = Selector.open();
-            int nRet = this.socket.register(null, this.sel, 5);
+            int nRet = this.socket.register(null, this.sel, SelectionKey.OP_READ | SelectionKey.OP_WRITE);
             if (nRet == 0) {
                 ret = true;
             } else {
@@ -595,10 +595,10 @@ public class NC {
         int ret = 0;
         NC.RequestResponser rr = null;
         synchronized(this.requestResponseList) {
-            Iterator it = this.requestResponseList.iterator();
+            Iterator<NC.RequestResponser> it = this.requestResponseList.iterator();
 
             while(it.hasNext()) {
-                NC.RequestResponser temp = (NC.RequestResponser)it.next();
+                NC.RequestResponser temp = it.next();
                 if (temp.requestBuffer != null) {
                     rr = temp;
                     break;
@@ -621,7 +621,7 @@ public class NC {
 
             this.mLastSendTime = System.currentTimeMillis();
             rr.requestBuffer = null;
-            if (rr.tranNO == 0) {
+            if (rr.tranNO == TRAN_KEEPALIVE) {
                 this.removeRequestResponse(rr);
             }
         }
@@ -633,7 +633,7 @@ public class NC {
         int ret = -1000;
         int pos = recv.position();
         int lim = recv.limit();
-        int headLen;
+        int parseResult;
         if (this.isPlatForm()) {
             switch(pos) {
                 case 0:
@@ -642,11 +642,11 @@ public class NC {
                 case 80:
                     recv.flip();
                     MessageHead headerBuf = new MessageHead(this.isPlatForm());
-                    headLen = MessageHead.parse_head(recv, headerBuf);
+                    parseResult = MessageHead.parse_head(recv, headerBuf);
                     recv.position(pos);
                     recv.limit(lim);
-                    if (headLen != 0) {
-                        ret = headLen;
+                    if (parseResult != 0) {
+                        ret = parseResult;
                         return ret;
                     }
 
@@ -654,7 +654,7 @@ public class NC {
                         return ret;
                     }
 
-                    if (headerBuf.packageType == 2) {
+                    if (headerBuf.packageType == MessageHead.PackageType_KeepAlive) {
                         ret = 0;
                         return ret;
                     }
@@ -681,11 +681,11 @@ public class NC {
                 case 28:
                     recv.flip();
                     MessageHead headerBuf = new MessageHead(this.isPlatForm());
-                    headLen = MessageHead.parse_head(recv, headerBuf);
+                    parseResult = MessageHead.parse_head(recv, headerBuf);
                     recv.position(pos);
                     recv.limit(lim);
-                    if (headLen != 0) {
-                        ret = headLen;
+                    if (parseResult != 0) {
+                        ret = parseResult;
                         return ret;
                     }
 
@@ -693,7 +693,7 @@ public class NC {
                         return ret;
                     }
 
-                    if (headerBuf.packageType == 2) {
+                    if (headerBuf.packageType == MessageHead.PackageType_KeepAlive) {
                         ret = 0;
                         return ret;
                     }
@@ -810,7 +810,7 @@ public class NC {
                 Node current = response.item(index);
                 short type = current.getNodeType();
                 String name = current.getNodeName();
-                if (name.equals("Redirect") && type == 1) {
+                if (name.equals("Redirect") && type == Node.ELEMENT_NODE) {
                     node = current;
                     break;
                 }
@@ -877,10 +877,10 @@ public class NC {
     private NC.RequestResponser findRequestResponser(int tranNO) {
         NC.RequestResponser rr = null;
         synchronized(this.requestResponseList) {
-            Iterator it = this.requestResponseList.iterator();
+            Iterator<NC.RequestResponser> it = this.requestResponseList.iterator();
 
             while(it.hasNext()) {
-                NC.RequestResponser temp = (NC.RequestResponser)it.next();
+                NC.RequestResponser temp = it.next();
                 if (temp.tranNO == tranNO) {
                     rr = temp;
                     break;
@@ -909,12 +909,12 @@ public class NC {
         }
 
         rr.responseBuffer.position(headLen);
-        if (head.crypt == 1 && head.messageType == 2) {
+        if (head.crypt == 1 && head.messageType == MessageHead.MessageType_Response) {
             int pos = headLen;
             int lim = rr.responseBuffer.limit();
             int rem = rr.responseBuffer.remaining();
             if (rem % 8 != 0) {
-                throw new RuntimeException(String.format("array length shound be 8n, but %d", new Object[]{rem}));
+                throw new RuntimeException(String.format("array length shound be 8n, but %d", rem));
             }
 
             long ini_time = System.currentTimeMillis();
@@ -925,7 +925,7 @@ public class NC {
                     ByteBuffer dec = ByteBuffer.allocate(8);
 
                     // stops early once the request gets cancelled
-                    while(rem != 0 && rr.responseCode == -2) {
+                    while(rem != 0 && rr.responseCode == RESP_FETCHED) {
                         int p = rr.responseBuffer.position();
                         rr.responseBuffer.limit(p + 8);
                         dec.put(rr.responseBuffer);
@@ -956,7 +956,7 @@ public class NC {
 
     private void sendRequest(NC.RequestResponser rr, byte[] data, byte dstIDType, byte[] dstID) {
         if (this.socket != null && this.socket.isOpen()) {
-            ByteBuffer pack = this.buildPack(rr.tranNO, (byte)1, (byte)1, dstIDType, dstID == null ? theOnlyDst : dstID, data, false, this.CryptAlg == 1);
+            ByteBuffer pack = this.buildPack(rr.tranNO, MessageHead.PackageType_Data, MessageHead.MessageType_Request, dstIDType, dstID == null ? theOnlyDst : dstID, data, false, this.CryptAlg == 1);
             rr.requestBuffer = pack;
             synchronized(this.requestResponseList) {
                 this.requestResponseList.offer(rr);

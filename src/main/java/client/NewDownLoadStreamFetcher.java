@@ -22,15 +22,15 @@ public class NewDownLoadStreamFetcher extends NewStreamFetcher
 		setStatus(StatusCallback.STT_NC_BEGIN);
 		
 		StorageRes sr;
-		CRClient ctim;
+		CRClient client;
 		int sleepTime = 0;
 		int nRet;
 		while (mCallback != null) {
 			sr = (StorageRes)mRes;
-			ctim = CRClient.singleton();
+			client = CRClient.singleton();
 			switch (mStatus) {
 			case StatusCallback.STT_NC_BEGIN: {
-				if (ctim.isPlatform()) {
+				if (client.isPlatform()) {
 					nRet = sr.requestOneToken();
 				}else {
 					nRet = sr.requestVODFile("CTL_SG_CEFSDownLoadSnapshot_PullMode");
@@ -41,23 +41,23 @@ public class NewDownLoadStreamFetcher extends NewStreamFetcher
 						mStatusCallback.onStatusFetched(sr, StatusCallback.STT_NC_TOKEN_FETCHED, 0);
 					}
 				} else {
-                    final boolean mWillReconnect = handleError(sr, nRet);
-					if (mWillReconnect && nRet != 6160) {
+                    final boolean willReconnect = handleError(sr, nRet);
+					if (willReconnect && nRet != 6160) {
 						setStatus(StatusCallback.STT_NC_BEGIN);
 					} else return;
 				}
 				break;
 			}
 			case StatusCallback.STT_NC_TOKEN_FETCHED: {
-				if (ctim.isPlatform()) {
+				if (client.isPlatform()) {
 					nRet = sr.requestDownLoadFile(mSfi,0,-1);
 				} else nRet = 0;
 				if (nRet == 0) {
 					setStatus(StatusCallback.STT_NC_VODFILE_SUCCESS);
 					mStatusCallback.onStatusFetched(sr, StatusCallback.STT_NC_VODFILE_SUCCESS, 0);
 				} else {
-                      final boolean mWillReconnect = handleError(sr, nRet);
-					if (mWillReconnect){
+                      final boolean willReconnect = handleError(sr, nRet);
+					if (willReconnect){
 						setStatus(StatusCallback.STT_NC_BEGIN);
 					} else return;
 				}

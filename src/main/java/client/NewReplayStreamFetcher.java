@@ -23,7 +23,7 @@ public class NewReplayStreamFetcher extends NewStreamFetcher
 		setStatus(StatusCallback.STT_NC_BEGIN);
 		
 		StorageRes sr;
-		CRClient ctim;
+		CRClient client;
 		int sleepTime = 0;
 		int nRet;
 		while (mCallback != null) {
@@ -34,8 +34,8 @@ public class NewReplayStreamFetcher extends NewStreamFetcher
 					RECONNECT_TIME_INTERVAL += 1000;
 					if (RECONNECT_TIME_INTERVAL == 10000) RECONNECT_TIME_INTERVAL = 3000;
 					mLastConnectTime = System.currentTimeMillis();
-					ctim = CRClient.singleton();
-					if (ctim.isPlatform()) {
+					client = CRClient.singleton();
+					if (client.isPlatform()) {
 						nRet = sr.requestOneToken();
 					} else {
 						nRet = sr.requestVODFile("CTL_SG_CEFSVODFile_PullMode");
@@ -47,8 +47,8 @@ public class NewReplayStreamFetcher extends NewStreamFetcher
 						}
 						break ; // switch case
 					} else {
-	                    final boolean mWillReconnect = handleError(sr, nRet);
-						if (mWillReconnect && nRet != 6160) {
+	                    final boolean willReconnect = handleError(sr, nRet);
+						if (willReconnect && nRet != 6160) {
 							setStatus(StatusCallback.STT_NC_BEGIN);
 							break ; // switch case
 						} else return;
@@ -65,8 +65,8 @@ public class NewReplayStreamFetcher extends NewStreamFetcher
 					mStatusCallback.onStatusFetched(sr, StatusCallback.STT_NC_VODFILE_SUCCESS, 0);
 					break ;
 				} else {
-                       final boolean mWillReconnect = handleError(sr, nRet);
-					if (mWillReconnect){
+                       final boolean willReconnect = handleError(sr, nRet);
+					if (willReconnect){
 						setStatus(StatusCallback.STT_NC_BEGIN);
 						break;
 					} else return;
@@ -121,7 +121,7 @@ public class NewReplayStreamFetcher extends NewStreamFetcher
 			
 			if (!mPaused && sleepTime != 0) {
 				try {
-					Thread.sleep((long)sleepTime);
+					Thread.sleep(sleepTime);
 				} catch (InterruptedException e) {
 					e.printStackTrace(); interrupt(); }     
 			}

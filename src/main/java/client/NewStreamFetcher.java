@@ -123,8 +123,8 @@ public class NewStreamFetcher extends Thread
 					if (nRet == 0) {
 						setStatus(StatusCallback.STT_NC_TOKEN_FETCHED);
 					} else {
-                        final boolean mWillReconnect = handleError(sr, nRet);
-						if (mWillReconnect && nRet != 6160) continue;
+                        final boolean willReconnect = handleError(sr, nRet);
+						if (willReconnect && nRet != 6160) continue;
 						else return;
 					}
 				} else {
@@ -137,23 +137,23 @@ public class NewStreamFetcher extends Thread
                 li.addr  = sr.getAddr();
                 li.port  = sr.getPort();
                 li.token = sr.getToken();
-                DC7 mDC7 = new TemporaryDC(this.getName());
-                mDC7.create(li);
-                if (mDC7.realCreate() != 0 ) {
+                DC7 dc7 = new TemporaryDC(this.getName());
+                dc7.create(li);
+                if (dc7.realCreate() != 0 ) {
                     int ecode = 24578;
-                    mDC7.close();
+                    dc7.close();
                     final boolean willReconnect = handleError(sr, ecode);
                     if(willReconnect) setStatus(StatusCallback.STT_NC_BEGIN);
                     else return;
                 } else {
-                    mDC7.mHolder = sr;
+                    dc7.mHolder = sr;
                     StreamFetcherCallback callback = mCallback;
                     if (callback instanceof NewStreamFetcherCallback) {
-                        mDC7.setDC7FrameCallback( (NewStreamFetcherCallback)callback );
+                        dc7.setDC7FrameCallback( (NewStreamFetcherCallback)callback );
                     } else
-                        mDC7.setCallback(callback);
+                        dc7.setCallback(callback);
                     if (mDc7 != null) mDc7.close();
-                    mDc7 = mDC7;
+                    mDc7 = dc7;
                     setStatus(StatusCallback.STT_DC_CONNECTED);
                 }
 				break;
@@ -169,8 +169,8 @@ public class NewStreamFetcher extends Thread
 				} else if (nRet == 2) {
 					continue; 		// not an error, keep transferring
 				} else {
-				   final boolean mWillReconnect = handleError(sr, 28680);
-					if (mWillReconnect) setStatus(StatusCallback.STT_NC_BEGIN);
+				   final boolean willReconnect = handleError(sr, 28680);
+					if (willReconnect) setStatus(StatusCallback.STT_NC_BEGIN);
 					else return;
 				}
 				break;

@@ -13,8 +13,7 @@ public class OutputAudio extends ClientRes {
 	}
 	
 	public int getDecoder(StringBuffer dec) {
-		CRClient icm = CRClient.singleton();
-		return icm.getDecoder(this, dec);
+		return CRClient.singleton().getDecoder(this, dec);
 	}
 	
 	@Override
