@@ -37,7 +37,7 @@ public class LocalStorageFiles extends MCUActivity implements AdapterView.OnItem
     private static final int ITEM_DETAIL = Menu.FIRST + 2;
     private static final int ITEM_MULTI_DELETE = Menu.FIRST + 3;
     
-    final CRClient client_2 = CRClient.singleton();
+    final CRClient client = CRClient.singleton();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		
@@ -166,15 +166,15 @@ public class LocalStorageFiles extends MCUActivity implements AdapterView.OnItem
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int listPosition,
+			long id) {
 		//列表中添加了设备头
-		final int position = arg2 - 1;
-		if(arg2 == 0) {
+		final int position = listPosition - 1;
+		if(listPosition == 0) {
 			finish();
 		}
 		else {
-			HeaderViewListAdapter hvla = (HeaderViewListAdapter) arg0.getAdapter();
+			HeaderViewListAdapter hvla = (HeaderViewListAdapter) parent.getAdapter();
 			BaseAdapter ba = (BaseAdapter) hvla.getWrappedAdapter();
 			LSFAdapter.SelFile selFile = (LSFAdapter.SelFile) ba.getItem(position);
 			File file = selFile.file;

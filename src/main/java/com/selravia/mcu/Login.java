@@ -66,7 +66,7 @@ public class Login extends Activity {
 		
 	public static int listPos = 0;
 	
-	public final  CRClient client_2 = CRClient.singleton();
+	public final  CRClient client = CRClient.singleton();
 	private int type = -1;
 	private LoginThread mLoginThread;
 	private ListView listView;
@@ -99,7 +99,7 @@ public class Login extends Activity {
 		listView.setOnItemClickListener(
 			new AdapterView.OnItemClickListener() {							
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {	
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {	
 					doLogin(position);			
 				}	    			
 			});
@@ -107,7 +107,7 @@ public class Login extends Activity {
 			
 
 			@Override
-			public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				
 			}
 			
@@ -170,9 +170,9 @@ public class Login extends Activity {
 		
 	}
 	private void doLogin(int position) {
-		boolean constains = ACommonMethod.isNetWorkConnect(Login.this);
+		boolean connected = ACommonMethod.isNetWorkConnect(Login.this);
 		
-			if (!constains) {
+			if (!connected) {
 				showDialog(DLG_NO_AVAILABLE_NETWORK);
 			}else {
 				boolean login;
@@ -180,9 +180,9 @@ public class Login extends Activity {
 				Map<String, Object> map = (Map<String, Object>) listView.getAdapter().getItem(position);
 				ParamFilter param = (ParamFilter) map.get("param");
 				
-				client_2.setId(position);
+				client.setId(position);
 				// reuse the current session when it already points at the selected server
-				if(client_2.sameOf(param.address, param.port, param.username, param.epid) && (client_2.checkValid())){
+				if(client.sameOf(param.address, param.port, param.username, param.epid) && (client.checkValid())){
 					 Log.d("SameOf","true");
 					  login = false;
 					  				  
@@ -210,7 +210,7 @@ public class Login extends Activity {
 								mLoginThread.interrupt();
 								
 								if(mLoginThread.mStatus != 0)
-									client_2.cancelLastestRequest();
+									client.cancelLastestRequest();
 								
 								clean();
 								try {
@@ -230,10 +230,9 @@ public class Login extends Activity {
 			}		
 	}
 	
-	public String  getDeviceId_2(){
+	public String  getTelephonyDeviceId(){
 		TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE); 
-        String idString = tm.getDeviceId(); 
-        return idString;
+        return tm.getDeviceId(); 
 	}
 	
 	protected Dialog onCreateDialog(int id) {		
@@ -256,7 +255,7 @@ public class Login extends Activity {
 		case DLG_NO_AVAILABLE_SERVER:
 			DialogInterface.OnClickListener lst = new DialogInterface.OnClickListener() {			
 				@Override
-				public void onClick(DialogInterface arg0, int which) {
+				public void onClick(DialogInterface dialog, int which) {
 					if (which == DialogInterface.BUTTON_POSITIVE) {
 						Intent intent = new Intent(Login.this, ParamEdit.class);
 						Login.this.startActivityForResult(intent, REQUEST_ADD_PARAM);
@@ -307,7 +306,7 @@ public class Login extends Activity {
 	}
 
 	private void clean() {
-		client_2.close();
+		client.close();
 		DomainNode.getInstance().cleanChildren();
 	}
 	
@@ -341,7 +340,7 @@ public class Login extends Activity {
 		    	.append(Build.VERSION.RELEASE)
 		    	.toString();	
 		    
-		    client_2.setClientCallback(NotifyRunnable.getInstance());
+		    client.setClientCallback(NotifyRunnable.getInstance());
 		}
 
 		@Override
@@ -352,12 +351,12 @@ public class Login extends Activity {
 			li.user = mParam.username;
 			li.password = Common.pwdDecode(mParam.password);
 			li.epid = mParam.epid;
-			li.dvcId = getDeviceId_2();
+			li.dvcId = getTelephonyDeviceId();
 			li.isFixAddr = mParam.fixAddr;
 			int state;
 			
 			try {
-				state = client_2.create(li, sftwareVer, headWareVer, CLIENT_TYPE);
+				state = client.create(li, sftwareVer, headWareVer, CLIENT_TYPE);
 				Log.e("login result",""+state);
 			} catch (InterruptedException e) {
 				e.printStackTrace();

@@ -66,7 +66,7 @@ public class MCUApplication extends Application {
         
 		SharedPreferences.Editor editor = sp.edit();
         
-		if(hWDecode && Build.VERSION.SDK_INT >= 16) {
+		if(hWDecode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			editor.putInt("key_ffmpeg_decode_status", 1).commit();
 			return;
 		}
@@ -124,7 +124,7 @@ public class MCUApplication extends Application {
 	    private final CharSequence ERROR_LINE = "\n\n\n\n";
 	    
         @Override
-        public void uncaughtException(Thread arg0, Throwable e) {
+        public void uncaughtException(Thread thread, Throwable e) {
             e.printStackTrace();
             int nRet = CommonMethod.createDirectorys(LOG_ROOT);
             if(nRet == 0) {

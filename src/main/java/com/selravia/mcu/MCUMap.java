@@ -50,12 +50,12 @@ public class MCUMap extends CRMapActivity implements NotifyRunnable.NotifyCallba
 			root.addView(parent);
 
 			View item = LayoutInflater.from(this).inflate(R.layout.videobutton_item, null);
-			TextView node = (TextView) item.findViewById(R.id.camera_name);
+			TextView cameraName = (TextView) item.findViewById(R.id.camera_name);
 			ImageView device_icon = (ImageView) item.findViewById(R.id.device_icon);
 			device_icon.setImageResource(Common.getClientNodeDrawable(ivs.get(i)));
-			node.setText(ivs.get(i).name());
-			node.setTag(ivs.get(i));
-			node.setOnClickListener(this);
+			cameraName.setText(ivs.get(i).name());
+			cameraName.setTag(ivs.get(i));
+			cameraName.setOnClickListener(this);
 			parent.addView(item);
 
 

@@ -22,7 +22,7 @@ import com.selravia.mcu.util.TabItem;
 import junit.framework.Assert;
 
 public class OperationActivityContainer extends ActivityGroup implements AdapterView.OnItemClickListener {
-	int[] switchImgs1 = new int[] { R.drawable.preview, R.drawable.logic_group,
+	int[] switchImgs = new int[] { R.drawable.preview, R.drawable.logic_group,
 			R.drawable.emap, R.drawable.storager_enable };
 	private ImageAdapter switch_adapter;
 	private int currentActivityIndex;
@@ -33,9 +33,7 @@ public class OperationActivityContainer extends ActivityGroup implements Adapter
 		super.onCreate(savedInstanceState);
 		SharedPreferences preference = PreferenceManager
 				.getDefaultSharedPreferences(this);
-		TabItem[] tempitems = TabEditActivity.initItems(this, preference);
-
-		TabItem[] items = getEnableItems(tempitems);
+		TabItem[] items = getEnableItems(TabEditActivity.initItems(this, preference));
 
 		setContentView(R.layout.activitycontainer);
 

@@ -163,7 +163,7 @@ public class Replayer extends MCUActivity implements View.OnClickListener {
 						nRet = sw.create(fc, 15*60*1000);//创建输出流,设置输出流的配置
 					        										//视频时间为15分钟
 					     if(nRet != 0) {
-					    	 Toast.makeText(Replayer.this, R.string._record_unsuccessed, 0).show();
+					    	 Toast.makeText(Replayer.this, R.string._record_unsuccessed, Toast.LENGTH_SHORT).show();
 					     } else {
 					    	//若是创建成功,同时要设置渲染的输出流的参数
 						    Replayer.this.mVideoRender.setStreamWriter(null);
@@ -171,7 +171,7 @@ public class Replayer extends MCUActivity implements View.OnClickListener {
 						 }
 					} else {
 						//如果创建SD卡目录不成功,提示用户检查SD卡
-						Toast.makeText(Replayer.this, R.string._check_sd_card, 0).show();
+						Toast.makeText(Replayer.this, R.string._check_sd_card, Toast.LENGTH_SHORT).show();
 					}
 					if(nRet != 0) {
 						//新建流失败,
@@ -330,7 +330,7 @@ public class Replayer extends MCUActivity implements View.OnClickListener {
 								Replayer.this.mPlayVideo.reset();
 								Toast.makeText(Replayer.this, 
 										Replayer.this.getString(R.string._replay_error,
-												DisplayFilter.translate(Replayer.this, errorCode)), 0).show();
+												DisplayFilter.translate(Replayer.this, errorCode)), Toast.LENGTH_SHORT).show();
 							}
 							
 						});
@@ -346,7 +346,7 @@ public class Replayer extends MCUActivity implements View.OnClickListener {
 						@Override
 						public void run() {
 							Replayer.this.mPlayVideo.reset();
-							Toast.makeText(Replayer.this, Replayer.this.getString(R.string._replay_end), 0).show();
+							Toast.makeText(Replayer.this, Replayer.this.getString(R.string._replay_end), Toast.LENGTH_SHORT).show();
 						}
 						
 					});

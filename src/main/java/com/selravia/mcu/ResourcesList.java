@@ -203,7 +203,7 @@ public class ResourcesList extends MCUActivity implements AdapterView.OnItemClic
 		String hName=node.name();
 		if (TextUtils.isEmpty(hName)&&node instanceof DomainNode
 				&&!node.children().isEmpty()){
-			hName=((ClientNode) node.children().get(0)).name();
+			hName=node.children().get(0).name();
 		}
 		headerName.setText(hName);
 		ImageView headerIcon=(ImageView) header.findViewById(R.id.device_icon);

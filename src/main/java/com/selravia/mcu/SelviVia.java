@@ -114,7 +114,7 @@ public class SelviVia extends MCUActivity implements View.OnClickListener {
 				public void run() {
 					mListen.reset();
 					Toast.makeText(SelviVia.this, getString(R.string._playsound_error_detail,
-							DisplayFilter.translate(SelviVia.this, errorCode)), 0).show();
+							DisplayFilter.translate(SelviVia.this, errorCode)), Toast.LENGTH_SHORT).show();
 				}
 			});
 			return 0;
@@ -123,14 +123,14 @@ public class SelviVia extends MCUActivity implements View.OnClickListener {
 
 	private final OAManager.RenderCallback mOACallback = new OAManager.RenderCallback() {
 		@Override
-		public int onRendError(OAManager record, final int errorCode) {
+		public int onRendError(OAManager manager, final int errorCode) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					mCall.reset();
 					mTalk.reset();
 					Toast.makeText(SelviVia.this, getString(R.string._talk_error_detail,
-							DisplayFilter.translate(SelviVia.this, errorCode)), 0).show();
+							DisplayFilter.translate(SelviVia.this, errorCode)), Toast.LENGTH_SHORT).show();
 				}
 			});
 			return 0;
@@ -150,7 +150,7 @@ public class SelviVia extends MCUActivity implements View.OnClickListener {
 				@Override
 				public void run() {
 					Toast.makeText(SelviVia.this, path != null ? getString(R.string.manual_snap, path)
-							: getString(R.string._check_sd_card), 0).show();
+							: getString(R.string._check_sd_card), Toast.LENGTH_SHORT).show();
 				}
 			});
 		}
@@ -166,7 +166,7 @@ public class SelviVia extends MCUActivity implements View.OnClickListener {
 					if (path != null) {
 						MCUShare.share(SelviVia.this, new File(path));
 					} else {
-						Toast.makeText(SelviVia.this, R.string._check_sd_card, 0).show();
+						Toast.makeText(SelviVia.this, R.string._check_sd_card, Toast.LENGTH_SHORT).show();
 					}
 				}
 			});
@@ -229,7 +229,7 @@ public class SelviVia extends MCUActivity implements View.OnClickListener {
 			int pos = Integer.parseInt((String) v.getTag());
 			if (mPresetPosMode.isChecked()) {
 				if (ptz.setPresetPos(String.valueOf(pos), pos) == 0) {
-					Toast.makeText(SelviVia.this, getString(R.string._set_ptz_position_successed_detail, pos), 0).show();
+					Toast.makeText(SelviVia.this, getString(R.string._set_ptz_position_successed_detail, pos), Toast.LENGTH_SHORT).show();
 				}
 				mPresetPosMode.reset();
 			} else {
@@ -256,7 +256,7 @@ public class SelviVia extends MCUActivity implements View.OnClickListener {
 								showOdlStatus(odl);
 							} else {
 								Toast.makeText(SelviVia.this, getString(connect ? R.string.odl_connect_error
-										: R.string.odl_break_error, DisplayFilter.translate(SelviVia.this, nRet)), 0).show();
+										: R.string.odl_break_error, DisplayFilter.translate(SelviVia.this, nRet)), Toast.LENGTH_SHORT).show();
 							}
 						}
 					});
@@ -280,7 +280,7 @@ public class SelviVia extends MCUActivity implements View.OnClickListener {
 				if (isChecked) {
 					InputAudio ia = (InputAudio) mIV.getRelativeBrother(ClientNode.IA);
 					if (ia == null) {
-						Toast.makeText(SelviVia.this, R.string._no_usable_resource, 0).show();
+						Toast.makeText(SelviVia.this, R.string._no_usable_resource, Toast.LENGTH_SHORT).show();
 						mListen.reset();
 					} else {
 						mAudioPlayer.setCallback(mAudioPlayerCallback);
@@ -293,7 +293,7 @@ public class SelviVia extends MCUActivity implements View.OnClickListener {
 				if (isChecked) {
 					OutputAudio oa = (OutputAudio) mIV.getRelativeBrother(ClientNode.OA);
 					if (oa == null) {
-						Toast.makeText(SelviVia.this, R.string._no_usable_oa, 0).show();
+						Toast.makeText(SelviVia.this, R.string._no_usable_oa, Toast.LENGTH_SHORT).show();
 						((CheckableImageView) view).reset();
 						return;
 					}
@@ -316,7 +316,7 @@ public class SelviVia extends MCUActivity implements View.OnClickListener {
 				}
 			} else if (view == mPtzCtrl) {
 				if (isChecked && mIV.getPtz() == null) {
-					Toast.makeText(SelviVia.this, R.string.not_ptz, 0).show();
+					Toast.makeText(SelviVia.this, R.string.not_ptz, Toast.LENGTH_SHORT).show();
 					mPtzCtrl.reset();
 					return;
 				}
@@ -324,7 +324,7 @@ public class SelviVia extends MCUActivity implements View.OnClickListener {
 				showBar(mPtzBar, isChecked, R.anim.scale_action_show, R.anim.scale_action_gone);
 			} else if (view == mPtzPositions) {
 				if (isChecked && mIV.getPtz() == null) {
-					Toast.makeText(SelviVia.this, R.string.not_ptz, 0).show();
+					Toast.makeText(SelviVia.this, R.string.not_ptz, Toast.LENGTH_SHORT).show();
 					mPtzPositions.reset();
 					return;
 				}
@@ -334,7 +334,7 @@ public class SelviVia extends MCUActivity implements View.OnClickListener {
 				if (isChecked) {
 					mODL = (OutputDigitalLine) mIV.getRelativeBrother(ClientNode.ODL);
 					if (mODL == null) {
-						Toast.makeText(SelviVia.this, R.string.not_odl, 0).show();
+						Toast.makeText(SelviVia.this, R.string.not_odl, Toast.LENGTH_SHORT).show();
 						mOdl.reset();
 						return;
 					}
@@ -435,8 +435,8 @@ public class SelviVia extends MCUActivity implements View.OnClickListener {
 		mVideoRender.setPictureConfigPath("/sdcard/MobileMonitor/SnapshotConfig/");//抓拍图片配置信息的路径
 		mRenderCallback = mVideoRender.new RenderCallback() {
 			@Override
-			public int onStatusFetched(ClientRes clientRes, byte type, final int errorCode) {
-				super.onStatusFetched(clientRes, type, errorCode);
+			public int onStatusFetched(ClientRes clientRes, byte status, final int errorCode) {
+				super.onStatusFetched(clientRes, status, errorCode);
 				if (errorCode != 0) {
 					// 取流失败：停止并提示
 					runOnUiThread(new Runnable() {
@@ -444,7 +444,7 @@ public class SelviVia extends MCUActivity implements View.OnClickListener {
 						public void run() {
 							SelviVia.this.stop();
 							Toast.makeText(SelviVia.this, getString(R.string._play_iv_unseccessed_detail,
-									DisplayFilter.translate(SelviVia.this, errorCode)), 0).show();
+									DisplayFilter.translate(SelviVia.this, errorCode)), Toast.LENGTH_SHORT).show();
 						}
 					});
 				}
@@ -558,7 +558,7 @@ public class SelviVia extends MCUActivity implements View.OnClickListener {
 	private void play() {
 		mVideoRender.setCallback2(mRenderCallback2);
 		if (!mIV.online()) {
-			Toast.makeText(this, getString(R.string._play_iv_unseccessed_detail, getString(R.string._offline)), 0).show();
+			Toast.makeText(this, getString(R.string._play_iv_unseccessed_detail, getString(R.string._offline)), Toast.LENGTH_SHORT).show();
 			mPlayVideo.reset();
 			return;
 		}
@@ -569,7 +569,7 @@ public class SelviVia extends MCUActivity implements View.OnClickListener {
 		int nRet = mVideoRender.rend(mIV, mRenderCallback);
 		if (nRet != 0) {
 			Toast.makeText(this, getString(R.string._play_iv_unseccessed_detail,
-					DisplayFilter.translate(this, nRet)), 0).show();
+					DisplayFilter.translate(this, nRet)), Toast.LENGTH_SHORT).show();
 			mPlayVideo.reset();
 			return;
 		}
@@ -592,7 +592,7 @@ public class SelviVia extends MCUActivity implements View.OnClickListener {
 		ClientNode[] parents = {mParent};
 		InputVideo iv = next ? mIV.next(parents, true, true) : mIV.prev(parents, true, true);
 		if (iv == null) {
-			Toast.makeText(this, next ? R.string._last_camera_already : R.string._first_camera_already, 0).show();
+			Toast.makeText(this, next ? R.string._last_camera_already : R.string._first_camera_already, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		stop();
@@ -639,14 +639,14 @@ public class SelviVia extends MCUActivity implements View.OnClickListener {
 			fc.resType = "IV";
 			nRet = sw.create(fc, 15 * 60 * 1000);
 			if (nRet != 0) {
-				Toast.makeText(this, R.string._record_unsuccessed, 0).show();
+				Toast.makeText(this, R.string._record_unsuccessed, Toast.LENGTH_SHORT).show();
 			} else {
 				mVideoRender.setStreamWriter(sw);
 				mAudioPlayer.setStreamWriter(sw);
 				mOAManager.setStreamWriter(sw);
 			}
 		} else {
-			Toast.makeText(this, R.string._check_sd_card, 0).show();
+			Toast.makeText(this, R.string._check_sd_card, Toast.LENGTH_SHORT).show();
 		}
 		if (nRet != 0) {
 			mRecord.reset();

@@ -186,7 +186,7 @@ public class StorageList extends MCUActivity implements OnItemClickListener
 					file.storageRes.setDstFile(file);
 					Intent intent = new Intent();
 					intent.setClass(this, Replayer.class);
-					intent.putExtra("File", (Serializable)file);
+					intent.putExtra("File", file);
 					startActivity(intent);
 				}
 				else	// a picture file

@@ -57,11 +57,11 @@ public class Common {
 	}
 	public static void seeError(Handler handler, int ret, int type) {
 		if (ret != 0 && ret != 24583) {
-			Message msg1 = handler.obtainMessage();
-			msg1.what = -1699;
-			msg1.arg1 = ret;
-			msg1.arg2 = type;
-			handler.sendMessage(msg1);
+			Message msg = handler.obtainMessage();
+			msg.what = -1699;
+			msg.arg1 = ret;
+			msg.arg2 = type;
+			handler.sendMessage(msg);
 		}
 	}
 	

@@ -23,22 +23,22 @@ class CommonClosure implements android.view.View.OnClickListener {
 	private TimePeriodCallback callback;
 	private Context context;
 
-	CommonClosure(TimePicker picker, boolean beginCal,
-			DatePicker date, Calendar beginCal2, View view, Calendar end2,
+	CommonClosure(TimePicker picker, boolean isBegin,
+			DatePicker date, Calendar begin, View view, Calendar end,
 			AlertDialog dialog, TimePeriodCallback callback,Context context) {
 		this.timePicker = picker;
-		this.isBegin = beginCal;
+		this.isBegin = isBegin;
 		this.datePicker = date;
-		this.begin = beginCal2;
+		this.begin = begin;
 		this.pickerView = view;
-		this.end = end2;
+		this.end = end;
 		this.dlg = dialog;
 		this.callback = callback;
 		this.context = context;
 	}
 	
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		if(isBegin){
 			datePicker.clearFocus();
 			timePicker.clearFocus();
@@ -77,7 +77,7 @@ class CommonClosure implements android.view.View.OnClickListener {
 						R.string._setting,
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialogInterface, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								Common.getBeginEndTime(context, begin, end, callback);
 							}
 						}).show();

@@ -223,7 +223,7 @@ public class ParamFilter {
 			pf.streamType = StreamType.TRANSCODE;
 		}
 		pf.username = XMLParser.GetAttrVal(item, TAG_USER);
-		pf.time = XMLParser.GetAttrVal(item, "Time");
+		pf.time = XMLParser.GetAttrVal(item, ATTR_TIME);
 		return pf;
 	}
 

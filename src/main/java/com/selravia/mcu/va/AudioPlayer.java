@@ -9,7 +9,6 @@ import client.InputAudio;
 import client.NewStreamFetcher;
 
 import java.nio.ByteBuffer;
-import java.util.Objects;
 
 import junit.framework.Assert;
 
@@ -47,8 +46,7 @@ public class AudioPlayer {
 					if (cb!=null) cb.onPlayError(AudioPlayer.this, errorCode);
 					return 0;
 				} else {
-					// status 3: stream is playing
-					if (status == 3 && errorCode == ERROR_REND_SUCCESS) {
+					if (status == STT_DC_CONNECTED && errorCode == ERROR_REND_SUCCESS) {
 						sAudioRunnable.start();
 						Thread.yield();
 					}
@@ -57,14 +55,14 @@ public class AudioPlayer {
 			}
 		});
 
-		mNsf.setStreamCallback(Objects.requireNonNull(mNsf).new StreamFetcherCallback() {
+		mNsf.setStreamCallback(mNsf.new StreamFetcherCallback() {
 
 			@Override
 			public int onPakageFetched(CRChannel ci, ByteBuffer bf) {
 				sAudioRunnable.pumpAudioFrame(bf.array(), bf.position(),
 						bf.remaining());
 				StreamWriter sw = streamWriter;
-				if (sw != null) sw.pumpFrame((byte) 2, bf.array(), bf.position(), bf.remaining());
+				if (sw != null) sw.pumpFrame(StreamWriter.FRAME_TYPE_IA, bf.array(), bf.position(), bf.remaining());
 				return 0;
 			}
 		});

@@ -62,8 +62,7 @@ public class IADecoder implements Runnable {
 		byte[] dataIn = new byte [frame.length];
 		System.arraycopy(frame.data, frame.offset, dataIn, 0, frame.length);
 		
-		int nRet = decoder.decode(hDecoder, dataIn, dataOut, lenOut);
-		return nRet;
+		return decoder.decode(hDecoder, dataIn, dataOut, lenOut);
 	}
 	
 	public int pumpFrm(Frame frm){
@@ -115,8 +114,7 @@ public class IADecoder implements Runnable {
 					break;
 				}
 				
-				Frame frm = null;
-				frm = frames.poll();
+				Frame frm = frames.poll();
 				dataOut = new byte[4096];
 				int[] lenOut = new int[1];
 				

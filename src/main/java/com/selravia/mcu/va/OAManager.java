@@ -15,7 +15,6 @@ import client.NewStreamFetcher;
 import client.OutputAudio;
 
 import java.nio.ByteBuffer;
-import java.util.Objects;
 
 import junit.framework.Assert;
 
@@ -81,7 +80,7 @@ public class OAManager {
 				super.run();
 			}
 		};
-		mNsf.setStreamCallback(Objects.requireNonNull(mNsf).new StreamFetcherCallback() {
+		mNsf.setStreamCallback(mNsf.new StreamFetcherCallback() {
 
 			@Override
 			public int onPakageFetched(CRChannel ci, ByteBuffer bf) {
@@ -90,7 +89,7 @@ public class OAManager {
 				}
 				final StreamWriter sw = mStreamWriter;
 				if (sw!=null && mode != OutputAudio.OARendMode.Call) {
-					sw.pumpFrame((byte) 2, bf.array(), bf.position(), bf.remaining());
+					sw.pumpFrame(StreamWriter.FRAME_TYPE_IA, bf.array(), bf.position(), bf.remaining());
 				}
 				return 0;
 			}
@@ -105,8 +104,7 @@ public class OAManager {
 					if (cb != null) cb.onRendError(OAManager.this, errorCode);
 					return 0;
 				} else {
-					// status 3: stream is playing
-					if (status == 3 && mCallback!=null) {
+					if (status == STT_DC_CONNECTED && mCallback!=null) {
 						final OutAudioRunnable outAudioThread = new OutAudioRunnable();
 						outAudioThread.start();
 						if (oa.rendMode == OutputAudio.OARendMode.Talk) outAudioThread.pause(); // talk only while the button is held
@@ -162,7 +160,7 @@ public class OAManager {
 				final BufferWithStatus bws = DCAssist.pumpFrame2DC(frame, dc, true);
 				final StreamWriter sw = mStreamWriter;
 				if (sw != null) {
-					int nRet = sw.pumpFrame((byte) 3, bws.buffer.array(), 8, bws.buffer.remaining()-8);
+					int nRet = sw.pumpFrame(StreamWriter.FRAME_TYPE_OA, bws.buffer.array(), 8, bws.buffer.remaining()-8);
 					if (nRet != 0) {
 						Log.w(TAG, "pumpFrame(OA) unsuccessful, errorCode = "+nRet);
 					}
@@ -177,7 +175,7 @@ public class OAManager {
 	public interface RenderCallback {
 
 
-		public int onRendError(OAManager record, int errorCode);
+		public int onRendError(OAManager manager, int errorCode);
 
 		long getLatestTimestamp();
 	}

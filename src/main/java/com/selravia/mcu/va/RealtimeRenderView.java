@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import c7.DC7;
+import c7.DCAssist;
 import c7.DC7.DC7Frame;
 import c7.Frame;
 
@@ -88,8 +89,8 @@ public class RealtimeRenderView extends MCURenderSurfaceView implements
 	public final static int PTZ_PULL_IN = PTZ_STOP_ZOOM + 1;
 	public final static int PTZ_PULL_OUT = PTZ_PULL_IN + 1;
 	public final static int PTZ_APERTURE_OPEN = PTZ_PULL_OUT + 1;
-	public final static int PTZ_APPERTUR＿CLOSE = PTZ_APERTURE_OPEN + 1;
-	public final static int PTZ_STOP_PULL = PTZ_APPERTUR＿CLOSE + 1;
+	public final static int PTZ_APERTURE_CLOSE = PTZ_APERTURE_OPEN + 1;
+	public final static int PTZ_STOP_PULL = PTZ_APERTURE_CLOSE + 1;
 	public final static int PTZ_STOP_APPERTURE = PTZ_STOP_PULL + 1;
 
     private BlockingQueue<Frame> mRecycledFrame;
@@ -172,8 +173,8 @@ public class RealtimeRenderView extends MCURenderSurfaceView implements
 	public abstract class RenderCallback implements NewStreamFetcher.StatusCallback {
 
 		@Override
-		public int onStatusFetched(ClientRes clientRes, byte type, int arg) {
-			if (type == 3) {
+		public int onStatusFetched(ClientRes clientRes, byte status, int errorCode) {
+			if (status == STT_DC_CONNECTED) {
 				RealtimeDecoder decoder = mDecoder;
 				if (decoder != null) {
 					NewStreamFetcher fether = decoder.mFether;
@@ -303,7 +304,7 @@ public class RealtimeRenderView extends MCURenderSurfaceView implements
 		}
 
 		RealtimeDecoder decoder = new RealtimeDecoder(
-				isffmpegSupported ? 1 : 0, 0);
+				isffmpegSupported ? VideoDecodeShell.VERSION_FFMPEG : VideoDecodeShell.VERSION_COMMON, VideoDecodeShell.TYPE_H264);
 		setDecoderFixedValue(decoder);
 		mRecycledFrame = new ArrayBlockingQueue<Frame>(10000);
 		NewStreamFetcher sf = null;
@@ -515,8 +516,8 @@ public class RealtimeRenderView extends MCURenderSurfaceView implements
 		private volatile byte mFrameFetchedFlag = 0;
 		private int mRealSize[] = new int[2];;
 
-		public RealtimeDecoder(int type, int mediaType) {
-			super(type, mediaType);
+		public RealtimeDecoder(int version, int type) {
+			super(version, type);
 			if (hwDecodeEnable()) {
 				mFrames = new LinkedBlockingQueue<Frame>(CAPACITY);
 			}
@@ -620,7 +621,7 @@ public class RealtimeRenderView extends MCURenderSurfaceView implements
 			ByteBuffer buffer = frame.mBuffer;
 			int pos = buffer.position();
 			byte type = buffer.get(pos + 4);
-			if (type == 1) {
+			if (type == DCAssist.FRAME_TYPE_VIDEO) {
 				buffer.order(ByteOrder.LITTLE_ENDIAN);
 				long timeStamp = buffer.getInt(pos + 8 + 4);
 				if (mLastTimestamp == -1) {
@@ -708,7 +709,7 @@ public class RealtimeRenderView extends MCURenderSurfaceView implements
 					
 				}
 
-				maySave2AVI(1, buffer.array(),
+				maySave2AVI(StreamWriter.FRAME_TYPE_IV, buffer.array(),
 						buffer.position(), buffer.remaining());
 				BlockingQueue<Frame> frames = mFrames;
 				if (frames != null) {
@@ -718,11 +719,11 @@ public class RealtimeRenderView extends MCURenderSurfaceView implements
 					Frame frame2 = dc7Frame2Frame(frame);
 					frames.put(frame2);
 				} else {
-					onFrameFetched(this, 1, mLastTimestamp,
+					onFrameFetched(this, FRAME_TYPE_IV, mLastTimestamp,
 							buffer.array(), buffer.position(), buffer.remaining());
 				}
 
-			} else if (type == 2) {
+			} else if (type == DCAssist.FRAME_TYPE_AUDIO) {
 				byte[] data = buffer.array();
 				final int pos2 = buffer.position() + 8;
 				final int len2 = buffer.remaining() - 8;
@@ -733,7 +734,7 @@ public class RealtimeRenderView extends MCURenderSurfaceView implements
 							len2);
 				}
 
-				maySave2AVI(2, data, pos2, len2);
+				maySave2AVI(StreamWriter.FRAME_TYPE_IA, data, pos2, len2);
 			}
 
 		}
@@ -821,7 +822,7 @@ public class RealtimeRenderView extends MCURenderSurfaceView implements
 		case PTZ_APERTURE_OPEN:
 			opt = "CTL_PTZ_AugmentAperture";
 			break;
-		case PTZ_APPERTUR＿CLOSE:
+		case PTZ_APERTURE_CLOSE:
 			opt = "CTL_PTZ_MinishAperture";
 			break;
 		case PTZ_STOP_PULL:
@@ -894,16 +895,16 @@ public class RealtimeRenderView extends MCURenderSurfaceView implements
 		}
 		
 		@Override
-		public boolean onFling(MotionEvent e1, MotionEvent e2, float v1, float v2) {
-			Log.d(tag, v1 + "");
-			if(Math.abs(v1) > 200){
-				if(v1 < .0f){
+		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+			Log.d(tag, velocityX + "");
+			if(Math.abs(velocityX) > 200){
+				if(velocityX < .0f){
 					rendNext();
 				}else{
 					rendPrev();
 				}
 			}
-			return super.onFling(e1, e2, v1, v2);
+			return super.onFling(e1, e2, velocityX, velocityY);
 		}
 	});
 

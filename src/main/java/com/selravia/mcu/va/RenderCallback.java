@@ -8,7 +8,7 @@ public interface RenderCallback {
 
 	int onFramesNumFetched(int frameStatusAudio, int size);
 
-	void onBitmapFetched(Bitmap bitmap, boolean b);
+	void onBitmapFetched(Bitmap bitmap, boolean disposeOnly);
 
 	void onRecordErrorFetched(int errorCode);
 
