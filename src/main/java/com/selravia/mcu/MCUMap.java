@@ -42,7 +42,7 @@ public class MCUMap extends CRMapActivity implements NotifyRunnable.NotifyCallba
 
 	@Override
 	protected void initCameras(PeerUnit peerUnit) {
-		ViewGroup root = (ViewGroup) sTooltip.findViewById(R.id.video_buttons);
+		ViewGroup root = (ViewGroup) mTooltip.findViewById(R.id.video_buttons);
 		root.removeAllViews();
 		ArrayList<ClientNode> ivs = peerUnit.getChildren("IV");				
 		for (int i = 0; i < ivs.size(); i++) {

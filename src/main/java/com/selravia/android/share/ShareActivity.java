@@ -38,7 +38,7 @@ public class ShareActivity extends Activity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 		mCaption = getIntent().getStringExtra(INTENT_DATA_CAPTION);
-		Serializable file = (Serializable) getIntent().getSerializableExtra(INTENT_DATA_FILE);
+		Serializable file = getIntent().getSerializableExtra(INTENT_DATA_FILE);
 		if (file != null)
 		{
 			if (file instanceof String)
@@ -64,13 +64,13 @@ public class ShareActivity extends Activity
 			editCaption.setText(mCaption);
 			int index = mCaption.length();
 			editCaption.setSelection(index);
-			textCaptionCounter.setText(new StringBuilder(String.valueOf(index)).append("/").append(CAPTION_MAX_LENGTH).toString());
+			textCaptionCounter.setText(index + "/" + CAPTION_MAX_LENGTH);
 		}
 		
 		editCaption.addTextChangedListener(new TextWatcher() {
 			public void onTextChanged(CharSequence s, int start, int before, int count)
 			{
-				textCaptionCounter.setText(new StringBuilder(String.valueOf(s.length())).append("/").append(CAPTION_MAX_LENGTH).toString());
+				textCaptionCounter.setText(s.length() + "/" + CAPTION_MAX_LENGTH);
 			}
 			public void beforeTextChanged(CharSequence s, int start, int count, int after)
 			{

@@ -95,7 +95,6 @@ public class WeiboShareActivity extends ShareActivity implements AsyncWeiboRunne
 	 */
 	private String upload(Weibo weibo, String source, String file, String status, String lon, String lat) throws WeiboException
 	{
-		String rlt = "";
 		WeiboParameters bundle = new WeiboParameters();
 		Utility.setAuthorization(new Oauth2AccessTokenHeader());
 		bundle.add("source", source);
@@ -108,7 +107,7 @@ public class WeiboShareActivity extends ShareActivity implements AsyncWeiboRunne
 		String url = Weibo.SERVER + "statuses/upload.json";
 		AsyncWeiboRunner weiboRunner = new AsyncWeiboRunner(weibo);
 		weiboRunner.request(this, url, bundle, "POST", this);
-		return rlt;
+		return "";
 	}
 	
 	/**
@@ -126,7 +125,6 @@ public class WeiboShareActivity extends ShareActivity implements AsyncWeiboRunne
 	 */
 	private String update(Weibo weibo, String source, String status, String lon, String lat) throws MalformedURLException, IOException, WeiboException
 	{
-		String rlt = "";
 		WeiboParameters bundle = new WeiboParameters();
 		Utility.setAuthorization(new Oauth2AccessTokenHeader());
 		bundle.add("source", source);
@@ -138,7 +136,7 @@ public class WeiboShareActivity extends ShareActivity implements AsyncWeiboRunne
 		String url = Weibo.SERVER + "statuses/update.json";
 		AsyncWeiboRunner weiboRunner = new AsyncWeiboRunner(weibo);
 		weiboRunner.request(this, url, bundle, "POST", this);
-		return rlt;
+		return "";
 	}
 
 	@Override

@@ -10,7 +10,7 @@ public abstract class AbstractOverlayItem extends OverlayItem {
 	
 	public static final byte TYPE_REGION = 2;
 	
-	byte type = 0;
+	byte type = TYPE_POINT;
 	
 	protected boolean firstPoint = true;
 

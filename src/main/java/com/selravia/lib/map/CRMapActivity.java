@@ -14,6 +14,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -86,7 +87,7 @@ public abstract class CRMapActivity extends MapActivity implements Emap,
 
     Map<ClientNode, OverlayItem> vehicle2OverlayItem = new HashMap<ClientNode, OverlayItem>();
 
-    protected View sTooltip;
+    protected View mTooltip;
 
     protected boolean isMapAnimating;
 
@@ -130,7 +131,7 @@ public abstract class CRMapActivity extends MapActivity implements Emap,
                     mapView.getController().stopAnimation(false);
                     isMapAnimating = false;
                 }
-                if (sTooltip.getParent() != null) {
+                if (mTooltip.getParent() != null) {
                     hideTooltip();
                 }
                 findViewById(R.id.searchList).setVisibility(View.GONE);
@@ -142,7 +143,7 @@ public abstract class CRMapActivity extends MapActivity implements Emap,
         };
         geocoder = new Geocoder(this);
 
-        sTooltip = LayoutInflater.from(this).inflate(R.layout.vehicle_taped,
+        mTooltip = LayoutInflater.from(this).inflate(R.layout.vehicle_taped,
                 null);
         SharedPreferences prf = getPreferences(MODE_PRIVATE);
         int lat = prf.getInt(KEY_LAT, 0);
@@ -240,20 +241,20 @@ public abstract class CRMapActivity extends MapActivity implements Emap,
         getMapController().setCenter(node.getPoint());
         node.onTap();
         searchList.setVisibility(View.GONE);
-        InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
     	super.onConfigurationChanged(newConfig);
-    	boolean bOrientation = false;
+    	boolean landscape = false;
     	if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-    		bOrientation = true;
+    		landscape = true;
     	} else {
-    		bOrientation = false;
+    		landscape = false;
     	}
-    	if (bOrientation) {
+    	if (landscape) {
     		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     	} else {
     		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -343,7 +344,7 @@ public abstract class CRMapActivity extends MapActivity implements Emap,
                     PeerUnit pu = (PeerUnit) clientNode;
                     if (pu.isFixedPoint()) {
                         FixedPointItem fixedPointItem = manager
-                                .constructFixedPointFromPeerUnit((PeerUnit) clientNode);
+                                .constructFixedPointFromPeerUnit(pu);
                         GpsdataInfo info = fixedPointItem.getPosition();
                         if (firstPoint == null) {
                             firstPoint = info;
@@ -359,8 +360,8 @@ public abstract class CRMapActivity extends MapActivity implements Emap,
                 if (!mIsCenterInited) {
                     mIsCenterInited = true;
                     Lonlat ll = new Lonlat(
-                            (float) firstPoint.longitude,
-                            (float) firstPoint.latitude);
+                            firstPoint.longitude,
+                            firstPoint.latitude);
                     EmapManager.offset(ll);
                     setCenter(ll.longitude, ll.latitude);
                     setZoom(mZoomValue);
@@ -417,8 +418,8 @@ public abstract class CRMapActivity extends MapActivity implements Emap,
         if (!mIsCenterInited) {
             mIsCenterInited = true;
             Lonlat ll = new Lonlat(
-                    (float) gps.getLastGpsdataInfo().longitude,
-                    (float) gps.getLastGpsdataInfo().latitude);
+                    gps.getLastGpsdataInfo().longitude,
+                    gps.getLastGpsdataInfo().latitude);
             EmapManager.offset(ll);
             setCenter(ll.longitude, ll.latitude);
             setZoom(mZoomValue);
@@ -434,15 +435,15 @@ public abstract class CRMapActivity extends MapActivity implements Emap,
                 @Override
                 public void run() {
                 	Lonlat ll = new Lonlat(
-                            (float) gps.getLastGpsdataInfo().longitude,
-                            (float) gps.getLastGpsdataInfo().latitude);
+                            gps.getLastGpsdataInfo().longitude,
+                            gps.getLastGpsdataInfo().latitude);
                     EmapManager.offset(ll);
                     GeoPoint geoPoint = new GeoPoint(
                             (int) (ll.latitude * 1E6),
                             (int) (ll.longitude * 1E6));
                     
                     showTooltip(geoPoint, false, false);
-                    initToolTip((PointOverlayItem) sTooltip.getTag());
+                    initToolTip((PointOverlayItem) mTooltip.getTag());
                 }
             });
 
@@ -491,26 +492,26 @@ public abstract class CRMapActivity extends MapActivity implements Emap,
     @Override
     public boolean onPointTaped(PointOverlayItem item) {
         mapView.mObjectTapped = true;
-        if (sTooltip.getTag() != item) {
+        if (mTooltip.getTag() != item) {
             initToolTip(item);
             Lonlat ll;
             if (item instanceof VehicleItem) {
                 GPS gps = (GPS) item.getObj();
                 ll = new Lonlat(
-                        (float) gps.getLastGpsdataInfo().longitude,
-                        (float) gps.getLastGpsdataInfo().latitude);
+                        gps.getLastGpsdataInfo().longitude,
+                        gps.getLastGpsdataInfo().latitude);
             } else {
                 PeerUnit pu = (PeerUnit) item.getObj();
                 ll = new Lonlat(
-                        (float) pu.longitude(),
-                        (float) pu.latitude());
+                        pu.longitude(),
+                        pu.latitude());
             }
             EmapManager.offset(ll);
             GeoPoint geoPoint = new GeoPoint(
                     (int) (ll.latitude * 1E6),
                     (int) (ll.longitude * 1E6));
             showTooltip(geoPoint, true, true);
-            sTooltip.setTag(item);
+            mTooltip.setTag(item);
         }
         return true;
     }
@@ -630,30 +631,29 @@ public abstract class CRMapActivity extends MapActivity implements Emap,
 
     protected void showTooltip(GeoPoint geoPoint, boolean fixLocation, boolean playAnim) {
 
-        if (sTooltip.getParent() != null) {
-            Object obj = sTooltip.getTag();
+        if (mTooltip.getParent() != null) {
+            Object obj = mTooltip.getTag();
             hideTooltip();
-            sTooltip.setTag(obj);
+            mTooltip.setTag(obj);
         }
         if (sYOffset == 0) {
             sYOffset = PointsOverlay.getMarker().getIntrinsicHeight() / 2 + 5;
         }
-        // 81 = bottom | horizontal center
-        mapView.addView(sTooltip, new MapView.LayoutParams(
+        mapView.addView(mTooltip, new MapView.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
-                geoPoint, 0, -sYOffset, 81));
+                geoPoint, 0, -sYOffset, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
         if (playAnim) {
             int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(
                     ViewGroup.LayoutParams.WRAP_CONTENT, View.MeasureSpec.EXACTLY);
             int heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(
                     ViewGroup.LayoutParams.WRAP_CONTENT, View.MeasureSpec.EXACTLY);
-            sTooltip.requestLayout();
-            sTooltip.measure(widthMeasureSpec, heightMeasureSpec);
+            mTooltip.requestLayout();
+            mTooltip.measure(widthMeasureSpec, heightMeasureSpec);
             ScaleAnimation sTooltipShowAnim = new ScaleAnimation(1.0f, 1.0f,
-                    0.0f, 1.0f, 0.0f, sTooltip.getMeasuredHeight());
+                    0.0f, 1.0f, 0.0f, mTooltip.getMeasuredHeight());
             sTooltipShowAnim.setDuration(300);
             sTooltipShowAnim.setFillAfter(true);
-            sTooltip.startAnimation(sTooltipShowAnim);
+            mTooltip.startAnimation(sTooltipShowAnim);
         }
         if (fixLocation) {
             mapView.postDelayed(new Runnable() {
@@ -661,14 +661,14 @@ public abstract class CRMapActivity extends MapActivity implements Emap,
                 public void run() {
 
                     int[] location = new int[2];
-                    sTooltip.getLocationOnScreen(location);
+                    mTooltip.getLocationOnScreen(location);
                     Rect rectDecor = new Rect();
                     View decorView = getWindow().getDecorView();
                     decorView.getDrawingRect(rectDecor);
                     int offset_l = location[0];
                     int offset_t = getFixedTooltipTopOffset(location[1]);
                     int offset_r = rectDecor.right
-                            - (location[0] + sTooltip.getWidth());
+                            - (location[0] + mTooltip.getWidth());
                     Point offset = new Point();
                     if (offset_t > 0) {
                         offset.y = 0;
@@ -709,9 +709,9 @@ public abstract class CRMapActivity extends MapActivity implements Emap,
     }
 
     private void hideTooltip() {
-        sTooltip.setTag(null);
-        sTooltip.clearAnimation();
-        mapView.removeView(sTooltip);
+        mTooltip.setTag(null);
+        mTooltip.clearAnimation();
+        mapView.removeView(mTooltip);
     }
 
     protected int getFixedTooltipTopOffset(int top) {
@@ -727,16 +727,16 @@ public abstract class CRMapActivity extends MapActivity implements Emap,
         if (item instanceof FixedPointItem) {
             FixedPointItem fi = (FixedPointItem) item;
             GpsdataInfo info = fi.getPosition();
-            sTooltip.findViewById(R.id.row_1).setVisibility(View.GONE);
-            sTooltip.findViewById(R.id.row_2).setVisibility(View.GONE);
-            sTooltip.findViewById(R.id.locus_lock).setVisibility(View.GONE);
-            TextView tv_lon = (TextView) sTooltip
+            mTooltip.findViewById(R.id.row_1).setVisibility(View.GONE);
+            mTooltip.findViewById(R.id.row_2).setVisibility(View.GONE);
+            mTooltip.findViewById(R.id.locus_lock).setVisibility(View.GONE);
+            TextView tv_lon = (TextView) mTooltip
                     .findViewById(R.id.vehicle_lon);
             tv_lon.setText(String.format("%.4f", info.longitude));
-            TextView tv_lat = (TextView) sTooltip
+            TextView tv_lat = (TextView) mTooltip
                     .findViewById(R.id.vehicle_lat);
             tv_lat.setText(String.format("%.4f", info.latitude));
-            TextView tv_position = (TextView) sTooltip
+            TextView tv_position = (TextView) mTooltip
                     .findViewById(R.id.vehicle_position);
             tv_position.setText(info.position);
 
@@ -746,44 +746,44 @@ public abstract class CRMapActivity extends MapActivity implements Emap,
         } else {
             GPS gps = (GPS) item.getObj();
 
-            sTooltip.findViewById(R.id.row_1).setVisibility(View.VISIBLE);
-            sTooltip.findViewById(R.id.row_2).setVisibility(View.VISIBLE);
-            sTooltip.findViewById(R.id.locus_lock).setVisibility(View.VISIBLE);
-            TextView tv_speed = (TextView) sTooltip
+            mTooltip.findViewById(R.id.row_1).setVisibility(View.VISIBLE);
+            mTooltip.findViewById(R.id.row_2).setVisibility(View.VISIBLE);
+            mTooltip.findViewById(R.id.locus_lock).setVisibility(View.VISIBLE);
+            TextView tv_speed = (TextView) mTooltip
                     .findViewById(R.id.vehicle_speed);
             GpsdataInfo info = gps.getLastGpsdataInfo();
             tv_speed.setText(String.format("%.2fkm/h", info.speed));
-            TextView tv_dirction = (TextView) sTooltip
+            TextView tv_dirction = (TextView) mTooltip
                     .findViewById(R.id.vehicle_direction);
             tv_dirction.setText(CRMapUtil.getVehicleDirection(this,
                     (int) info.bearing));
-            TextView tv_time = (TextView) sTooltip
+            TextView tv_time = (TextView) mTooltip
                     .findViewById(R.id.vehicle_time);
             long ntime = info.time * 1000L;
             String time = String.format("%tR", ntime);
             tv_time.setText(time);
-            TextView tv_status = (TextView) sTooltip
+            TextView tv_status = (TextView) mTooltip
                     .findViewById(R.id.vehicle_status);
             tv_status.setText(CRMapUtil.getVehicleStatus(this, info.status));
-            TextView tv_lon = (TextView) sTooltip
+            TextView tv_lon = (TextView) mTooltip
                     .findViewById(R.id.vehicle_lon);
             tv_lon.setText(String.format("%.4f", info.longitude));
-            TextView tv_lat = (TextView) sTooltip
+            TextView tv_lat = (TextView) mTooltip
                     .findViewById(R.id.vehicle_lat);
             tv_lat.setText(String.format("%.4f", info.latitude));
-            TextView tv_position = (TextView) sTooltip
+            TextView tv_position = (TextView) mTooltip
                     .findViewById(R.id.vehicle_position);
             tv_position.setMaxEms(15);
             tv_position.setText(info.position);
 
-            TextView show_locus = (TextView) sTooltip
+            TextView show_locus = (TextView) mTooltip
                     .findViewById(R.id.vehicle_show_locus);
             show_locus.setText(locusLines.contain(gps) ? R.string._stopTrack
                     : R.string._startTrack);
             show_locus.setTag(gps);
             show_locus.setOnClickListener(this);
 
-            TextView lock = (TextView) sTooltip.findViewById(R.id.vehicle_lock);
+            TextView lock = (TextView) mTooltip.findViewById(R.id.vehicle_lock);
             lock.setText(lockGps == gps ? R.string._stopLock
                     : R.string._startLock);
             lock.setTag(gps);
@@ -794,7 +794,7 @@ public abstract class CRMapActivity extends MapActivity implements Emap,
     }
 
     protected void initCameras(PeerUnit peerUnit) {
-        ViewGroup root = (ViewGroup) sTooltip.findViewById(R.id.video_buttons);
+        ViewGroup root = (ViewGroup) mTooltip.findViewById(R.id.video_buttons);
         root.removeAllViews();
         ViewGroup parent = null;
         ArrayList<ClientNode> ivs = peerUnit.getChildren("IV");
@@ -916,8 +916,8 @@ public abstract class CRMapActivity extends MapActivity implements Emap,
 
     private boolean isObjAtteched(Object obj) {
         boolean attached = false;
-        if (sTooltip.getParent() != null) {
-            PointOverlayItem poi = (PointOverlayItem) sTooltip.getTag();
+        if (mTooltip.getParent() != null) {
+            PointOverlayItem poi = (PointOverlayItem) mTooltip.getTag();
 
             if (poi != null) {
                 if (obj instanceof PointOverlayItem) {

@@ -3,6 +3,8 @@ package com.selravia.lib.map;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.RotateDrawable;
 
+import c7.DCAssist;
+
 import client.CRClient;
 import client.ClientNode;
 import client.ClientRes;
@@ -128,13 +130,11 @@ public class EmapManager implements FrameProccessCallback {
 
 	@Override
 	public int onFrameDataFetched(ClientRes res, ByteBuffer frameData) {
-		frameData.array();
-		frameData.remaining();
 		int streamType = ClientRes.getStreamType(frameData);
 		switch (streamType) {
-		case 1:
+		case DCAssist.FRAME_TYPE_VIDEO:
 			break;
-		case 4: {
+		case DCAssist.FRAME_TYPE_GPS: {
 			CRMapUtil.parseGpsdata((GPS) res, frameData, emap);
 			emap.onGpsdatasFetched((GPS) res);
 			break;
@@ -202,10 +202,10 @@ public class EmapManager implements FrameProccessCallback {
 		return item;
 	}
 	public static void offset(Lonlat lonlat) {
-		float[] arrLat = new float[]{lonlat.longitude,lonlat.latitude};
-		LngLatOffset.getOffset(arrLat);
-		lonlat.longitude += arrLat[0];
-		lonlat.latitude +=arrLat[1];
+		float[] lngLat = new float[]{lonlat.longitude,lonlat.latitude};
+		LngLatOffset.getOffset(lngLat);
+		lonlat.longitude += lngLat[0];
+		lonlat.latitude +=lngLat[1];
 	}
 
 	public Drawable getDrawableFromResource(int resource) {

@@ -37,10 +37,8 @@ public class LinesOverlay extends ItemizedOverlay<HistoryPositionItem> {
 	@Override
 	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
 		Projection projection = mapView.getProjection();
-		int point_count;
 		for (int i = 0; i < size();) {
-			point_count = drawLine(i, projection, canvas);
-			i += point_count;
+			i += drawLine(i, projection, canvas);
 		}
 	}
 
@@ -63,7 +61,7 @@ public class LinesOverlay extends ItemizedOverlay<HistoryPositionItem> {
 
 				final GPS gps = first_point.getGpsData().getGps();
 				if (point.getGpsData().getGps() == gps) {
-					drawline(first_point, point, projection, canvas);
+					drawSegment(first_point, point, projection, canvas);
 					first_point = point;
 					point_count++;
 				} else {
@@ -75,7 +73,7 @@ public class LinesOverlay extends ItemizedOverlay<HistoryPositionItem> {
 		return point_count;
 	}
 
-	private void drawline(HistoryPositionItem first_point,
+	private void drawSegment(HistoryPositionItem first_point,
 			HistoryPositionItem second_point, Projection projection,
 			Canvas canvas) {
 		Point first = projection.toPixels(first_point.getPoint(), null);
@@ -90,9 +88,7 @@ public class LinesOverlay extends ItemizedOverlay<HistoryPositionItem> {
 
 	@Override
 	protected HistoryPositionItem createItem(int i) {
-		HistoryPositionItem item = items.get(i);
-
-		return item;
+		return items.get(i);
 	}
 
 	@Override

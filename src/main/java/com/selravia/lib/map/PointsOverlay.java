@@ -39,7 +39,7 @@ public class PointsOverlay extends ItemizedOverlay<PointOverlayItem>
 		return sMarker;
 	}
 	
-	public PointsOverlay(Drawable ic, EmapHandler emapv)
+	public PointsOverlay(Drawable ic, EmapHandler handler)
 	{
 		super(ic);
 		mTextPaint.setColor(Color.rgb(83, 83, 83));
@@ -117,8 +117,7 @@ public class PointsOverlay extends ItemizedOverlay<PointOverlayItem>
 	@Override
 	public boolean onSnapToItem(int x, int y, Point snapPoint, MapView mapView)
 	{
-		boolean bRet = super.onSnapToItem(x, y, snapPoint, mapView);
-		return bRet;
+		return super.onSnapToItem(x, y, snapPoint, mapView);
 	}
 
 	@Override

@@ -20,11 +20,11 @@ class PositionTextUpdate implements Runnable {
 
 	@Override
 	public void run() {
-		PointOverlayItem poi = (PointOverlayItem) handler.mWeakMapABC.get().sTooltip.getTag();
+		PointOverlayItem poi = (PointOverlayItem) handler.mWeakMapABC.get().mTooltip.getTag();
 		if (poi != null) {
 			ClientNode node = poi.getObj();
 			if (node.id().equals(id)) {
-				TextView tv_position = (TextView) handler.mWeakMapABC.get().sTooltip
+				TextView tv_position = (TextView) handler.mWeakMapABC.get().mTooltip
 						.findViewById(R.id.vehicle_position);
 				tv_position.setText(info.position);
 			}

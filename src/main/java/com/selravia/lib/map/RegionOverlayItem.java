@@ -9,14 +9,14 @@ public class RegionOverlayItem extends AbstractOverlayItem
 	{
 		super(point,cell_id,"");
 		firstPoint = true;
-		type = 2;
+		type = TYPE_REGION;
 	}
 	
 	public RegionOverlayItem(GeoPoint point)
 	{
 		super(point,"","");
 		firstPoint = false;
-		type = 2;
+		type = TYPE_REGION;
 	}
 	
 

@@ -55,7 +55,7 @@ public class PhotoView extends LinearLayout {
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
 				android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
-		params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		RelativeLayout photo = (RelativeLayout)findViewById(R.id.photo);
 		photo.addView(processBar, params);
 	}
@@ -135,10 +135,10 @@ public class PhotoView extends LinearLayout {
 	}
 
 	public static BitmapDrawable url2drawable(HttpURLConnection urlConnection) {
-		BitmapDrawable now = null;
+		BitmapDrawable drawable = null;
 		try {
 			Bitmap bitmap = BitmapFactory.decodeStream(urlConnection.getInputStream());
-			now = new BitmapDrawable(bitmap);
+			drawable = new BitmapDrawable(bitmap);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -146,7 +146,7 @@ public class PhotoView extends LinearLayout {
 		} finally {
 			urlConnection.disconnect();
 		}
-		return now;
+		return drawable;
 	}
 
 	public class RenrenShowPhotoThread extends Thread{
@@ -158,14 +158,14 @@ public class PhotoView extends LinearLayout {
 
 		@Override
 		public void run() {
-			Drawable d=null;
+			BitmapDrawable d=null;
 			try {
 				HttpURLConnection conn = Util.openConn(IMG_URL_PREFIX+m_uid,"post",null);
 				d = PhotoView.url2drawable(conn);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			final BitmapDrawable drawable=(BitmapDrawable)d;
+			final BitmapDrawable drawable=d;
 			PhotoView.this.post(new Runnable() {
 				public void run() {
 					if ( drawable != null) {
