@@ -1,12 +1,12 @@
 package c7;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Queue;
 
 import util.CommonMethod;
+
+import dc.PackDataHead;
 
 /**
  * DC 助手类
@@ -113,7 +113,7 @@ public class DCAssist {
 			// Version  1 版本号 当前版本号为0x03
 			packageBuffer.put(MSG_VERSION);
 			// MsgType  1 消息类型，为0
-			packageBuffer.put((byte) 0);
+			packageBuffer.put(PackDataHead.Data);
 			// MsgBodyLen  2 消息体长度，不包括消息头长度
 			packageBuffer.putShort((short) (nPackageLength - MSG_HEAD_LEN));
 			// IsFirstPack 1 0表示未分包或者中间包；

@@ -23,23 +23,23 @@ class HTTPReader {
 	 * 解析重定向应答中的 Result 与 Server 节点。
 	 * @return 0 表示成功，负数表示解析失败
 	 */
-	public int Parse(String POST) {
-		String post;
+	public int Parse(String response) {
+		String redirect;
 		try {
-			post = POST.substring(POST.indexOf(REDIRECT_HEAD), POST.indexOf(REDIRECT_TAIL) + REDIRECT_TAIL.length());
+			redirect = response.substring(response.indexOf(REDIRECT_HEAD), response.indexOf(REDIRECT_TAIL) + REDIRECT_TAIL.length());
 		} catch (IndexOutOfBoundsException e) {
 			return -1;
 		}
 
-		NodeList nl = XMLParser.parseString(post);
-		int rc = nl == null ? 0 : nl.getLength();
-		if (rc <= 0) {
+		NodeList nl = XMLParser.parseString(redirect);
+		int count = nl == null ? 0 : nl.getLength();
+		if (count <= 0) {
 			return -2;
 		}
 		nl = nl.item(0).getChildNodes();
 		int len = nl.getLength();
 
-		String add_port = null, errorCode = null;
+		String addrPort = null, errorCode = null;
 
 		int i;
 		try {
@@ -70,7 +70,7 @@ class HTTPReader {
 					if (nnm != null) {
 						Node nd = nnm.getNamedItem("Addr");
 						if (nd != null) {
-							add_port = nd.getNodeValue();
+							addrPort = nd.getNodeValue();
 						}
 					}
 				}
@@ -95,15 +95,15 @@ class HTTPReader {
 		if (mErrorCode == 0) {
 			int index;
 			try {
-				index = add_port.indexOf(":");
-				mAddr = add_port.substring(0, index);
-				add_port = add_port.substring(index + 1);
+				index = addrPort.indexOf(":");
+				mAddr = addrPort.substring(0, index);
+				addrPort = addrPort.substring(index + 1);
 			} catch (IndexOutOfBoundsException e) {
 				return -5;
 			}
 
 			try {
-				mPort = Integer.parseInt(add_port);
+				mPort = Integer.parseInt(addrPort);
 			} catch (NumberFormatException e) {
 				return -6;
 			}

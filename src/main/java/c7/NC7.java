@@ -1,6 +1,5 @@
 package c7;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.Date;
 import java.util.logging.Logger;
@@ -33,7 +32,7 @@ public class NC7 extends CRChannel {
 
 	private int mTranNO;
 
-	protected static ByteBuffer sKeepAliveBuffer = java.nio.ByteBuffer.allocate(NC7.MSG_HEAD_LEN);
+	protected static ByteBuffer sKeepAliveBuffer = ByteBuffer.allocate(NC7.MSG_HEAD_LEN);
 	static {
 		initKeepAliveBuffer(sKeepAliveBuffer);
 	}
@@ -166,10 +165,10 @@ public class NC7 extends CRChannel {
 					byte[] producerPwd = li.param.getProducerPwd();
 					System.arraycopy(producerPwd, 0, producerHashInput, 32, producerPwd.length);
 
-					byte[] pu_psw_hash_ = MD5.encrypt(puHashInput);
-					byte[] producer_psw_hash_ = MD5.encrypt(producerHashInput);
-					pwdHashs.put(pu_psw_hash_);
-					pwdHashs.put(producer_psw_hash_);
+					byte[] puPswHash = MD5.encrypt(puHashInput);
+					byte[] producerPswHash = MD5.encrypt(producerHashInput);
+					pwdHashs.put(puPswHash);
+					pwdHashs.put(producerPswHash);
 					pwdHashs.flip();
 
 					if (socket.send_total(pwdHashs) != 0) {
@@ -178,7 +177,7 @@ public class NC7 extends CRChannel {
 						break;
 					}
 					byte[] desKeyInput = new byte[32];
-					System.arraycopy(pu_psw_hash_, 0, desKeyInput, 0, 16);
+					System.arraycopy(puPswHash, 0, desKeyInput, 0, 16);
 					System.arraycopy(li.binPswHash, 0, desKeyInput, 16, 16);
 					byte[] desKeyHash = MD5.encrypt(desKeyInput);
 					bfDesKey.clear();
@@ -261,9 +260,9 @@ public class NC7 extends CRChannel {
 	}
 
 	public void sendRpt(PUParam rptContent) {
-		String ifo = NCAssist.createRptString(rptContent);
-		log.info(ifo);
-		sendData(ifo.getBytes(), NCAssist.MSGTYPE_REPORT, -1);
+		String report = NCAssist.createRptString(rptContent);
+		log.info(report);
+		sendData(report.getBytes(), NCAssist.MSGTYPE_REPORT, -1);
 	}
 
 	public void sendRequest(byte[] data) {
@@ -294,11 +293,11 @@ public class NC7 extends CRChannel {
 	}
 	
 	
-	protected static void initKeepAliveBuffer(ByteBuffer sKeepAliveBuffer) {
-		ByteBuffer temp = NCAssist.buildPackage(0, -1, false, null, null);
-		sKeepAliveBuffer.clear();
-		sKeepAliveBuffer.put(temp);
-		sKeepAliveBuffer.flip();
+	protected static void initKeepAliveBuffer(ByteBuffer buffer) {
+		ByteBuffer keepAlive = NCAssist.buildPackage(0, -1, false, null, null);
+		buffer.clear();
+		buffer.put(keepAlive);
+		buffer.flip();
 	}
 	
 	/**
@@ -395,9 +394,9 @@ public class NC7 extends CRChannel {
 	protected ByteBuffer getKeepAliveBuffer() {
 		sKeepAliveBuffer.clear();
 		
-		ByteBuffer temp = java.nio.ByteBuffer.allocate(sKeepAliveBuffer.capacity());
-		temp.put(sKeepAliveBuffer);
-		temp.clear();
-		return temp;
+		ByteBuffer keepAlive = ByteBuffer.allocate(sKeepAliveBuffer.capacity());
+		keepAlive.put(sKeepAliveBuffer);
+		keepAlive.clear();
+		return keepAlive;
 	}
 }

@@ -69,42 +69,42 @@ public class NCAssist {
         stationElement.setAttribute("Name", puParam.puname);
         stationElement.setAttribute("Desc", puParam.pudesc);
         if (puParam.mCamName != null) {
-            Element resElement1 = doc.createElement("Res");
-            resElement1.setAttribute("ResType", "IV");
-            resElement1.setAttribute("ResIdx", "0");
-            resElement1.setAttribute("Name", puParam.mCamName);
-            resElement1.setAttribute("Desc", puParam.mCamName);
-            resElement1.setAttribute("Enable", "1");
-            stationElement.appendChild(resElement1);
+            Element eleCamRes = doc.createElement("Res");
+            eleCamRes.setAttribute("ResType", "IV");
+            eleCamRes.setAttribute("ResIdx", "0");
+            eleCamRes.setAttribute("Name", puParam.mCamName);
+            eleCamRes.setAttribute("Desc", puParam.mCamName);
+            eleCamRes.setAttribute("Enable", "1");
+            stationElement.appendChild(eleCamRes);
         }
 
         if (puParam.mSpeakerName != null) {
-            Element resElement3 = doc.createElement("Res");
-            resElement3.setAttribute("ResType", "OA");
-            resElement3.setAttribute("ResIdx", "0");
-            resElement3.setAttribute("Name", puParam.mSpeakerName);
-            resElement3.setAttribute("Desc", puParam.mSpeakerName);
-            resElement3.setAttribute("Enable", "1");
-            stationElement.appendChild(resElement3);
+            Element eleSpkRes = doc.createElement("Res");
+            eleSpkRes.setAttribute("ResType", "OA");
+            eleSpkRes.setAttribute("ResIdx", "0");
+            eleSpkRes.setAttribute("Name", puParam.mSpeakerName);
+            eleSpkRes.setAttribute("Desc", puParam.mSpeakerName);
+            eleSpkRes.setAttribute("Enable", "1");
+            stationElement.appendChild(eleSpkRes);
         }
         if (puParam.mMicName != null) {
-            Element resElement2 = doc.createElement("Res");
-            resElement2.setAttribute("ResType", "IA");
-            resElement2.setAttribute("ResIdx", "0");
-            resElement2.setAttribute("Name", puParam.mMicName);
-            resElement2.setAttribute("Desc", puParam.mMicName);
-            resElement2.setAttribute("Enable", "1");
-            stationElement.appendChild(resElement2);
+            Element eleMicRes = doc.createElement("Res");
+            eleMicRes.setAttribute("ResType", "IA");
+            eleMicRes.setAttribute("ResIdx", "0");
+            eleMicRes.setAttribute("Name", puParam.mMicName);
+            eleMicRes.setAttribute("Desc", puParam.mMicName);
+            eleMicRes.setAttribute("Enable", "1");
+            stationElement.appendChild(eleMicRes);
         }
 
         if (puParam.mGPSName != null) {
-            Element resElement4 = doc.createElement("Res");
-            resElement4.setAttribute("ResType", "GPS");
-            resElement4.setAttribute("ResIdx", "0");
-            resElement4.setAttribute("Name", "gps");
-            resElement4.setAttribute("Desc", "android gps");
-            resElement4.setAttribute("Enable", "1");
-            stationElement.appendChild(resElement4);
+            Element eleGpsRes = doc.createElement("Res");
+            eleGpsRes.setAttribute("ResType", "GPS");
+            eleGpsRes.setAttribute("ResIdx", "0");
+            eleGpsRes.setAttribute("Name", "gps");
+            eleGpsRes.setAttribute("Desc", "android gps");
+            eleGpsRes.setAttribute("Enable", "1");
+            stationElement.appendChild(eleGpsRes);
         }
         paramNode.appendChild(stationElement);
         dstResElement.appendChild(paramNode);
@@ -182,44 +182,44 @@ public class NCAssist {
 
         if (puParam.mSpeakerName != null) {
             //支持的语音输出采样频率集合
-            Element eleSpkSample = doc.createElement("DstRes");
-            eleSpkSample.setAttribute("Type", "OA");
-            eleSpkSample.setAttribute("Idx", "0");
-            eleSpkSample.setAttribute("OptID", "CFG_OA_SupportedOutputSampleRateSets");
-            eleSpkSample.setAttribute("Setable", "0");
+            Element eleSpkOptSet = doc.createElement("DstRes");
+            eleSpkOptSet.setAttribute("Type", "OA");
+            eleSpkOptSet.setAttribute("Idx", "0");
+            eleSpkOptSet.setAttribute("OptID", "CFG_OA_SupportedOutputSampleRateSets");
+            eleSpkOptSet.setAttribute("Setable", "0");
 
             paramNode = doc.createElement("Param");
             Element sampleRateNode = doc.createElement("OutputSample");
             sampleRateNode.appendChild(doc.createTextNode("8000"));
             paramNode.appendChild(sampleRateNode);
-            eleSpkSample.appendChild(paramNode);
-            msgElement.appendChild(eleSpkSample);
+            eleSpkOptSet.appendChild(paramNode);
+            msgElement.appendChild(eleSpkOptSet);
 
             //语音输出采样频率
-            Element eleOa = doc.createElement("DstRes");
-            eleOa.setAttribute("Type", "OA");
-            eleOa.setAttribute("Idx", "0");
-            eleOa.setAttribute("OptID", "CFG_OA_OutputSampleRate");
-            eleOa.setAttribute("Setable", "0");
+            Element eleSpkSampleRate = doc.createElement("DstRes");
+            eleSpkSampleRate.setAttribute("Type", "OA");
+            eleSpkSampleRate.setAttribute("Idx", "0");
+            eleSpkSampleRate.setAttribute("OptID", "CFG_OA_OutputSampleRate");
+            eleSpkSampleRate.setAttribute("Setable", "0");
 
             paramNode = doc.createElement("Param");
             paramNode.setAttribute("Value", "8000");
-            eleOa.appendChild(paramNode);
-            msgElement.appendChild(eleOa);
+            eleSpkSampleRate.appendChild(paramNode);
+            msgElement.appendChild(eleSpkSampleRate);
 
             //支持的语音解码集合
-            eleSpkSample = doc.createElement("DstRes");
-            eleSpkSample.setAttribute("Type", "OA");
-            eleSpkSample.setAttribute("Idx", "0");
-            eleSpkSample.setAttribute("OptID", "CFG_OA_SupportedDecoderSets");
-            eleSpkSample.setAttribute("Setable", "0");
+            eleSpkOptSet = doc.createElement("DstRes");
+            eleSpkOptSet.setAttribute("Type", "OA");
+            eleSpkOptSet.setAttribute("Idx", "0");
+            eleSpkOptSet.setAttribute("OptID", "CFG_OA_SupportedDecoderSets");
+            eleSpkOptSet.setAttribute("Setable", "0");
 
             paramNode = doc.createElement("Param");
             Element decoderNode = doc.createElement("Decoder");
             decoderNode.appendChild(doc.createTextNode("AMR"));
             paramNode.appendChild(decoderNode);
-            eleSpkSample.appendChild(paramNode);
-            msgElement.appendChild(eleSpkSample);
+            eleSpkOptSet.appendChild(paramNode);
+            msgElement.appendChild(eleSpkOptSet);
 
             //语音解码方式
             Element eleSpkCodeMode = doc.createElement("DstRes");
@@ -241,9 +241,9 @@ public class NCAssist {
             eleSpkEncoderSet.setAttribute("Setable", "0");
 
             paramNode = doc.createElement("Param");
-            Element encoderNode1 = doc.createElement("Encoder");
-            encoderNode1.appendChild(doc.createTextNode("AMR"));
-            paramNode.appendChild(encoderNode1);
+            Element encoderNode = doc.createElement("Encoder");
+            encoderNode.appendChild(doc.createTextNode("AMR"));
+            paramNode.appendChild(encoderNode);
             eleSpkEncoderSet.appendChild(paramNode);
             msgElement.appendChild(eleSpkEncoderSet);
 
@@ -318,9 +318,9 @@ public class NCAssist {
             eleMicSampleRateSet.setAttribute("Setable", "0");
 
             paramNode = doc.createElement("Param");
-            Element sampleRateNode1 = doc.createElement("SampleRate");
-            sampleRateNode1.appendChild(doc.createTextNode("8000"));
-            paramNode.appendChild(sampleRateNode1);
+            Element sampleRateNode = doc.createElement("SampleRate");
+            sampleRateNode.appendChild(doc.createTextNode("8000"));
+            paramNode.appendChild(sampleRateNode);
             eleMicSampleRateSet.appendChild(paramNode);
             msgElement.appendChild(eleMicSampleRateSet);
 
@@ -343,9 +343,9 @@ public class NCAssist {
             eleMicOptSet.setAttribute("Setable", "0");
 
             paramNode = doc.createElement("Param");
-            Element encoderNode2 = doc.createElement("Encoder");
-            encoderNode2.appendChild(doc.createTextNode("AMR"));
-            paramNode.appendChild(encoderNode2);
+            Element encoderNode = doc.createElement("Encoder");
+            encoderNode.appendChild(doc.createTextNode("AMR"));
+            paramNode.appendChild(encoderNode);
             eleMicOptSet.appendChild(paramNode);
             msgElement.appendChild(eleMicOptSet);
 
@@ -368,9 +368,9 @@ public class NCAssist {
             eleMicStreamTypeSet.setAttribute("Setable", "0");
 
             paramNode = doc.createElement("Param");
-            Element streamTypeNode1 = doc.createElement("StreamType");
-            streamTypeNode1.appendChild(doc.createTextNode("REALTIME"));
-            paramNode.appendChild(streamTypeNode1);
+            Element streamTypeNode = doc.createElement("StreamType");
+            streamTypeNode.appendChild(doc.createTextNode("REALTIME"));
+            paramNode.appendChild(streamTypeNode);
             eleMicStreamTypeSet.appendChild(paramNode);
             msgElement.appendChild(eleMicStreamTypeSet);
         }

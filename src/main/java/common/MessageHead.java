@@ -26,8 +26,8 @@ public class MessageHead {
 
 	private boolean isPlatform = true;
 
-	public MessageHead(boolean platForm) {
-		isPlatform = platForm;
+	public MessageHead(boolean platform) {
+		isPlatform = platform;
 	}
 
 

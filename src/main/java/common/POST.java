@@ -12,9 +12,8 @@ public class POST {
 	public String HardwareVer = "unkown";
 
 	public String PostContent() {
-		String strContent = "TerminalType=" + CU + "&UserID=" + UserID + "&EPID=" + EPID + "&ClientType=" + ClientType
+		return "TerminalType=" + CU + "&UserID=" + UserID + "&EPID=" + EPID + "&ClientType=" + ClientType
 				+ "&AreaCode=" + AreaCode + "&CryptAuthKey=" + CryptAuthKey + "&Random=" + Random + "&SoftwareVer="
 				+ SoftwareVer + "&HardwareVer=" + HardwareVer;
-		return strContent;
 	}
 }

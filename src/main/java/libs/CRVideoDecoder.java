@@ -53,13 +53,13 @@ abstract public class CRVideoDecoder {
 			param.imgRGB = rgbBuffer;
 			
 			nRet = aDecoder.decoder_decode(param);
-			if (nRet == 0) {
+			if (nRet == DECODE_SUCCESS) {
 				size[0] = param.imgWidth;
 				size[1] = param.imgHeight;
 			}
 		} else {
 			CRVideoDecoder6 aDecoder6 = (CRVideoDecoder6)decoder;
-			junit.framework.Assert.assertTrue((decoder instanceof CRVideoDecoder6));
+			Assert.assertTrue((decoder instanceof CRVideoDecoder6));
 			
 			if (decoder.mFirstDecodeFrame) {
 				if (aFrame.width > CRVideoDecoder6.MAX_WIDTH || aFrame.height > CRVideoDecoder6.MAX_HEIGHT ) {
@@ -83,7 +83,7 @@ abstract public class CRVideoDecoder {
 			param.height = aFrame.height;
 					
 			nRet = aDecoder6.decoder_decode(param);
-			if (nRet == 0) {
+			if (nRet == DECODE_SUCCESS) {
 				size[0] = param.width;
 				size[1] = param.height;
 			}

@@ -13,16 +13,15 @@ public class Mpeg4Decoder extends CRVideoDecoder6 {
     public int decoder_create(Object param) {
         super.decoder_create(param);
 
-        junit.framework.Assert.assertEquals(0, mHandle);
+        Assert.assertEquals(0, mHandle);
         mHandle = open();
         return (mHandle == 0) ? -1 : 0;
     }
 
     public int decoder_decode(Object param) {
         DecodeParam aParam = (DecodeParam)param;
-        int nRet = decode(aParam.buffer, aParam.offset, aParam.length,
+        return decode(aParam.buffer, aParam.offset, aParam.length,
                     aParam.imgRGB, null);
-        return nRet;
     }
 
     public void decoder_close() {

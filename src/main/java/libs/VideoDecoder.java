@@ -26,7 +26,7 @@ public class VideoDecoder extends CRVideoDecoder {
 	private int handle;
 	
 	public int decoder_create(Object param) {
-		junit.framework.Assert.assertEquals(0, handle);
+		Assert.assertEquals(0, handle);
 		gloable_init();
 		handle = create();
 		return (handle == 0) ? -1 : 0;
@@ -34,12 +34,11 @@ public class VideoDecoder extends CRVideoDecoder {
 	
 	public int decoder_decode(Object param) {
 		DecodeParam aParam = (DecodeParam)param;
-		int nRet = decode(handle, new int[]{2}, aParam);
-		return nRet;
+		return decode(handle, new int[]{2}, aParam);
 	}
 	
 	public void decoder_close() {
-		junit.framework.Assert.assertTrue(handle != 0);
+		Assert.assertTrue(handle != 0);
 		close(handle);
 		gloable_terminate();
 	}

@@ -7,7 +7,6 @@ import java.net.SocketAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.channels.AlreadyConnectedException;
 import java.nio.channels.AsynchronousCloseException;
@@ -184,8 +183,8 @@ public class CRSocket {
 				SocketAddress serAddr = new InetSocketAddress(ia, port);
 				mResult = connect(serAddr);
 				
-			} catch (UnknownHostException e1) {
-				e1.printStackTrace();
+			} catch (UnknownHostException e) {
+				e.printStackTrace();
 			}
 			catch(java.lang.IllegalArgumentException e) {
 				e.printStackTrace();

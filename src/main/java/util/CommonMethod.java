@@ -32,9 +32,9 @@ public class CommonMethod {
                       .getInetAddresses(); 
               while (enumIpAddr.hasMoreElements()) { 
                   InetAddress inetAddress = enumIpAddr.nextElement(); 
-                  ip = inetAddress.getHostAddress().toString();
+                  ip = inetAddress.getHostAddress();
                   if (!inetAddress.isLoopbackAddress()) { 
-                      ip = inetAddress.getHostAddress().toString(); 
+                      ip = inetAddress.getHostAddress(); 
                       return ip; 
                   } 
               } 
@@ -138,14 +138,14 @@ public class CommonMethod {
     }
   }
 
-  public static int bytesToInt(byte[] bytes, int offset, boolean LittleEndian) {
+  public static int bytesToInt(byte[] bytes, int offset, boolean littleEndian) {
     int nRet;
-    if (LittleEndian) {
-      int offset1 = offset;
-      nRet = bytes[offset1++] & 0xFF;
-      nRet |= ((bytes[offset1++] << 8) & 0xFF00);
-      nRet |= ((bytes[offset1++] << 16) & 0xFF0000);
-      nRet |= ((bytes[offset1++] << 24) & 0xFF000000);
+    if (littleEndian) {
+      int pos = offset;
+      nRet = bytes[pos++] & 0xFF;
+      nRet |= ((bytes[pos++] << 8) & 0xFF00);
+      nRet |= ((bytes[pos++] << 16) & 0xFF0000);
+      nRet |= ((bytes[pos++] << 24) & 0xFF000000);
     } else {
       int nEnd3 = offset + 3;
       int nEnd2 = nEnd3 - 1;
@@ -164,11 +164,11 @@ public class CommonMethod {
       boolean littleEndian) {
     long nRet;
     if (littleEndian) {
-      int offset1 = offset;
-      nRet = bytes[offset1++] & 0xFF;
-      nRet |= ((bytes[offset1++] << 8) & 0xFF00);
-      nRet |= ((bytes[offset1++] << 16) & 0xFF0000);
-      nRet |= ((bytes[offset1++] << 24) & 0xFF000000);
+      int pos = offset;
+      nRet = bytes[pos++] & 0xFF;
+      nRet |= ((bytes[pos++] << 8) & 0xFF00);
+      nRet |= ((bytes[pos++] << 16) & 0xFF0000);
+      nRet |= ((bytes[pos++] << 24) & 0xFF000000);
     } else {
       int nEnd3 = offset + 3;
       int nEnd2 = nEnd3 - 1;
@@ -186,12 +186,12 @@ public class CommonMethod {
     return nRet;
   }
 
-  public static short bytesToShort(byte[] bytes, int offset, boolean LittleEndian) {
+  public static short bytesToShort(byte[] bytes, int offset, boolean littleEndian) {
     int nRet;
-    if (LittleEndian) {
-      int offset1 = offset;
-      nRet = bytes[offset1++] & 0xFF;
-      nRet |= ((bytes[offset1++] << 8) & 0xFF00);
+    if (littleEndian) {
+      int pos = offset;
+      nRet = bytes[pos++] & 0xFF;
+      nRet |= ((bytes[pos++] << 8) & 0xFF00);
     } else {
       int nEnd1 = offset + 1;
       int nEnd0 = nEnd1 - 1;
@@ -270,8 +270,7 @@ public class CommonMethod {
 
   public static String getName_NoSuffix(String fileName) {
     int dot = fileName.lastIndexOf(".");
-    String name = dot < 0 ? fileName : fileName.substring(0, dot);
-    return name;
+    return dot < 0 ? fileName : fileName.substring(0, dot);
   }
 
   public static String getSuffix(String fileName) {
@@ -363,26 +362,22 @@ public class CommonMethod {
 
   public static float getLeFloatFromBuffer(ByteBuffer frameData) {
     byte[] arr = IntToBytes(frameData.getInt(), true);
-    ByteBuffer biTemp = ByteBuffer.wrap(arr);
-    return biTemp.getFloat();
+    return ByteBuffer.wrap(arr).getFloat();
   }
 
   public static int getLeIntFromBuffer(ByteBuffer frameData) {
     byte[] arr = IntToBytes(frameData.getInt(), true);
-    ByteBuffer biTemp = ByteBuffer.wrap(arr);
-    return biTemp.getInt();
+    return ByteBuffer.wrap(arr).getInt();
   }
 
   public static short getLeShortFromBuffer(ByteBuffer frameData) {
     byte[] arr = ShortToLeBytes(frameData.getShort(), true);
-    ByteBuffer biTemp = ByteBuffer.wrap(arr);
-    return biTemp.getShort();
+    return ByteBuffer.wrap(arr).getShort();
   }
 
   public static short getLeShortFromBuffer(ByteBuffer buffer, int offset) {
     byte[] arr = ShortToLeBytes(buffer.getShort(offset), true);
-    ByteBuffer biTemp = ByteBuffer.wrap(arr);
-    return biTemp.getShort();
+    return ByteBuffer.wrap(arr).getShort();
   }
 
   public static synchronized void save2File(byte[] data, String path, boolean append) {
@@ -430,21 +425,21 @@ public class CommonMethod {
       if (offset > 0) {
         fis.skip(offset);
       }
-      byte[] length = new byte[4];
-      int len = fis.read(length);
-      if (len < length.length) {
+      byte[] head = new byte[4];
+      int len = fis.read(head);
+      if (len < head.length) {
         return null;
       }
-      int len1 = bytesToInt(length, 0, false);
-      if (len1 < 0) {
+      int bodyLen = bytesToInt(head, 0, false);
+      if (bodyLen < 0) {
         return null;
       }
-      byte[] bs = new byte[len1];
-      len1 = fis.read(bs);
-      if (len1 < bs.length) {
+      byte[] body = new byte[bodyLen];
+      bodyLen = fis.read(body);
+      if (bodyLen < body.length) {
         return null;
       }
-      return bs;
+      return body;
     } catch (FileNotFoundException e) {
       e.printStackTrace();
     } catch (IOException e) {

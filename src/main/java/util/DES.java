@@ -181,16 +181,14 @@ public class DES {
 			sInstanceMap = new HashMap<String, DES>();
 		}
 		if (sInstanceMap.containsKey(sb.toString())) {
-			DES des1 = sInstanceMap.get(sb.toString());
-			if (des1.mHandle == 0) {
-				des1.mHandle = des1.nativeInit(key);
+			des = sInstanceMap.get(sb.toString());
+			if (des.mHandle == 0) {
+				des.mHandle = des.nativeInit(key);
 			}
-			des = des1;
 		} else {
-			DES des1 = new DES();
-			des1.mHandle = des1.nativeInit(key);
-			sInstanceMap.put(sb.toString(), des1);
-			des = des1;
+			des = new DES();
+			des.mHandle = des.nativeInit(key);
+			sInstanceMap.put(sb.toString(), des);
 		}
 		return des;
 	}

@@ -1,5 +1,5 @@
 package util;
 
-public abstract interface ErrorCallback {
-  public abstract void onErrorFetched(Object paramObject, int paramInt);
+public interface ErrorCallback {
+  public void onErrorFetched(Object source, int error);
 }
