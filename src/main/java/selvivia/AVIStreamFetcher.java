@@ -309,7 +309,7 @@ public class AVIStreamFetcher implements Runnable, SeekBar.OnSeekBarChangeListen
                             return;
                         }
 
-                        AVIFrame frame = streamCallback.acquireFrame(AVIStreamFetcher.this);
+                        AVIFrame frame = streamCallback.acquireFrame(this);
                         frame.type = type2frameType(streamType);
 
                         do {
@@ -421,7 +421,7 @@ public class AVIStreamFetcher implements Runnable, SeekBar.OnSeekBarChangeListen
                         } else {
                             if (streamType == IV) {
                                 // -8: 文件结束
-                                if (result == -8) {
+                                if (result == ReplayStreamFetcher.ERROR_STREAM_END) {
                                     mFetcherStatus = STT_EOF;
                                 } else {
                                     mFetcherStatus = STT_ERROR;

@@ -6,10 +6,10 @@ import android.graphics.Bitmap;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.os.Build;
 import android.os.Looper;
 import android.util.AudioDecoderShell;
 import android.util.Log;
-import android.util.VideoDecodeShell;
 import android.widget.SeekBar;
 
 import c7.Frame;
@@ -178,17 +178,16 @@ public class AVIStreamHandler implements Runnable , AVIStreamFetcher.AVIStreamCa
         mLockedFrames.put(af);
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
     public void run() {
         CRVideoDecoder vd;
         int           nRet;
         ByteBuffer   bfPixels;
-        int timeStamp;
-        long                timeStamp1;
-        long                timeStamp2;
+        int decodeTime;
+        long                decodeStartTime;
+        long                decodeEndTime;
         Bitmap              bitmap = null;
-        VideoDecodeShell.VideoDecodeCallback rfc = null;
         String              tag             = mTheThread.getName();
         AVIStreamFetcher.AVIFrame af;
         int[]               lenOut          = new int[1];
@@ -207,7 +206,7 @@ public class AVIStreamHandler implements Runnable , AVIStreamFetcher.AVIStreamCa
 
                 sNewestTimestamp = af.timeStamp;
                 if (!isFirstStream && (isFirstStream = af.mIsFirstStream))
-                    android.util.Log.e(tag, String.format("%s first timeStamp fetched!", Thread.currentThread().getName()) );
+                    Log.e(tag, String.format("%s first timeStamp fetched!", Thread.currentThread().getName()) );
 
 
                 if( af.type == Frame.FRAME_TYPE_VIDEO ) {
@@ -242,12 +241,12 @@ public class AVIStreamHandler implements Runnable , AVIStreamFetcher.AVIStreamCa
                             Assert.assertEquals(1, af.keyFrmFlg);
                         }
 
-                        timeStamp1 = System.currentTimeMillis();
+                        decodeStartTime = System.currentTimeMillis();
                         int[] size = new int[2];
                         nRet = vd.decodeFrame(af, mBufferReuse.mBuffer, size);
                         if (nRet == 0) {
 
-                            if ((rfc = this.mSurfaceView) != null) {
+                            if (this.mSurfaceView != null) {
                                 bitmap      = this.mSurfaceView.acquireBitmap(null, size[0], size[1]);
                                 if (bitmap != null) {
                                     bfPixels 	= ByteBuffer.wrap(mBufferReuse.mBuffer);
@@ -258,9 +257,9 @@ public class AVIStreamHandler implements Runnable , AVIStreamFetcher.AVIStreamCa
                                     doRend(af, !isFirstStream);
                                 }
 
-                                timeStamp2          = System.currentTimeMillis();
-                                timeStamp           = (int)(timeStamp2 - timeStamp1);
-                                sfps.mTotleTime     += timeStamp;
+                                decodeEndTime       = System.currentTimeMillis();
+                                decodeTime          = (int)(decodeEndTime - decodeStartTime);
+                                sfps.mTotleTime     += decodeTime;
                                 sfps.mTotleCount    += 1;
 
                                 isFirstStream = false;

@@ -171,20 +171,20 @@ public class AVIStreamManager implements AVIStreamFetcher.AVIStatusCallback {
 
     @Override
     public boolean onStatusFetched(int status) {
-        StatusCallback.Status avisc = null;
+        StatusCallback.Status aviStatus = null;
         switch(status) {
             case STATUS_END_OF_FILE:
-                avisc = StatusCallback.Status.END_OF_FILE;
+                aviStatus = StatusCallback.Status.END_OF_FILE;
                 break;
             case AVIStreamHandler.STATUS_ERROR_VIDEO_DECODER:
-                avisc = StatusCallback.Status.DECODE_VIDEO_ERROR;
+                aviStatus = StatusCallback.Status.DECODE_VIDEO_ERROR;
                 break;
             case AVIStreamHandler.STATUS_ERROR_AUDIO_DECODER:
-                avisc = StatusCallback.Status.DECODE_AUDIO_ERROR;
+                aviStatus = StatusCallback.Status.DECODE_AUDIO_ERROR;
                 break;
         }
 
-        return (this.mStatusCallback != null)  ? mStatusCallback.onAVIStatusCallback(AVIStreamManager.this, avisc) : false;
+        return (this.mStatusCallback != null)  ? mStatusCallback.onAVIStatusCallback(this, aviStatus) : false;
     }
 
     public boolean isRending() {

@@ -63,7 +63,7 @@ public abstract class RenderSurfaceView extends SurfaceView implements VideoDeco
 	private  ByteBuffer[] mOutputBuffers;
 	private  MediaCodec.BufferInfo mBufferInfo;
 	private  volatile int mCurrentOutputBufferIdx;
-	private boolean mHWDecodeEnable = (android.os.Build.VERSION.SDK_INT >= 16);
+	private boolean mHWDecodeEnable = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN);
 	
 	public RenderSurfaceView(Context context){
 		super(context);
@@ -86,7 +86,7 @@ public abstract class RenderSurfaceView extends SurfaceView implements VideoDeco
 	public Rect getRendArea(){return rendArea;}
 	
 	public boolean hwDecodeEnable(){
-		return mHWDecodeEnable&& (android.os.Build.VERSION.SDK_INT >=16);
+		return mHWDecodeEnable&& (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN);
 	}
 	
 	public void setHWDecodeEnable(boolean hwDecodeEnable){
@@ -165,7 +165,7 @@ public abstract class RenderSurfaceView extends SurfaceView implements VideoDeco
 	
 	//save incoming data to bitmap , and draw onto the screen directly  when after invoked
 	@Override
-	public Bitmap acquireBitmap(VideoDecodeShell context, int vWidth, int vHeight){
+	public Bitmap acquireBitmap(VideoDecodeShell shell, int vWidth, int vHeight){
         synchronized(this){
             while(mBitmapLocked){
                 try{
@@ -196,7 +196,7 @@ public abstract class RenderSurfaceView extends SurfaceView implements VideoDeco
 	}
 	
 	   @Override
-	   public void releaseBitmap(VideoDecodeShell context, Bitmap bitmap){
+	   public void releaseBitmap(VideoDecodeShell shell, Bitmap bitmap){
 		   mBitmapLocked = false;
 	        synchronized(this){
 	            notify(); //准备好数据然后唤醒取回线程
@@ -439,7 +439,7 @@ public abstract class RenderSurfaceView extends SurfaceView implements VideoDeco
 					//calc sleep time for user interract
 					long rendTimeInterval = System.currentTimeMillis() - mFirstRendTime;
 					long timeStampInterval = info.presentationTimeUs - mFirstTimestamp;
-					long sleepTime = timeStampInterval - rendTimeInterval - 0;
+					long sleepTime = timeStampInterval - rendTimeInterval;
 					if(sleepTime < 0){
 						Log.e("View", String.format("sleep time is negtive! timeStampInterval=%d,rendTimeInterval=%d",timeStampInterval, rendTimeInterval));
 						//sync stamp
@@ -509,37 +509,37 @@ public abstract class RenderSurfaceView extends SurfaceView implements VideoDeco
 	
 	private static int getXPS(byte[] data,int offset ,int length, byte[] dataOut,int[] outLen, int type) {
 		
-		int pos0 = -1;
+		int nalStart = -1;
 		for (int k = offset; k < offset + length - 4; k++) {
 			if ((0 == data[k]) && (0 == data[k + 1]) && (1 == data[k + 2])
 					&& (type == (0xf & data[k + 3]))) {
-				pos0 = k;
+				nalStart = k;
 				break;
 			}
 		}
 
-		if (-1 == pos0) {
+		if (-1 == nalStart) {
 			return -1;
 		}
 
-		int pos1 = -1;
-		for (int k = pos0 + 4; k < offset + length - 4; k++) {
+		int nalEnd = -1;
+		for (int k = nalStart + 4; k < offset + length - 4; k++) {
 			if ((0 == data[k]) && (0 == data[k + 1]) && (0 == data[k + 2])) {
-				pos1 = k;
+				nalEnd = k;
 				break;
 			}
 		}
 
-		if (-1 == pos1)
+		if (-1 == nalEnd)
 			return -2;
 
-		if (pos1 - pos0 + 1 > outLen[0]) {
+		if (nalEnd - nalStart + 1 > outLen[0]) {
 			return -3;
 		}
 
 		dataOut[0] = 0;
-		System.arraycopy(data, pos0, dataOut, 1, pos1 - pos0);
-		outLen[0] = pos1 - pos0 + 1; 
+		System.arraycopy(data, nalStart, dataOut, 1, nalEnd - nalStart);
+		outLen[0] = nalEnd - nalStart + 1; 
 
 		return 0;
 	}
@@ -548,10 +548,10 @@ public abstract class RenderSurfaceView extends SurfaceView implements VideoDeco
 	public static void configCodec(Frame frame, MediaCodec decoder, Surface surface) {
 		MediaFormat	format = new MediaFormat();
 
-  		format.setInteger("max-input-size",frame.width * frame.height); 
-  		format.setInteger("width",frame.width);
-  		format.setInteger("height", frame.height);
-  		format.setInteger("color-format", 256);
+  		format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE,frame.width * frame.height); 
+  		format.setInteger(MediaFormat.KEY_WIDTH,frame.width);
+  		format.setInteger(MediaFormat.KEY_HEIGHT, frame.height);
+  		format.setInteger(MediaFormat.KEY_COLOR_FORMAT, 256);
 
 		byte[] dataOut = new byte[128];
 		int[] outLen = new int[1];

@@ -19,8 +19,8 @@ public class StreamWriter {
 	
 	ReaderWriter writer;
 	private int handle;
-	private static StreamWriter _streamWriter = null;
-	private FileConfig lfc;
+	private static StreamWriter sInstance = null;
+	private FileConfig fileConfig;
 	private boolean keyFrmFetched;
 	private final static String tag = "StreamWriter";
 	
@@ -39,10 +39,10 @@ public class StreamWriter {
 	}
 	
 	public static StreamWriter singleton() {
-		if (_streamWriter == null) {
-			_streamWriter = new StreamWriter();
+		if (sInstance == null) {
+			sInstance = new StreamWriter();
 		}
-		return _streamWriter;
+		return sInstance;
 	}
 	
 	public void setErrorCallback(IVErrorCallback cb)
@@ -65,12 +65,12 @@ public class StreamWriter {
 	}
 	
 	
-	public int create(FileConfig lfc, int maxTimeInterval){
-		int nRet = lfc.create();
+	public int create(FileConfig fileConfig, int maxTimeInterval){
+		int nRet = fileConfig.create();
 		
 		if(nRet == FileConfig.ERROR_SUCCESS){
-			this.lfc = lfc;
-			String aviPath = lfc.objPath;
+			this.fileConfig = fileConfig;
+			String aviPath = fileConfig.objPath;
 			nRet = this.create(aviPath, maxTimeInterval);
 		}
 		
@@ -90,7 +90,7 @@ public class StreamWriter {
 		}
 
 		long tmstamp = CommonMethod.bytesToUnsignedInt(frame, offset + 4, true); 
-		mTimestamps[frmType - StreamWriter.FRAME_TYPE_IV] = tmstamp;
+		mTimestamps[frmType - FRAME_TYPE_IV] = tmstamp;
 		switch (frmType) {
 		case FRAME_TYPE_IV:
 			nRet = writer.pumpVideo(handle, frame, offset, length);
@@ -119,7 +119,7 @@ public class StreamWriter {
 			handle = 0;
 			writer = null;
 			
-			if(lfc != null) lfc.setEndTime(System.currentTimeMillis());
+			if(fileConfig != null) fileConfig.setEndTime(System.currentTimeMillis());
 		}
 		
 		
@@ -128,7 +128,7 @@ public class StreamWriter {
 			mTimestamps[i] = 0;
 		}
 		
-		_streamWriter = null;
+		sInstance = null;
 	}
 	
 	public long getLastTimeStamp(byte frameType)

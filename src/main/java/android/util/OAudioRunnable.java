@@ -105,7 +105,7 @@ public class OAudioRunnable {
 		}
 
 		@Override
-		public void onBitmapFetched(Bitmap bitmap, boolean b) {
+		public void onBitmapFetched(Bitmap bitmap, boolean disposeOnly) {
 		}
 
 		@Override

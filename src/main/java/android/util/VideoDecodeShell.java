@@ -154,8 +154,8 @@ public class VideoDecodeShell implements FrameCallback, Runnable {
 					}
 				}
 				else if (nLen > decode_capacity / 2) {
-					long lDiff1 = timeStampIntervalInFrames(frames);
-					if (lDiff1 > DECODE_SLEEPSHORT_TIMEINTERVAL) {
+					long bufferInterval = timeStampIntervalInFrames(frames);
+					if (bufferInterval > DECODE_SLEEPSHORT_TIMEINTERVAL) {
 					}		
 				}
 			}
@@ -187,22 +187,22 @@ public class VideoDecodeShell implements FrameCallback, Runnable {
 				}
 			} 
 			if (lastDecodeTm != 0) {
-				long lDiff1 = timeStampIntervalInFrames(frames);
-				long uiDelay1 = aFrame.timeStamp - timestamp;
-				long lDiff0 = System.currentTimeMillis() - lastDecodeTm;
+				long bufferInterval = timeStampIntervalInFrames(frames);
+				long frameInterval = aFrame.timeStamp - timestamp;
+				long sinceLastDecode = System.currentTimeMillis() - lastDecodeTm;
 				try {
 					long uiDelay = 0;
 					if (mFixedValue > 0) //如果设置了定长值, 则采用策略算法
-						uiDelay = calcDelayTime((int) uiDelay1, (int) lDiff1,
+						uiDelay = calcDelayTime((int) frameInterval, (int) bufferInterval,
 								mFixedValue);
 					else
-						uiDelay = uiDelay1;
-					int sleepMs=(int)(uiDelay - lDiff0);
+						uiDelay = frameInterval;
+					int sleepMs=(int)(uiDelay - sinceLastDecode);
 					if (sleepMs > 0) {//需要睡眠
 						Thread.sleep(sleepMs);
 					}
-				} catch (InterruptedException e1) {//线程的中断异常 一般是 让线程睡眠 但被其他线程给唤醒了
-					e1.printStackTrace();
+				} catch (InterruptedException e) {//线程的中断异常 一般是 让线程睡眠 但被其他线程给唤醒了
+					e.printStackTrace();
 					Thread.currentThread().interrupt();
 				}
 			}
@@ -325,39 +325,39 @@ public class VideoDecodeShell implements FrameCallback, Runnable {
 		return frames.isEmpty();
 	}
 
-	public static Frame data2CommonFrame(int _type, long tmStamp,
+	public static Frame data2CommonFrame(int type, long tmStamp,
 			byte[] frameData, int offset, int length) {
-		int lenHdr = 8 + 12 + 16;
+		int lenHdr = CHANNEL_HEAD_LENGTH + STORAGE_HEAD_LENGTH + VIDEO_HEAD;
 		int new_offset = offset + lenHdr;
 		byte alg = frameData[new_offset];//编解码算法
 		int new_length = length - lenHdr;
 		new_offset += 12;
 		new_length -= 12;
 
-		byte _keyFrame = frameData[offset + 8 + 8];//关键帧标志
+		byte keyFrame = frameData[offset + CHANNEL_HEAD_LENGTH + 8];//关键帧标志
 
 		//分配解码资源
-		Frame frm = new Frame((byte) _type, frameData, new_offset, new_length,
-				_keyFrame, tmStamp);
+		Frame frm = new Frame((byte) type, frameData, new_offset, new_length,
+				keyFrame, tmStamp);
 		frm.alg = alg;
 		//获得视频帧宽高
-		frm.width = CommonMethod.bytesToShort(frameData, offset + 8 + 12, true);
-		frm.height = CommonMethod.bytesToShort(frameData, offset + 8 + 12
+		frm.width = CommonMethod.bytesToShort(frameData, offset + CHANNEL_HEAD_LENGTH + STORAGE_HEAD_LENGTH, true);
+		frm.height = CommonMethod.bytesToShort(frameData, offset + CHANNEL_HEAD_LENGTH + STORAGE_HEAD_LENGTH
 				+ 2, true);
 		return frm;
 	}
 
-	public static Frame data2FfmpegFrame(int _type, long tmStamp,byte[] frameData, int offset, int length) {
+	public static Frame data2FfmpegFrame(int type, long tmStamp,byte[] frameData, int offset, int length) {
 		//offset表示帧数据起始地址 包含了流头的定长帧头
 		//解析FrameHead
-		int lenHdr = 8 + 12;
+		int lenHdr = CHANNEL_HEAD_LENGTH + STORAGE_HEAD_LENGTH;
 		int new_offset = offset + lenHdr;
 		int new_length = length - lenHdr;
-		byte _keyFrame = frameData[offset + 8 + 8];//关键帧标志位
-		Frame frm = new Frame((byte) _type, frameData, new_offset, new_length,
-				_keyFrame, tmStamp);
-		frm.width = CommonMethod.bytesToShort(frameData, offset + 8 + 12, true);
-		frm.height = CommonMethod.bytesToShort(frameData, offset + 8 + 12
+		byte keyFrame = frameData[offset + CHANNEL_HEAD_LENGTH + 8];//关键帧标志位
+		Frame frm = new Frame((byte) type, frameData, new_offset, new_length,
+				keyFrame, tmStamp);
+		frm.width = CommonMethod.bytesToShort(frameData, offset + CHANNEL_HEAD_LENGTH + STORAGE_HEAD_LENGTH, true);
+		frm.height = CommonMethod.bytesToShort(frameData, offset + CHANNEL_HEAD_LENGTH + STORAGE_HEAD_LENGTH
 				+ 2, true);
 		return frm;
 	}
@@ -366,16 +366,16 @@ public class VideoDecodeShell implements FrameCallback, Runnable {
 	/**
 	 * 缓冲适配器回调，当获取一条帧数据时
 	 */
-	public int onFrameFetched(Object obj, int _type, long tmStamp,
+	public int onFrameFetched(Object obj, int type, long tmStamp,
 			byte[] frameData, int offset, int length) {
 
-		if (_type == FRAME_TYPE_IV) {
+		if (type == FRAME_TYPE_IV) {
 			Frame frame = null;
 			if(decoder instanceof CRVideoDecoder6) {//如果是FFMPEG
-				frame = data2CommonFrame(_type, tmStamp, frameData, offset, length);
+				frame = data2CommonFrame(type, tmStamp, frameData, offset, length);
 			}			
 			else {
-				frame = data2FfmpegFrame(_type, tmStamp, frameData, offset, length);
+				frame = data2FfmpegFrame(type, tmStamp, frameData, offset, length);
 			}
 			Assert.assertNotNull(frame);			
 			pumpFrame(frame);
@@ -389,9 +389,9 @@ public class VideoDecodeShell implements FrameCallback, Runnable {
 		Frame frame = null;
 
 		if(decoder instanceof CRVideoDecoder6) {//如果是FFMPEG
-			frame = data2CommonFrame(FRAME_TYPE_IV, tmStamp, bbVideo.array(), 0, bbVideo.remaining() + 8);
+			frame = data2CommonFrame(FRAME_TYPE_IV, tmStamp, bbVideo.array(), 0, bbVideo.remaining() + CHANNEL_HEAD_LENGTH);
 		} else {
-			frame = data2FfmpegFrame(FRAME_TYPE_IV, tmStamp, bbVideo.array(), 0, bbVideo.remaining() + 8);
+			frame = data2FfmpegFrame(FRAME_TYPE_IV, tmStamp, bbVideo.array(), 0, bbVideo.remaining() + CHANNEL_HEAD_LENGTH);
 		}
 
 		Assert.assertNotNull(frame);

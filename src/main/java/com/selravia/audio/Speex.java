@@ -50,8 +50,6 @@ public class Speex {
 		Assert.assertEquals(0, mEchoCancellerHandle);
 		
 		mEchoFrameSize = (int)(sampleRateInHz*0.02);
-		double dp = Math.log(mEchoFrameSize) / Math.log(2);
-		int bits = (int) (dp + 1);
 		mEchoFrameSize  = 128;
 		int filter_length = (int)(0.1*sampleRateInHz);
 		
