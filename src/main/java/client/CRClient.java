@@ -295,13 +295,13 @@ public class CRClient implements NC.EventCallback,Runnable{
 					while(iterator.hasNext()){
 						Serializable ser = iterator.next();
 						if (ser instanceof PeerUnit) {
-							PeerUnit neW = (PeerUnit) ser;
-							String id = PeerUnit.generateId(neW.puid());
-							PeerUnit olD = (PeerUnit) domain.findById(id);
-							if (olD != null){
-								domain.children().remove(olD);
-								neW.copyBasic(olD);
-								domain.addChild(neW);
+							PeerUnit newPu = (PeerUnit) ser;
+							String id = PeerUnit.generateId(newPu.puid());
+							PeerUnit oldPu = (PeerUnit) domain.findById(id);
+							if (oldPu != null){
+								domain.children().remove(oldPu);
+								newPu.copyBasic(oldPu);
+								domain.addChild(newPu);
 							}
 						}
 					}
@@ -491,7 +491,7 @@ public class CRClient implements NC.EventCallback,Runnable{
 			Node cmd = dstRes.getParentNode();
 			Node msg = cmd.getParentNode();
 			Node objSets = parser.add_tag_parent(msg, "ObjSets");
-			Node res = parser.add_tag_parent(objSets, "Res","ObjType",String.valueOf(151),"ObjID",(puid),"Type","IV","Idx",
+			Node res = parser.add_tag_parent(objSets, "Res","ObjType",String.valueOf(151),"ObjID",puid,"Type","IV","Idx",
 					String.valueOf(resIdx));	
 		}
 		DataWrapper response = new DataWrapper();
@@ -528,23 +528,21 @@ public class CRClient implements NC.EventCallback,Runnable{
 		
 		String reqStr;
 		if (commandID == 65572) {
-			SnapshotLinkFile temp = new SnapshotLinkFile();
-			temp.nCmdID = 65572;
-			int i = 1;
-			i <<= resIdx;
-			temp.nChannel = i;
-			temp.nStartTime = (int) beginTime	; 
-			temp.nEndTime = (int) endTime;
-			temp.nReason = 31;
-			reqStr = new String(Base64.encode(temp.data()));
+			SnapshotLinkFile linkFile = new SnapshotLinkFile();
+			linkFile.nCmdID = 65572;
+			linkFile.nChannel = 1 << resIdx;
+			linkFile.nStartTime = (int) beginTime	; 
+			linkFile.nEndTime = (int) endTime;
+			linkFile.nReason = 31;
+			reqStr = new String(Base64.encode(linkFile.data()));
 		} else {
-			RecordLinkFile temp = new RecordLinkFile(); 
-			temp.nCmdID = 65556; 
-			temp.byChannel = (byte) resIdx; 
-			temp.nStartTime = (int) beginTime; 
-			temp.nEndTime = (int) endTime; 
-			temp.nReason = 31;
-			reqStr = new String (Base64.encode(temp.data()));
+			RecordLinkFile linkFile = new RecordLinkFile(); 
+			linkFile.nCmdID = 65556; 
+			linkFile.byChannel = (byte) resIdx; 
+			linkFile.nStartTime = (int) beginTime; 
+			linkFile.nEndTime = (int) endTime; 
+			linkFile.nReason = 31;
+			reqStr = new String (Base64.encode(linkFile.data()));
 		}
 		Node param = parser.add_tag_parent(dstRes, "Param", "ReqData", reqStr);
 		
@@ -687,8 +685,7 @@ public class CRClient implements NC.EventCallback,Runnable{
 	}
 	
 	public Node formatCommonCtlRequestHeader(XMLParser parser, String ctrlID, ClientNode node){
-		String sprio = this.getPriority();
-		int prio = Integer.parseInt(sprio);
+		int prio = Integer.parseInt(this.getPriority());
 		int resIdx = Integer.parseInt(node.resIdx);
 		return ClientAssist.formatCommonCtlHeader(parser, node.getDomainRoad(), 
 				prio, this.getEpid(), ctrlID,node.resType, resIdx);
@@ -898,9 +895,9 @@ public class CRClient implements NC.EventCallback,Runnable{
 					"Offset", ""+offset,
 					"Length", ""+length);
 		} else if (type.equals("SG")) {
-			ClientRes.RequestStreamParam param2 = res.getRequestStreamParam();
-			Node dstRes = parser.add_tag_parent(Cmd, "DstRes", "Type", type,"Idx",res.resIdx,"OptID",param2.p2pMode ?"CTL_SG_CEFSDownLoadSnapshot_PullMode" :"CTL_SG_CEFSDownLoadSnapshot_PushMode");
-			if (param2.p2pMode) {
+			ClientRes.RequestStreamParam rsp = res.getRequestStreamParam();
+			Node dstRes = parser.add_tag_parent(Cmd, "DstRes", "Type", type,"Idx",res.resIdx,"OptID",rsp.p2pMode ?"CTL_SG_CEFSDownLoadSnapshot_PullMode" :"CTL_SG_CEFSDownLoadSnapshot_PushMode");
+			if (rsp.p2pMode) {
 				parser.add_tag_parent(dstRes, "Param", "Time",file.beginTime,"NoInSecond", "0",  
 						"ResIdx",String.valueOf(file.objResIdx));
 			}else {
@@ -1258,8 +1255,8 @@ public int executeBusSQL(String strSQL, Node[] rltOut){
 
 	@Override
 	public void onEventFetched(byte[] data, int offset, int length, int tranNO) {
-		CREvent.EventFetchedCallback cllback = mEventCallback;
-		if (cllback != null){
+		CREvent.EventFetchedCallback callback = mEventCallback;
+		if (callback != null){
 			Node msg = getMsgNode(data,offset,length);
 			if (msg != null){				
 				String msgName = XMLParser.getAttrVal(msg, "Name", null);
@@ -1270,23 +1267,23 @@ public int executeBusSQL(String strSQL, Node[] rltOut){
 					Node time = XMLParser.FindSubNode_1(msg, "Time");
 					String strTime = XMLParser.getNodeVal(time);
 					event.mTime = Integer.parseInt(strTime);
-					Node lnde = XMLParser.FindSubNode_1(msg, "Level");
-					String strLevel = XMLParser.getNodeVal(lnde);
+					Node level = XMLParser.FindSubNode_1(msg, "Level");
+					String strLevel = XMLParser.getNodeVal(level);
 					try{
 						event.mLevel = CREvent.Level.valueOf(strLevel);
 					}catch(Exception e){
 						event.mLevel = CREvent.Level.Unkown;
 					}
-					Node snde = XMLParser.FindSubNode_1(msg, "Src");
-					event.mSrc.mSrcIDType = Integer.parseInt(XMLParser.GetAttrVal(snde, "SrcIDType"));
-					event.mSrc.mSrcID = XMLParser.GetAttrVal(snde, "SrcID");
-					event.mSrc.mResType = XMLParser.GetAttrVal(snde, "ResType");
-					event.mSrc.mResIdx = XMLParser.GetAttrVal(snde, "ResIdx");
-					event.mSrc.mResName = XMLParser.GetAttrVal(snde, "ResName");
-					event.mSrc.mResDesc = XMLParser.GetAttrVal(snde, "ResDesc");
-					Node dNode = XMLParser.FindSubNode_1(msg, "Description");
-					event.mDesc = dNode;
-					cllback.onEventFetched(this, event);
+					Node src = XMLParser.FindSubNode_1(msg, "Src");
+					event.mSrc.mSrcIDType = Integer.parseInt(XMLParser.GetAttrVal(src, "SrcIDType"));
+					event.mSrc.mSrcID = XMLParser.GetAttrVal(src, "SrcID");
+					event.mSrc.mResType = XMLParser.GetAttrVal(src, "ResType");
+					event.mSrc.mResIdx = XMLParser.GetAttrVal(src, "ResIdx");
+					event.mSrc.mResName = XMLParser.GetAttrVal(src, "ResName");
+					event.mSrc.mResDesc = XMLParser.GetAttrVal(src, "ResDesc");
+					Node description = XMLParser.FindSubNode_1(msg, "Description");
+					event.mDesc = description;
+					callback.onEventFetched(this, event);
 				}
 			}
 		}
@@ -1311,13 +1308,13 @@ public int executeBusSQL(String strSQL, Node[] rltOut){
 					int count = XMLParser.FindSubNodes_1(cmd, "LogicGroup", lgs);
 					for (int index = 0; index < count; index ++){
 						Node lg = lgs.get(index);
-						LogicGroup lgTemp = new LogicGroup();
-						lgTemp.setNode(false);
-						lgTemp.index = XMLParser.GetAttrVal(lg, "Index");
-						lgTemp.name = XMLParser.GetAttrVal(lg, "Name");
-						lgTemp.lastRefreshTime = XMLParser.GetAttrVal(lg, "LastRefreshTime");
-						lgTemp.refreshInterval = XMLParser.GetAttrVal(lg, "RefreshInterval");
-						father.addChild(lgTemp);
+						LogicGroup child = new LogicGroup();
+						child.setNode(false);
+						child.index = XMLParser.GetAttrVal(lg, "Index");
+						child.name = XMLParser.GetAttrVal(lg, "Name");
+						child.lastRefreshTime = XMLParser.GetAttrVal(lg, "LastRefreshTime");
+						child.refreshInterval = XMLParser.GetAttrVal(lg, "RefreshInterval");
+						father.addChild(child);
 					}
 				}else{
 					nRet = CommonMethod.parseInt(nu_error, 16388);	
@@ -1350,16 +1347,16 @@ public int executeBusSQL(String strSQL, Node[] rltOut){
 					while (num != totalNum)
 					{
 						Node lgn = lgns.get(num);
-						LogicGroup lgTemp = new LogicGroup();	
-						lgTemp.index = logicGroup.index;
-						lgTemp.node_index = XMLParser.GetAttrVal(lgn, "Index");
-						lgTemp.name = XMLParser.GetAttrVal(lgn, "Name");
+						LogicGroup child = new LogicGroup();	
+						child.index = logicGroup.index;
+						child.node_index = XMLParser.GetAttrVal(lgn, "Index");
+						child.name = XMLParser.GetAttrVal(lgn, "Name");
 						String parentNode_index = XMLParser.GetAttrVal(lgn, "ParentNode_Index");
 						LogicGroup lgParent = ClientAssist.findParent(logicGroup, parentNode_index);
 						if (lgParent == null)
 							return 16388;
 						else
-							lgParent.addChild(lgTemp);
+							lgParent.addChild(child);
 						 
 						num ++;
 					}
@@ -1393,16 +1390,16 @@ public int executeBusSQL(String strSQL, Node[] rltOut){
 					List<InputVideo> aVideos = new ArrayList<InputVideo>();
 					while (num != count)
 					{
-						Node lgn = ivs.get(num);
-						String parentNode_index = XMLParser.GetAttrVal(lgn, "ParentNode_Index");
+						Node res = ivs.get(num);
+						String parentNode_index = XMLParser.GetAttrVal(res, "ParentNode_Index");
 						if (!(parentNode_index.equals(logicGroup.node_index)))
 							throw new RuntimeException();
 						InputVideo iv = new InputVideo();
-						iv.puid = XMLParser.GetAttrVal(lgn, "PUID");
-						iv.name = XMLParser.GetAttrVal(lgn, "Name");
-						iv.resIdx = XMLParser.GetAttrVal(lgn, "Idx");
-						iv.desc = XMLParser.GetAttrVal(lgn, "Description");
-						iv.enable = XMLParser.GetAttrVal(lgn, "Enable");
+						iv.puid = XMLParser.GetAttrVal(res, "PUID");
+						iv.name = XMLParser.GetAttrVal(res, "Name");
+						iv.resIdx = XMLParser.GetAttrVal(res, "Idx");
+						iv.desc = XMLParser.GetAttrVal(res, "Description");
+						iv.enable = XMLParser.GetAttrVal(res, "Enable");
 						aVideos.add(iv);
 						num ++;
 					}
@@ -1661,13 +1658,13 @@ public int executeBusSQL(String strSQL, Node[] rltOut){
 								if (error != null && error.equals("0")){
 									Node param = XMLParser.FindSubNode_1(dstRes, "Param");
 									if (param != null){
-										Node stt = XMLParser.FindSubNode_1(param, "Station");
-										String fname = XMLParser.GetAttrVal(stt, "Name");
-										String fdesc = XMLParser.GetAttrVal(stt, "Desc");
+										Node station = XMLParser.FindSubNode_1(param, "Station");
+										String fname = XMLParser.GetAttrVal(station, "Name");
+										String fdesc = XMLParser.GetAttrVal(station, "Desc");
 										father.name = fname;
 										father.desc = fdesc;
 										Vector<Node> resources = new Vector<Node>();
-										XMLParser.FindSubNodes_1(stt, "Res", resources);
+										XMLParser.FindSubNodes_1(station, "Res", resources);
 										int num = -1;
 										while (num !=resources.size() -1){
 											num += 1;
@@ -1788,10 +1785,10 @@ public int executeBusSQL(String strSQL, Node[] rltOut){
 		int result = ClientAssist.parseCommonResponse(isPlatform(), data, offset, length, params, null);
 		if (result == 0){
 			Node param = params[0];
-			String s = bFixedAddr ? address : XMLParser.GetAttrVal(param, "IP");
+			String ip = bFixedAddr ? address : XMLParser.GetAttrVal(param, "IP");
 			int port = CommonMethod.parseInt(XMLParser.GetAttrVal(param, "Port"), -1);
 			String token = XMLParser.GetAttrVal(param, "Token");	
-			resource.setIpPortToken(s, port, token);
+			resource.setIpPortToken(ip, port, token);
 		}
 		return result;		
 		
@@ -1820,8 +1817,8 @@ public int executeBusSQL(String strSQL, Node[] rltOut){
 			dstId = dstID.getBytes();
 		}
 	
-		NC theNc = mNc;
-		return theNc != null ? theNc.requestWithResponse(request, tran++, dstType, dstId, response) 
+		NC nc = mNc;
+		return nc != null ? nc.requestWithResponse(request, tran++, dstType, dstId, response) 
 				: 16385;		
 	}
 
@@ -1864,7 +1861,7 @@ public int executeBusSQL(String strSQL, Node[] rltOut){
 	public void requestWithCallback(XMLParser parser, byte dstType, String dstID, ResponseCallback callback){
 		sLogger.info(parser.toString());
 		byte[] request = parser.toString().getBytes(); 
-		byte[] bs = dstID == null ? null : dstID.getBytes();
+		byte[] dstId = dstID == null ? null : dstID.getBytes();
 		MyNCResponseCallback rc = null;
 		if (callback != null)
 		{
@@ -1872,7 +1869,7 @@ public int executeBusSQL(String strSQL, Node[] rltOut){
 		}
 		NC nc = mNc;
 		if (nc != null)
-			nc.syncRequest(request, tran++, dstType,bs, rc);
+			nc.syncRequest(request, tran++, dstType,dstId, rc);
 	}
 	
 	class MyNCResponseCallback implements NC.ResponseCallback{

@@ -272,7 +272,7 @@ public class ClientAssist {
 			    StoredFileInfo sfi = new StoredFileInfo();
 			    sfi.mNoInSecond = noInSecond;
 			    sfi.beginTime = "" + sttTm;
-			    sfi.endTime = "" + sfi.beginTime;
+			    sfi.endTime = sfi.beginTime;
 			    sfi.name = year.substring(2) + month + day + hour + minute + second + "_"+pic_index+".jpg";// 图片索引
 			    sfi.reason = parseReson(cmdId, byValue);
 			    sfi.size = "96256";// 图片大小
@@ -380,10 +380,10 @@ public class ClientAssist {
 		} else {
 			for (Iterator<ClientNode> piter = lg.children().iterator(); piter
 					.hasNext();) {
-				ClientNode pu = piter.next();
-				if (pu instanceof LogicGroup) {
-					LogicGroup spg = (LogicGroup) pu;
-					LogicGroup theparent = findParent(spg, parentNode_index);
+				ClientNode child = piter.next();
+				if (child instanceof LogicGroup) {
+					LogicGroup subGroup = (LogicGroup) child;
+					LogicGroup theparent = findParent(subGroup, parentNode_index);
 					if (theparent != null) {
 						return theparent;
 					}
@@ -427,9 +427,9 @@ public class ClientAssist {
 	
 	
 	public static Node formatCommonRequestHeader(XMLParser xmlParser, String domainRoad, int prio, String epid, String optType, String optID, String resType, int resIdx) {
-		Node Msg = xmlParser.addTag2("Msg", "Name", "CUCommonMsgReq", "DomainRoad", domainRoad);
-		Node Cmd = xmlParser.add_tag_parent(Msg, "Cmd", "Type", optType, "Prio", String.valueOf(prio), "EPID", epid);
-		return xmlParser.add_tag_parent(Cmd, "DstRes", "Type", resType, "Idx", String.valueOf(resIdx), "OptID", optID);
+		Node msg = xmlParser.addTag2("Msg", "Name", "CUCommonMsgReq", "DomainRoad", domainRoad);
+		Node cmd = xmlParser.add_tag_parent(msg, "Cmd", "Type", optType, "Prio", String.valueOf(prio), "EPID", epid);
+		return xmlParser.add_tag_parent(cmd, "DstRes", "Type", resType, "Idx", String.valueOf(resIdx), "OptID", optID);
 	}
 
 	public static Node formatSetHeader(XMLParser xmlParser, String domainRoad, int prio, String epid, String cfgID, String resType, int resIdx) {
@@ -601,9 +601,9 @@ public class ClientAssist {
 	
 	protected static Node getMsgNode(int headLen, byte[] data, int offset, int length) {
 		int len = MessageHead.getMsgLen(data, offset, length);
-		String sTemp = CommonMethod.c2j(data, offset + headLen, len);
-		CRClient.sLogger.info(sTemp);
-		NodeList msgList = XMLParser.parseString(sTemp);
+		String msgXml = CommonMethod.c2j(data, offset + headLen, len);
+		CRClient.sLogger.info(msgXml);
+		NodeList msgList = XMLParser.parseString(msgXml);
 		Node msg = null;
 		if (msgList != null) {
 			int num = msgList.getLength();
@@ -618,7 +618,7 @@ public class ClientAssist {
 		}
 		
 		if (msg == null) {
-			Logger.save(sTemp);
+			Logger.save(msgXml);
 		}
 		return msg;
 	}

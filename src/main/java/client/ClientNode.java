@@ -114,16 +114,16 @@ public abstract class ClientNode implements Serializable, Comparable<ClientNode>
 	public static int strCompare(final String value1, final String value2)
 	{
 		int result = 1;
-		final boolean b1 = isNotLetter(value1);
-		final boolean b2 = isNotLetter(value2);
-		if(b1 == b2)
+		final boolean notLetter1 = isNotLetter(value1);
+		final boolean notLetter2 = isNotLetter(value2);
+		if(notLetter1 == notLetter2)
 		{
 			final Collator chinaCollator = Collator.getInstance(Locale.CHINA);
 			result = chinaCollator.compare(value1.toLowerCase(), value2.toLowerCase());
 		}
 		else
 		{
-			result = b1== true ? 1 : -1;
+			result = notLetter1== true ? 1 : -1;
 		}
 		return result;
 	}
@@ -242,7 +242,7 @@ public abstract class ClientNode implements Serializable, Comparable<ClientNode>
 		int ret = -1;
 		do {
 			int index, num;
-			ClientNode nodeTemp;
+			ClientNode child;
 			
 			if(node == null)
 			{
@@ -253,8 +253,8 @@ public abstract class ClientNode implements Serializable, Comparable<ClientNode>
 			
 			for(index = 0; index < num; index++)
 			{
-				nodeTemp = children.get(index);
-				if(true == nodeTemp.id().equals(node.id()))
+				child = children.get(index);
+				if(true == child.id().equals(node.id()))
 				{
 					node.parent = this;
 					children.set(index, node);
@@ -459,8 +459,8 @@ public abstract class ClientNode implements Serializable, Comparable<ClientNode>
 		return node.children().isEmpty();
 	}
 	
-	public void setParent(ClientNode root) {
-		this.parent = root;
+	public void setParent(ClientNode parent) {
+		this.parent = parent;
 	}
 	public static ClientNode prev(ClientNode node) {
 

@@ -166,7 +166,7 @@ public abstract class ClientRes extends ClientNode{
 	public static int getStreamType(final ByteBuffer framedata) {
 		byte type;
 
-		type = (byte) -1;
+		type = -1;
 		try {
 			type = framedata.get(4);
 		} catch (final Exception e) {
@@ -273,7 +273,7 @@ public abstract class ClientRes extends ClientNode{
 			final int count) {
 		int result = 0;
 		Frame frame;
-		ByteBuffer temp = null;
+		ByteBuffer frameData = null;
 		Queue<ByteBuffer> frames;
 		
 		frame = new Frame(buffer, offset, length);
@@ -282,13 +282,13 @@ public abstract class ClientRes extends ClientNode{
 		frame.mFrameIdx = count;
 		if(length == 0)
 		{
-			temp = ByteBuffer.allocate(0);
+			frameData = ByteBuffer.allocate(0);
 		}
 		else
 		{
-			temp = DCAssist.buildFrame(frame);
+			frameData = DCAssist.buildFrame(frame);
 		}
-		frames = DCAssist.splitPackage(temp, (byte) 1);
+		frames = DCAssist.splitPackage(frameData, (byte) 1);
 		if(frames.size()!=1) {
 			throw new RuntimeException("frame size = " + frames.size());
 		}
@@ -300,7 +300,7 @@ public abstract class ClientRes extends ClientNode{
 	public int punmpPackage(final byte[] buffer, final int offset, final int length, final long tmStamp, final byte type,
 			final int count, final Frame frame) {
 		Frame aFrame;
-		ByteBuffer temp = null;
+		ByteBuffer frameData = null;
 		Queue<ByteBuffer> frames;
 		
 		aFrame = new Frame(buffer, offset, length);
@@ -309,13 +309,13 @@ public abstract class ClientRes extends ClientNode{
 		aFrame.mFrameIdx = count;
 		if(length == 0)
 		{
-			temp = ByteBuffer.allocate(0);
+			frameData = ByteBuffer.allocate(0);
 		}
 		else
 		{
-			temp = DCAssist.buildFrame(aFrame);
+			frameData = DCAssist.buildFrame(aFrame);
 		}
-		frames = DCAssist.splitPackage(temp, (byte) 1);
+		frames = DCAssist.splitPackage(frameData, (byte) 1);
 		if(frames.size()!=1) {
 			throw new RuntimeException("frame size = " + frames.size());
 		}

@@ -129,7 +129,7 @@ public void cleanChildren() {
 }
 	public ArrayList<PeerUnit> getStorageUnits() {
 		ArrayList<PeerUnit> sua = new ArrayList<PeerUnit>();
-		java.util.Iterator<ClientNode> it = children.iterator();
+		Iterator<ClientNode> it = children.iterator();
 		while(it.hasNext()) {
 			ClientNode pu = it.next();
 			if ("CSU".equals(pu.modelType))
@@ -189,8 +189,7 @@ public void cleanChildren() {
 		   		ClientNode cn = it.next();
 		   		 if (cn instanceof PeerUnit) {
 		   			it.remove();
-		   			PeerUnit pu = (PeerUnit)cn;
-		   			pus.add(pu);
+		   			pus.add(cn);
 		   		 }
 		   	}
 	   }
@@ -328,8 +327,7 @@ public void cleanChildren() {
 	}
 	
     public int getPeerUnitsResources() {
-    	CRClient client = CRClient.singleton();
-    	return getPeerUnitsResources(client);
+    	return getPeerUnitsResources(CRClient.singleton());
     	
     }
     
@@ -344,7 +342,7 @@ public void cleanChildren() {
     	while (true) {
 			count = 0;
     	    XMLParser parser = new XMLParser();
-    	    Node Cmd = ClientAssist.formatCustomRequestHeader(parser, -1, null, "CTL_CUI_QueryPUIDRes");
+    	    Node cmd = ClientAssist.formatCustomRequestHeader(parser, -1, null, "CTL_CUI_QueryPUIDRes");
     	    
    	        while (it.hasNext()) {
    	        	ClientNode clientNode = it.next();
@@ -355,7 +353,7 @@ public void cleanChildren() {
    				if (peerUnit.getChildrenFetchedStatus() == STT_FETCHED) 
    					continue;
 
-   				parser.add_tag_parent_val(Cmd, "PUID", peerUnit.puid());
+   				parser.add_tag_parent_val(cmd, "PUID", peerUnit.puid());
    				count ++;
    				if (count == 200) // 尽可能一次获得200台PU的资源
    					break;
@@ -543,10 +541,10 @@ public void cleanChildren() {
 				return null;
 			}
 			else{
-				String d_d = m.group();
-				m = Pattern.compile("\\d+").matcher(d_d);
+				String indexPair = m.group();
+				m = Pattern.compile("\\d+").matcher(indexPair);
 				if(m.lookingAt()){
-					String logicGroupId = LogicGroup.generateId(false, Integer.valueOf(m.group()), -1);
+					String logicGroupId = LogicGroup.generateId(false, Integer.parseInt(m.group()), -1);
 					LogicGroup logicGroup;
 					if((logicGroup = (LogicGroup) findById(logicGroupId)) != null){
 						return logicGroup.findById(id);

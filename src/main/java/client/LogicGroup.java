@@ -291,8 +291,8 @@ public class LogicGroup extends ClientNode {
     Matcher m = p.matcher(id);
     LogicGroup node = null;
     if (m.find()) {
-      String d_d = m.group();
-      m = Pattern.compile("\\d+").matcher(d_d);
+      String indexPair = m.group();
+      m = Pattern.compile("\\d+").matcher(indexPair);
       if (m.lookingAt()) {
         String logicGroupId = m.group();
         if (logicGroupId.equals(index)) {

@@ -66,8 +66,8 @@ public class NC {
         this.mDecDesFlg = new byte[0];
         this.mStatus = 0;
         this.sel = null;
-        this.receivers = new LinkedList();
-        this.requestResponseList = new LinkedList();
+        this.receivers = new LinkedList<Receiver>();
+        this.requestResponseList = new LinkedList<NC.RequestResponser>();
         this.RECV_BUFFER_LIST_LENGTH = 1000;
         this.SEND_BUFFER_LIST_LENGTH = 1000;
         this.mLastSendTime = 0L;
@@ -132,18 +132,18 @@ public class NC {
                         break;
                     case 3:
                         byte[] array = recv.array();
-                        String strTmp = new String(array, recv.position(), recv.remaining());
-                        int separator = strTmp.indexOf("Content-Length:");
-                        int sep1 = strTmp.indexOf("<?xml");
-                        if (separator != -1 && sep1 != -1) {
-                            int start_pos = strTmp.indexOf("\r\n", separator);
-                            String strContentLen = strTmp.substring(separator + "Content-Length:".length() + 1, start_pos);
+                        String reply = new String(array, recv.position(), recv.remaining());
+                        int separator = reply.indexOf("Content-Length:");
+                        int xmlStart = reply.indexOf("<?xml");
+                        if (separator != -1 && xmlStart != -1) {
+                            int lineEnd = reply.indexOf("\r\n", separator);
+                            String strContentLen = reply.substring(separator + "Content-Length:".length() + 1, lineEnd);
                             ret = 25080;
 
                             try {
                                 int contLen = Integer.parseInt(strContentLen);
                                 RedirectAddress address = this.new RedirectAddress();
-                                if (this.getRedirectAddr(array, sep1, contLen, address) != 0) {
+                                if (this.getRedirectAddr(array, xmlStart, contLen, address) != 0) {
                                     ret = 25080;
                                     return ret;
                                 }
@@ -216,11 +216,11 @@ public class NC {
                         }
 
                         if (this.CryptAlg == 1) {
-                            byte[] temp = new byte[32];
-                            System.arraycopy(hash, 0, temp, 0, 16);
-                            System.arraycopy(pwdhash, 0, temp, 16, 16);
-                            byte[] temp1 = MD5.encrypt(temp);
-                            System.arraycopy(temp1, 0, this.deskey, 0, 8);
+                            byte[] keyHashInput = new byte[32];
+                            System.arraycopy(hash, 0, keyHashInput, 0, 16);
+                            System.arraycopy(pwdhash, 0, keyHashInput, 16, 16);
+                            byte[] keyHash = MD5.encrypt(keyHashInput);
+                            System.arraycopy(keyHash, 0, this.deskey, 0, 8);
                             if (this.mUseNativeDecode == DES_NATIVE_AVALABLE) {
                                 this.mDes = DES.getNativeInstance(this.deskey);
                                 this.mUseNativeDecode = DES_NATIVE_INITED;
@@ -408,18 +408,18 @@ public class NC {
 
                             // grow the buffer until the whole package fits
                             do {
-                                ByteBuffer tem = null;
+                                ByteBuffer received = null;
                                 if (recv != null) {
                                     recv.flip();
-                                    tem = ByteBuffer.allocate(recv.remaining());
-                                    tem.put(recv);
-                                    tem.clear();
+                                    received = ByteBuffer.allocate(recv.remaining());
+                                    received.put(recv);
+                                    received.clear();
                                 }
 
                                 cap *= 2;
                                 recv = ByteBuffer.allocate(cap);
-                                if (tem != null) {
-                                    recv.put(tem);
+                                if (received != null) {
+                                    recv.put(received);
                                 }
 
                                 nRet = this.receive(recv);
@@ -641,8 +641,8 @@ public class NC {
                     break;
                 case 80:
                     recv.flip();
-                    MessageHead headerBuf = new MessageHead(this.isPlatForm());
-                    parseResult = MessageHead.parse_head(recv, headerBuf);
+                    MessageHead head = new MessageHead(this.isPlatForm());
+                    parseResult = MessageHead.parse_head(recv, head);
                     recv.position(pos);
                     recv.limit(lim);
                     if (parseResult != 0) {
@@ -650,16 +650,16 @@ public class NC {
                         return ret;
                     }
 
-                    if (!headerBuf.assertBasic()) {
+                    if (!head.assertBasic()) {
                         return ret;
                     }
 
-                    if (headerBuf.packageType == MessageHead.PackageType_KeepAlive) {
+                    if (head.packageType == MessageHead.PackageType_KeepAlive) {
                         ret = 0;
                         return ret;
                     }
 
-                    int msgLen = headerBuf.msgLen;
+                    int msgLen = head.msgLen;
                     if (msgLen + 80 > recv.capacity()) {
                         ret = 16400;
                         return ret;
@@ -680,8 +680,8 @@ public class NC {
                     break;
                 case 28:
                     recv.flip();
-                    MessageHead headerBuf = new MessageHead(this.isPlatForm());
-                    parseResult = MessageHead.parse_head(recv, headerBuf);
+                    MessageHead head = new MessageHead(this.isPlatForm());
+                    parseResult = MessageHead.parse_head(recv, head);
                     recv.position(pos);
                     recv.limit(lim);
                     if (parseResult != 0) {
@@ -689,16 +689,16 @@ public class NC {
                         return ret;
                     }
 
-                    if (!headerBuf.assertBasic()) {
+                    if (!head.assertBasic()) {
                         return ret;
                     }
 
-                    if (headerBuf.packageType == MessageHead.PackageType_KeepAlive) {
+                    if (head.packageType == MessageHead.PackageType_KeepAlive) {
                         ret = 0;
                         return ret;
                     }
 
-                    int msgLen = headerBuf.msgLen;
+                    int msgLen = head.msgLen;
                     if (msgLen + 28 > recv.capacity()) {
                         ret = 16400;
                         return ret;
@@ -729,7 +729,7 @@ public class NC {
 
     private boolean isReadable(SelectionKey keySelected) throws CancelledKeyException {
         boolean readable = keySelected.isReadable();
-        if (readable && this.requestResponseList.size() > 1000) {
+        if (readable && this.requestResponseList.size() > this.RECV_BUFFER_LIST_LENGTH) {
             readable = false;
         }
 
@@ -738,7 +738,7 @@ public class NC {
 
     private boolean isWritable(SelectionKey keySelected) throws CancelledKeyException {
         boolean writable = keySelected.isWritable();
-        if (this.requestResponseList.size() > 1000) {
+        if (this.requestResponseList.size() > this.SEND_BUFFER_LIST_LENGTH) {
             writable = false;
         }
 
@@ -847,9 +847,9 @@ public class NC {
                                     return 24687;
                                 } else {
                                     try {
-                                        String Addr = addr.substring(0, index);
+                                        String host = addr.substring(0, index);
                                         String portStr = addr.substring(index + 1);
-                                        ra.host = Addr;
+                                        ra.host = host;
 
                                         try {
                                             ra.port = Integer.parseInt(portStr);
@@ -917,7 +917,6 @@ public class NC {
                 throw new RuntimeException(String.format("array length shound be 8n, but %d", rem));
             }
 
-            long ini_time = System.currentTimeMillis();
             synchronized(this.mDecDesFlg) {
                 if (this.mUseNativeDecode == DES_NATIVE_INITED) {
                     this.mDes.nativeDec(rr.responseBuffer.array(), pos, rem);

@@ -106,13 +106,11 @@ public class NewStreamFetcher extends Thread
 		mLastConnectTime = 0;
 		setStatus(StatusCallback.STT_NC_BEGIN);
 		ClientRes sr;
-		byte s;
 		int sleepTime=0;
 		int nRet;
 		while ( mCallback != null ) {
 			sr = mRes;
-			s = mStatus;
-			switch(s) {
+			switch(mStatus) {
 			case StatusCallback.STT_NC_BEGIN: {
 				if ((System.currentTimeMillis()-mLastConnectTime) >= RECONNECT_TIME_INTERVAL) {
 					RECONNECT_TIME_INTERVAL += 1000;

@@ -181,8 +181,7 @@ public class PeerUnit extends ClientNode implements Serializable{
 	public int initByCommonDesc(CRClient client) {
 		if(client == null) client = CRClient.singleton();
 		if(client.isPlatform()) throw new RuntimeException("平台不支持此命令！");
-		int nRet = client.getPeerUnit(this);
-		return nRet ;
+		return client.getPeerUnit(this);
 	}
 	
 	public int initByCommonDesc() {

@@ -20,8 +20,7 @@ public class StorageRes extends ClientRes {
 	}
 	
 	public int queryStorageFilesByCondition(ClientRes res, boolean queryRecords, long bgnTime, long endTime, int offset, int count){
-		int nRet = CRClient.singleton().queryStorageFilesByCondition(res, this, queryRecords, bgnTime, endTime, offset, count);	
-		return nRet ;
+		return CRClient.singleton().queryStorageFilesByCondition(res, this, queryRecords, bgnTime, endTime, offset, count);
 	}
 	
 	//**
@@ -57,7 +56,6 @@ public class StorageRes extends ClientRes {
 	// **/
 	public int requestVODFile(String commandValue){	
 		lastConnectTime = System.currentTimeMillis() ;
-		CRClient.singleton();		
 		int nRet ;
 		Node node , result[] = new Node[1] ;		
 	    XMLParser parser = new XMLParser();	    
@@ -141,15 +139,11 @@ public class StorageRes extends ClientRes {
 	}
 	
 	public int requestDownLoadFile(StoredFileInfo file, int offset, int length){
-		CRClient client = CRClient.singleton() ;
-		int nRet = client.downLoadFile(this, file, addr, port, token, offset, length);		
-		return nRet;
+		return CRClient.singleton().downLoadFile(this, file, addr, port, token, offset, length);
 	}
 	
 	public int requestUpLoadFile(StoredFileInfo file){
-		CRClient client = CRClient.singleton() ;
-		int nRet = client.uploadFile(this, file, addr, port, token);		
-		return nRet;
+		return CRClient.singleton().uploadFile(this, file, addr, port, token);
 	}
 
 	enum WrapperType{

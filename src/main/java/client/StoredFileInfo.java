@@ -32,8 +32,8 @@ public class StoredFileInfo implements Serializable{
 		long endTm = Integer.parseInt(this.endTime) * 1000L ;
 		String monthEnd = String.format("%tm", endTm);
 		String dateEnd = String.format("%td", endTm);
-		String beginStringEnd = String.format("%tR", endTm);
-		return String.format("%s-%s %s - %s-%s %s", month, date, beginString, monthEnd, dateEnd, beginStringEnd);
+		String endString = String.format("%tR", endTm);
+		return String.format("%s-%s %s - %s-%s %s", month, date, beginString, monthEnd, dateEnd, endString);
 	}
 
 	public int lengthInSecond(){
