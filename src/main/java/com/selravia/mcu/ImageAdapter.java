@@ -36,17 +36,17 @@ class ImageAdapter extends FocusAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// 每项的视图只创建一次，缓存在objEx中
 		if (items[position].objEx == null) {
-			View resIV = LayoutInflater.from(mContext).inflate(
+			View itemView = LayoutInflater.from(mContext).inflate(
 					R.layout.griditem, null);
 		
-			ImageView iv = (ImageView) resIV.findViewById(R.id.imageView);
+			ImageView iv = (ImageView) itemView.findViewById(R.id.imageView);
 			LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) iv.getLayoutParams();
 			param.setMargins(0, 5, 0, 0);
 			iv.setLayoutParams(param);
-			TextView tv = (TextView) resIV.findViewById(R.id.imageTitle);
+			TextView tv = (TextView) itemView.findViewById(R.id.imageTitle);
 			iv.setImageResource(items[position].drawable);
 			tv.setText(items[position].name);
-			items[position].objEx = resIV;
+			items[position].objEx = itemView;
 		}
 		return (View) items[position].objEx;
 	}

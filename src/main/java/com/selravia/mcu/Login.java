@@ -103,7 +103,7 @@ public class Login extends Activity {
 					doLogin(position);			
 				}	    			
 			});
-		AbsListView.OnScrollListener ScrollLis =new AbsListView.OnScrollListener() {
+		AbsListView.OnScrollListener scrollListener =new AbsListView.OnScrollListener() {
 			
 
 			@Override
@@ -118,7 +118,7 @@ public class Login extends Activity {
 			  }
 			}
 		};
-		listView.setOnScrollListener(ScrollLis);
+		listView.setOnScrollListener(scrollListener);
 		
 		final ImageView addServer = (ImageView) findViewById(R.id.add);
 		final ImageView setting = (ImageView) findViewById(R.id.setting);
@@ -253,7 +253,7 @@ public class Login extends Activity {
 			break;
 			
 		case DLG_NO_AVAILABLE_SERVER:
-			DialogInterface.OnClickListener lst = new DialogInterface.OnClickListener() {			
+			DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {			
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -263,8 +263,8 @@ public class Login extends Activity {
 				}
 			};
 			builder.setMessage(R.string._no_server)
-			.setPositiveButton(R.string._ok, lst)
-			.setNegativeButton(R.string._cancel, lst)
+			.setPositiveButton(R.string._ok, listener)
+			.setNegativeButton(R.string._cancel, listener)
 			.setOnCancelListener(new DialogInterface.OnCancelListener() {				
 				@Override
 				public void onCancel(DialogInterface dialog) {
@@ -284,10 +284,7 @@ public class Login extends Activity {
 		for(int i = 0; i < count; ++i) {
 			ParamFilter param = ParamFilter.getServer(this, i);
 			
-			String format = new StringBuilder(String.valueOf(param.username))
-				.append("@").append(param.address)
-				.append(":").append(param.port)
-				.toString();
+			String format = param.username + "@" + param.address + ":" + param.port;
 			
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("img", R.drawable.ces);
@@ -335,10 +332,7 @@ public class Login extends Activity {
 				e.printStackTrace();
 			}
 		    sftwareVer = version;
-		    headWareVer = new StringBuilder(String.valueOf(Build.MODEL))
-		    	.append(" ")
-		    	.append(Build.VERSION.RELEASE)
-		    	.toString();	
+		    headWareVer = Build.MODEL + " " + Build.VERSION.RELEASE;	
 		    
 		    client.setClientCallback(NotifyRunnable.getInstance());
 		}
@@ -472,7 +466,6 @@ public class Login extends Activity {
 	 private int obtainPeerUnits() {
 	        int nRet = -1;
 	        DomainNode domain = DomainNode.getInstance();
-	        CRClient client = CRClient.singleton();
 	        
 	        if (client.isPlatform()) {
 	            nRet = domain.getDomainNodes();

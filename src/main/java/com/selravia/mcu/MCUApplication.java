@@ -75,14 +75,14 @@ public class MCUApplication extends Application {
 		    return;
 		
 		// probe the software decoder with a bundled sample frame
-		VideoDecoder vds = new VideoDecoder();
-		int nRet = vds.decoder_create(null);
+		VideoDecoder decoder = new VideoDecoder();
+		int nRet = decoder.decoder_create(null);
 		editor.putInt("key_ffmpeg_decode_status", 0).commit();
 		
 		if(nRet != 0)
 		    return;
 		
-		VideoDecoder.DecodeParam param = vds.new DecodeParam();
+		VideoDecoder.DecodeParam param = decoder.new DecodeParam();
 		InputStream is = getResources().openRawResource(R.raw.data);
 		byte[] sizeBytes = new byte[4];
 		
@@ -108,9 +108,9 @@ public class MCUApplication extends Application {
             param.keyFrm = 1;            
             
             param.imgRGB = new byte[352 * 288 * 2];
-            vds.decoder_decode(param);
+            decoder.decoder_decode(param);
             editor.putInt("key_ffmpeg_decode_status", 1).commit();
-            vds.decoder_close();
+            decoder.decoder_close();
             
         } catch (IOException e) {                       
             e.printStackTrace();

@@ -173,10 +173,8 @@ public class OperationActivityContainer extends ActivityGroup implements Adapter
 	}
 
 	protected void onDestroy() {
-		CRClient client = CRClient.singleton();
-		client.close();
-		DomainNode root = DomainNode.getInstance();
-		root.cleanChildren();
+		CRClient.singleton().close();
+		DomainNode.getInstance().cleanChildren();
 		super.onDestroy();
 	}
 }

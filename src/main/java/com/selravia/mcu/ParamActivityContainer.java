@@ -95,13 +95,13 @@ public class ParamActivityContainer extends ActivityGroup implements
 		fa.SetFocus(tabIndex);
 
 		Intent intent = new Intent();
-		intent.putExtra("server_index",
-				getIntent().getIntExtra("server_index", -1));
+		intent.putExtra(Login.SERVER_INDEX,
+				getIntent().getIntExtra(Login.SERVER_INDEX, -1));
 		if (tabIndex == 0) {
-			int serverIdx = getIntent().getIntExtra("server_index", -1);
+			int serverIdx = getIntent().getIntExtra(Login.SERVER_INDEX, -1);
 			if (serverIdx != -1) {
 				Intent data = new Intent();
-				data.putExtra("server_index", serverIdx);
+				data.putExtra(Login.SERVER_INDEX, serverIdx);
 				setResult(RESULT_OK, data);
 			}
 			intent.setClass(this, ParamEdit.class);

@@ -76,19 +76,19 @@ public class ParamEdit extends MCUActivity {
 					int index = save();
 					ParamActivityContainer pac = (ParamActivityContainer) getParent();
 					if (pac != null) {
-						pac.getIntent().putExtra("server_index",
+						pac.getIntent().putExtra(Login.SERVER_INDEX,
 								index);
 						pac.showTab(1);
 					} else {
-						getIntent().putExtra("server_index", index);
+						getIntent().putExtra(Login.SERVER_INDEX, index);
 						Intent intent = new Intent(ParamEdit.this, Setter.class);
-						intent.putExtra("server_index", index);
+						intent.putExtra(Login.SERVER_INDEX, index);
 						startActivityForResult(intent, REQUEST_ADD_PARAM);
 					}
 				}
 			}
 		});
-		int defIndex = getIntent().getIntExtra("server_index", -1);
+		int defIndex = getIntent().getIntExtra(Login.SERVER_INDEX, -1);
 		if (defIndex == -1) {
 			setTitle(R.string._add_param);
 		} else {
@@ -117,7 +117,7 @@ public class ParamEdit extends MCUActivity {
 			serverName = address;
 		}
 
-		int index = getIntent().getIntExtra("server_index", -1);
+		int index = getIntent().getIntExtra(Login.SERVER_INDEX, -1);
 		ParamFilter pf = null;
 		if (index == -1) {
 			pf = new ParamFilter(this);
@@ -209,7 +209,7 @@ public class ParamEdit extends MCUActivity {
 	}
 
 	public void showParams() {
-		int index = getIntent().getIntExtra("server_index", -1);
+		int index = getIntent().getIntExtra(Login.SERVER_INDEX, -1);
 		ParamFilter pf = ParamFilter.getServer(this, index);
 		etServerName.setText(pf.serverName);
 		etUserName.setText(pf.username);

@@ -153,7 +153,7 @@ public class Replayer extends MCUActivity implements View.OnClickListener {
 						FileConfig fc = new FileConfig();//文件的配置信息
 						fc.path = filePath;//配置文件的路径
 						fc.objPath = objPath;//目标文件的路径
-						fc.recordReasons.add("MCU录像");//将录像的原因添加到集合中
+						fc.recordReasons.add(FileConfig.REASON_RECORD);//将录像的原因添加到集合中
 						fc.puid = sfi.objPuid;//文件的UID
 						fc.recoder = FileConfig.IRecoder.MCU_RECORD;//文件的记录方式,MCU记录方式为一种宏定义
 						fc.recordUtc = System.currentTimeMillis();//UTC时间
@@ -301,11 +301,11 @@ public class Replayer extends MCUActivity implements View.OnClickListener {
 			mSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                 public void onStopTrackingTouch(SeekBar seekBar) {
-                	int pro = seekBar.getProgress();
+                	int progress = seekBar.getProgress();
                 	RealtimeRenderView.RenderCallback callback = Replayer.this.mVideoRender.getCallback();	//渲染视图的回调函数的实现
                     Replayer.this.mVideoRender.stopRend();	//停止渲染
                     StoredFileInfo sfi = (StoredFileInfo) Replayer.this.file_skeleton;//获得序列化对象的文件信息
-                    sfi.offset = pro;
+                    sfi.offset = progress;
                     Replayer.this.mVideoRender.rend(sfi, callback);//主要是对偏移量进行更新
                 }
 
@@ -436,7 +436,7 @@ public class Replayer extends MCUActivity implements View.OnClickListener {
 
 	/*
 	 * (non-Javadoc)
-	 * @see com.selravia.mcu.MCUActivity.MCUEventListener#onError(int)
+	 * @see com.selravia.mcu.util.NotifyRunnable.NotifyCallback#onError(int)
 	 */
 	@Override
 	public void onError(int errorCode) {
@@ -460,22 +460,22 @@ public class Replayer extends MCUActivity implements View.OnClickListener {
 	
 	//判断音频通道1是否存在
 	private boolean isAudio1Exist() {
-		boolean local = true;
+		boolean enabled = true;
 		if(this.isLocal()) {
 			File file = (File) this.file_skeleton;						
 			AVIStreamManager asm = AVIStreamManager.getInstance(file.getPath());
-			local = asm.isStreamEnable(AVIStreamManager.StreamType.IA);
+			enabled = asm.isStreamEnable(AVIStreamManager.StreamType.IA);
 		}
-		return local;
+		return enabled;
 	}
 	
 	//判断音频通道2是否存在
 	private boolean isAudio2Exist() {
-		boolean local = false;
+		boolean enabled = false;
 		File file = (File) this.file_skeleton;						
 		AVIStreamManager asm = AVIStreamManager.getInstance(file.getPath());
-		local = asm.isStreamEnable(AVIStreamManager.StreamType.OA);
-		return local;
+		enabled = asm.isStreamEnable(AVIStreamManager.StreamType.OA);
+		return enabled;
 	}
 		
 	//判断是否在渲染

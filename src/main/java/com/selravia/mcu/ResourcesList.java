@@ -163,7 +163,7 @@ public class ResourcesList extends MCUActivity implements AdapterView.OnItemClic
 		type=intent.getIntExtra("Type", 0);
 		searchRelativeLayout=(RelativeLayout) findViewById(R.id.rltv_serach);
 		searchDevice=(EditText) findViewById(R.id.searchDevice);
-		TextWatcher mWatcher =new TextWatcher(){
+		TextWatcher watcher =new TextWatcher(){
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				String strSearch=s.toString();
@@ -176,7 +176,7 @@ public class ResourcesList extends MCUActivity implements AdapterView.OnItemClic
 			@Override
 			public void afterTextChanged(Editable s) {}
 		};
-		searchDevice.addTextChangedListener(mWatcher);
+		searchDevice.addTextChangedListener(watcher);
 		mRoot=DomainNode.getInstance();
 		if (type==1){
 			showDlg(getString(R.string._gettingResource));

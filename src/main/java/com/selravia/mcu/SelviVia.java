@@ -520,7 +520,7 @@ public class SelviVia extends MCUActivity implements View.OnClickListener {
 
 	/*
 	 * (non-Javadoc)
-	 * @see com.selravia.mcu.MCUActivity.MCUEventListener#onError(int)
+	 * @see com.selravia.mcu.util.NotifyRunnable.NotifyCallback#onError(int)
 	 */
 	@Override
 	public void onError(int errorCode) {

@@ -67,7 +67,7 @@ public class Setter
     }
     
     private void show(){
-        int index=getIntent().getIntExtra("server_index", -1);
+        int index=getIntent().getIntExtra(Login.SERVER_INDEX, -1);
         Assert.assertNotSame(-1, index);
         ParamFilter pf=ParamFilter.getServer(this, index);
         String resolution=pf.resolution;
@@ -94,7 +94,7 @@ public class Setter
     }
     
     private void save(){
-        int index=getIntent().getIntExtra("server_index", -1);
+        int index=getIntent().getIntExtra(Login.SERVER_INDEX, -1);
         Assert.assertNotSame(-1, index);
         ParamFilter pf=ParamFilter.getServer(this, index);
         pf.resolution=list_resolution.getValue();
@@ -112,9 +112,9 @@ public class Setter
             SharedPreferences sharedPreferences, String key) {
         if (key.equals(KEY_STREAM_LIST)){
             String[ ] streamType = getResources().getStringArray(R.array.stream_entries);
-            String tem = "can't be";
-            String szTranscode = sharedPreferences.getString(key, tem);
-            Assert.assertNotSame(tem, szTranscode);
+            String defValue = "can't be";
+            String szTranscode = sharedPreferences.getString(key, defValue);
+            Assert.assertNotSame(defValue, szTranscode);
             boolean bIsTranscode = szTranscode.equals(streamType[0]);
             list_alg.setEnabled(bIsTranscode);
             frameRate.setEnabled(bIsTranscode);

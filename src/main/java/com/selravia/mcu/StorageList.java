@@ -129,8 +129,6 @@ public class StorageList extends MCUActivity implements OnItemClickListener
 		{
 			AdapterContextMenuInfo ami = (AdapterContextMenuInfo)menuInfo;
 			int position = ami.position;
-			StorageListWrapper dataItem = (StorageListWrapper)list.getAdapter().getItem(position);
-			dataItem.itemEx();
 			switch(item.getItemId())
 			{
 				case MENU_ITEM_UPLOAD:
@@ -720,7 +718,7 @@ public class StorageList extends MCUActivity implements OnItemClickListener
 		final Serializable itemEx = item.itemEx();
 		AlertDialog.Builder makeSure = Common.commonDialogBuilder(this);
 		makeSure.setMessage(R.string._ensureDelete);
-		makeSure.setPositiveButton(R.string._ok, new android.content.DialogInterface.OnClickListener()
+		makeSure.setPositiveButton(R.string._ok, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which) 
@@ -767,8 +765,7 @@ public class StorageList extends MCUActivity implements OnItemClickListener
 						@Override
 						public void run()
 						{
-							CRClient client = CRClient.singleton();
-							final int ret = client.deleteFile((StorageCell)file.storageRes, file);
+							final int ret = CRClient.singleton().deleteFile((StorageCell)file.storageRes, file);
 							list.post(new Runnable()
 							{
 								@Override

@@ -130,8 +130,8 @@ public class Common {
 			buffer = new byte[length - 12 + 8];
 			byte firstByte   = (byte)(0x60 | (frameData[16] << 7)); 
 			buffer[0] = (byte)(firstByte | 0x20);
-			byte m = (byte)(frameData[offset] == 0x9 ? 0x8 : frameData[offset]);
-			buffer[1] = (byte)(m | 0x10);
+			byte alg = (byte)(frameData[offset] == 0x9 ? 0x8 : frameData[offset]);
+			buffer[1] = (byte)(alg | 0x10);
 			buffer[2] = (byte)CommonMethod.bytesToShort(frameData, 20, true);
 			buffer[3] = (byte)CommonMethod.bytesToShort(frameData, 22, true);
 			System.arraycopy(frameData, 12, buffer, 4, 4);
@@ -144,30 +144,30 @@ public class Common {
 	}
 	
 	public static int getDrawableIndex(File file) {
-		int nFileType = R.drawable.dir_normal;
+		int nImg = R.drawable.dir_normal;
 		if (file.isDirectory()) {
 			if (file.getAbsolutePath().equals("/sdcard/MobileMonitor/Snapshot")) {
-				nFileType = R.drawable.dir_snapshot;
+				nImg = R.drawable.dir_snapshot;
 			} else if (file.getAbsolutePath().equals("/sdcard/MobileMonitor/Storage")) {
-				nFileType = R.drawable.dir_record;
+				nImg = R.drawable.dir_record;
 			}
 		} else {
-			nFileType = getDrawableIndex(file.getName());
+			nImg = getDrawableIndex(file.getName());
 		}
-		return nFileType;
+		return nImg;
 	}
 	
 	public static int getDrawableIndex(String fileName) {
-		int nFileType = R.drawable.normal_file;
+		int nImg = R.drawable.normal_file;
 		String mimetype = CommonMethod.getMIMEType(fileName);
 		if (mimetype.equals("image/*")) {
-			nFileType = R.drawable.picture;
+			nImg = R.drawable.picture;
 		} else if (mimetype.equals("video/*")) {
-			nFileType = R.drawable.record;
+			nImg = R.drawable.record;
 		} else if (mimetype.equals("text/*")) {
-			nFileType = R.drawable.text_file;
+			nImg = R.drawable.text_file;
 		}
-		return nFileType;
+		return nImg;
 	}
 
 	public static String getFileSize(long size) {
@@ -283,10 +283,10 @@ public class Common {
 		// 初始化时间选择器
 		LayoutInflater factory = LayoutInflater.from(context);
 		final View view = factory.inflate(R.layout.date_time_picker, null);
-		final AlertDialog.Builder alertDialog = (new AlertDialog.Builder(context))
+		final AlertDialog.Builder builder = (new AlertDialog.Builder(context))
 				.setView(view).setTitle(R.string.app_name);
-		alertDialog.setNegativeButton(R.string._cancel, null);
-		final AlertDialog dlg = alertDialog.show();
+		builder.setNegativeButton(R.string._cancel, null);
+		final AlertDialog dlg = builder.show();
 		initPicker(context, dlg, view, true, begin, end, callback);
 	}
 	
@@ -345,8 +345,7 @@ public class Common {
 	public static void initFileDetail(final View root, final StoredFileInfo file) {
 		TextView size = (TextView) root.findViewById(R.id.f_size_value);
 		long nSize = parseLong(file.size, -1);
-		String s_size = getFileSize(nSize);
-		size.setText(s_size);
+		size.setText(getFileSize(nSize));
 		if (!file.isRecord()) {
 			TextView rsn = (TextView) root.findViewById(R.id.f_reason);
 			rsn.setText(R.string._snapshot_reason);
@@ -449,7 +448,7 @@ public class Common {
 	public static String pwdDecode(String encodePwd) {
 		byte[] pwdData = new byte[encodePwd.length() / 2];
 		for (int i = 0; i < pwdData.length; i++) {
-			Byte bValue = (byte)Integer.parseInt(encodePwd.substring(i * 2, i * 2 + 2), 16);
+			byte bValue = (byte)Integer.parseInt(encodePwd.substring(i * 2, i * 2 + 2), 16);
 			pwdData[pwdData.length - 1 - i] = (byte)~bValue;
 		}
 		
@@ -471,9 +470,9 @@ public class Common {
 				NetworkInterface intf = en.nextElement();
 				for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
-					s = inetAddress.getHostAddress().toString();
+					s = inetAddress.getHostAddress();
 					if (!inetAddress.isLoopbackAddress()) {
-						s = inetAddress.getHostAddress().toString();
+						s = inetAddress.getHostAddress();
 						return s;
 					}
 				}
@@ -556,9 +555,9 @@ public class Common {
 		return b;  
     }  
   
-    public static int bytesToInt(byte[] bytes,int offset,boolean LittleEndian) {  
+    public static int bytesToInt(byte[] bytes,int offset,boolean littleEndian) {  
     	int nRet = 0;
-		if (LittleEndian) {
+		if (littleEndian) {
 			nRet |= (bytes[offset++] & 0xFF);
 			nRet |= (bytes[offset++] << 8) & 0xFF00;
 			nRet |= (bytes[offset++] << 16) & 0xFF0000;
@@ -573,9 +572,9 @@ public class Common {
 		return nRet;
     }
     
-    public static short bytesToShort(byte[] bytes,int offset,boolean LittleEndian) {
+    public static short bytesToShort(byte[] bytes,int offset,boolean littleEndian) {
     	int nRet = 0;
-    	if (LittleEndian) {
+    	if (littleEndian) {
     		nRet |= (bytes[offset++] & 0xFF);
         	nRet |= (bytes[offset++] << 8) & 0xFF00;
         } else {
@@ -645,8 +644,7 @@ public class Common {
 	
 	public static String getName_NoSuffix(String fileName) {
 		int dot = fileName.lastIndexOf(".");
-		String name = dot < 0 ? fileName : fileName.substring(0, dot);
-		return name;
+		return dot < 0 ? fileName : fileName.substring(0, dot);
 	}
 	
 	public static String getSuffix(String fileName) {
@@ -673,20 +671,20 @@ public class Common {
 		String type = "";
 		
 		/* 获取文件后缀名 */
-		String tmp = getSuffix(filename);
+		String suffix = getSuffix(filename);
 	
-		if (tmp != null) {
-			if (!tmp.equals("m4a") && !tmp.equals("mp3") && !tmp.equals("mid") &&
-					!tmp.equals("xmf") && !tmp.equals("ogg") &&
-					!tmp.equals("wav")) {
-				if (!tmp.equals("3gp") && !tmp.equals("mp4") && !tmp.equals("avi")) {
-					if (!tmp.equals("jpg") && !tmp.equals("gif") &&
-							!tmp.equals("png") && !tmp.equals("jpeg") &&
-							!tmp.equals("bmp")) {
-						if (tmp.equals("apk")) {
+		if (suffix != null) {
+			if (!suffix.equals("m4a") && !suffix.equals("mp3") && !suffix.equals("mid") &&
+					!suffix.equals("xmf") && !suffix.equals("ogg") &&
+					!suffix.equals("wav")) {
+				if (!suffix.equals("3gp") && !suffix.equals("mp4") && !suffix.equals("avi")) {
+					if (!suffix.equals("jpg") && !suffix.equals("gif") &&
+							!suffix.equals("png") && !suffix.equals("jpeg") &&
+							!suffix.equals("bmp")) {
+						if (suffix.equals("apk")) {
 							type = "application/vnd.android.package-archive";
 						}
-						else if (tmp.equals("txt")) {
+						else if (suffix.equals("txt")) {
 							type = "text";
 						}
 						else {
@@ -703,7 +701,7 @@ public class Common {
 			else {
 				type = "audio";
 			}
-			if (!tmp.equals("apk"))
+			if (!suffix.equals("apk"))
 				type += "/*";
 		}
 		

@@ -67,7 +67,7 @@ public abstract class MyPtzController {
 		if (ptz != null) {
 			int action = event.getAction();
 			int cnt = 1;
-			if (Build.VERSION.SDK_INT > 4) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
 				cnt = countPts(event);
 			}
 			if (cnt > 1) {

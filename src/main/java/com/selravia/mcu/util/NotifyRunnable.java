@@ -20,8 +20,8 @@ public class NotifyRunnable implements CRClient.ClientCallback {
 	private NotifyRunnable() {
 	}
 	
-	public void setCallback(NotifyCallback notfyer) {
-		this.callback = notfyer;
+	public void setCallback(NotifyCallback callback) {
+		this.callback = callback;
 	}
 
 	@Override

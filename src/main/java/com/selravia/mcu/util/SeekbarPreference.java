@@ -37,8 +37,7 @@ public class SeekbarPreference extends Preference {
 		Assert.assertNotNull(seekbar);
 		seekbar.setMax(mMax - mMin);
 
-		SeekBar.OnSeekBarChangeListener l = new SeekbarChangeListener();
-		seekbar.setOnSeekBarChangeListener(l);
+		seekbar.setOnSeekBarChangeListener(new SeekbarChangeListener());
 		tv0 = (TextView) view.findViewById(R.id.TextView00);
 		tv1 = (TextView) view.findViewById(R.id.TextView01);
 		tv2 = (TextView) view.findViewById(R.id.TextView02);
@@ -52,9 +51,9 @@ public class SeekbarPreference extends Preference {
 		seekbar.setProgress(progress);
 	}
 
-	public void setText(String l, String r) {
-		mLeftText = l;
-		mRightText = r;
+	public void setText(String left, String right) {
+		mLeftText = left;
+		mRightText = right;
 	}
 
 	public void setMaxMin(int max, int min) {

@@ -75,25 +75,25 @@ public class TabItem {
 	}
 
 	public static int type2NameIdx(TabType tt) { 
-		int name = 0;
+		int nameIdx = 0;
 		switch (tt) {
 		case VIDEO_PREVIEW:
-			name = R.string._video_preview;
+			nameIdx = R.string._video_preview;
 			break;
 		case LOGIC_GROUP:
-			name = R.string._logic_group;
+			nameIdx = R.string._logic_group;
 			break;
 		case EMAP:
-			name = R.string._emap;
+			nameIdx = R.string._emap;
 			break;
 		case STORAGE:
-			name = R.string._storage_management;
+			nameIdx = R.string._storage_management;
 			break;
 		default:
 			break;
 		}
 
-		return name;
+		return nameIdx;
 	}
 
 	public static void formatEditor(TabItem[] items, SharedPreferences.Editor editor) {

@@ -125,12 +125,12 @@ public class IADecoder implements Runnable {
 				lastTmStamp = frm.timeStamp;
 				
 				long tm = System.currentTimeMillis();
-				long interval2 = tm - lastDeocdeTm;
+				long elapsed = tm - lastDeocdeTm;
 				
 				// pace decoding by frame timestamps when no backlog is queued
-				if (interval > interval2) {
+				if (interval > elapsed) {
 					if (frames.isEmpty()) {
-						long sleep = interval - interval2;
+						long sleep = interval - elapsed;
 						Log.d(tag, "sleep " + sleep +"ms");
 						try {
 							wait(sleep);

@@ -16,7 +16,7 @@ public abstract class MCURenderSurfaceView extends RenderSurfaceView {
 					R.styleable.MCURenderSurfaceView);
 			for (int i = 0; i < ta.getIndexCount(); i++) {
 				switch (i) {
-				case 0:
+				case R.styleable.MCURenderSurfaceView_video_background:
 					mVideoBackground = ta.getDrawable(i);
 					break;
 

@@ -160,7 +160,7 @@ public class OAManager {
 				final BufferWithStatus bws = DCAssist.pumpFrame2DC(frame, dc, true);
 				final StreamWriter sw = mStreamWriter;
 				if (sw != null) {
-					int nRet = sw.pumpFrame(StreamWriter.FRAME_TYPE_OA, bws.buffer.array(), 8, bws.buffer.remaining()-8);
+					int nRet = sw.pumpFrame(StreamWriter.FRAME_TYPE_OA, bws.buffer.array(), DCAssist.CHANNEL_HEAD_LENGTH, bws.buffer.remaining()-DCAssist.CHANNEL_HEAD_LENGTH);
 					if (nRet != 0) {
 						Log.w(TAG, "pumpFrame(OA) unsuccessful, errorCode = "+nRet);
 					}

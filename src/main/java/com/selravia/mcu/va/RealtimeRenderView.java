@@ -286,8 +286,8 @@ public class RealtimeRenderView extends MCURenderSurfaceView implements
 
 	public int rend(Object obj) {
 		Assert.assertNull(mDecoder);
-		SharedPreferences def = PreferenceManager.getDefaultSharedPreferences(this.getContext());
-		boolean hwDecode = !def.getBoolean("key_use_soft_decoder", false);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getContext());
+		boolean hwDecode = !prefs.getBoolean("key_use_soft_decoder", false);
 		setHWDecodeEnable(hwDecode);
 		boolean isffmpegSupported = Common.isFFMPEGSupported(getContext());
 		int errCode = 0;
@@ -491,18 +491,18 @@ public class RealtimeRenderView extends MCURenderSurfaceView implements
 	public Frame dc7Frame2Frame(DC7Frame dcFrame) {
 		ByteBuffer buffer = dcFrame.mBuffer;
 		int pos = buffer.position();
-		long timeStamp = buffer.getInt(pos + 8 + 4);
+		long timeStamp = buffer.getInt(pos + DCAssist.CHANNEL_HEAD_LENGTH + 4);
 		// 时间戳为无符号32位
 		timeStamp = timeStamp < 0 ? timeStamp + (1L << 32) : timeStamp;
-		return VideoDecodeShell.data2CommonFrame(1, timeStamp,
+		return VideoDecodeShell.data2CommonFrame(VideoDecodeShell.FRAME_TYPE_IV, timeStamp,
 				buffer.array(), pos, buffer.remaining());
 	}
 
 	public Frame dc7Frame2FFMPEGFrame(DC7Frame dcFrame) {
 		ByteBuffer buffer = dcFrame.mBuffer;
 		int pos = buffer.position();
-		long timeStamp = buffer.getInt(pos + 8 + 4);
-		return VideoDecodeShell.data2FfmpegFrame(1, timeStamp,
+		long timeStamp = buffer.getInt(pos + DCAssist.CHANNEL_HEAD_LENGTH + 4);
+		return VideoDecodeShell.data2FfmpegFrame(VideoDecodeShell.FRAME_TYPE_IV, timeStamp,
 				buffer.array(), pos, buffer.remaining());
 	}
 
@@ -514,7 +514,7 @@ public class RealtimeRenderView extends MCURenderSurfaceView implements
 		private BlockingQueue<Frame> mFrames = null;
 		/** 0 - 未读取 1 - 读取非关键帧 2 - 读取关键帧 */
 		private volatile byte mFrameFetchedFlag = 0;
-		private int mRealSize[] = new int[2];;
+		private int mRealSize[] = new int[2];
 
 		public RealtimeDecoder(int version, int type) {
 			super(version, type);
@@ -584,8 +584,8 @@ public class RealtimeRenderView extends MCURenderSurfaceView implements
 		private void maySave2AVI(int type, byte[] data, final int offset, final int len) {
 			StreamWriter writer = mWtreamWriter;
 			if (writer != null) {
-				int errCode = writer.pumpFrame((byte) type, data, offset + 8,
-						len - 8);
+				int errCode = writer.pumpFrame((byte) type, data, offset + DCAssist.CHANNEL_HEAD_LENGTH,
+						len - DCAssist.CHANNEL_HEAD_LENGTH);
 				if (errCode != 0) {
 					Log.i("VideoDecodeShell", "return pumpframe=" + errCode);
 					RecordCallback recordCallback = mRecordCallback;
@@ -623,11 +623,11 @@ public class RealtimeRenderView extends MCURenderSurfaceView implements
 			byte type = buffer.get(pos + 4);
 			if (type == DCAssist.FRAME_TYPE_VIDEO) {
 				buffer.order(ByteOrder.LITTLE_ENDIAN);
-				long timeStamp = buffer.getInt(pos + 8 + 4);
+				long timeStamp = buffer.getInt(pos + DCAssist.CHANNEL_HEAD_LENGTH + 4);
 				if (mLastTimestamp == -1) {
-					final short width = buffer.getShort(pos + 8 + 1 + 1 + 2 + 8);
+					final short width = buffer.getShort(pos + DCAssist.CHANNEL_HEAD_LENGTH + DCAssist.STORAGE_HEAD_LENGTH);
 					final short height = buffer
-							.getShort(pos + 8 + 1 + 1 + 2 + 8 + 2);
+							.getShort(pos + DCAssist.CHANNEL_HEAD_LENGTH + DCAssist.STORAGE_HEAD_LENGTH + 2);
 
 					post(new Runnable() {
 						@Override
@@ -636,7 +636,7 @@ public class RealtimeRenderView extends MCURenderSurfaceView implements
 						}
 					});
 				}
-                timeStamp = timeStamp < 0 ? timeStamp + (((long) Integer.MAX_VALUE)<<1) + 2 : timeStamp;
+                timeStamp = timeStamp < 0 ? timeStamp + (1L << 32) : timeStamp;
                 mLastTimestamp = timeStamp;
 				byte keyFrame = buffer.get(pos + 16);
 				if (mFrameFetchedFlag != 2) {
@@ -725,8 +725,8 @@ public class RealtimeRenderView extends MCURenderSurfaceView implements
 
 			} else if (type == DCAssist.FRAME_TYPE_AUDIO) {
 				byte[] data = buffer.array();
-				final int pos2 = buffer.position() + 8;
-				final int len2 = buffer.remaining() - 8;
+				final int pos2 = buffer.position() + DCAssist.CHANNEL_HEAD_LENGTH;
+				final int len2 = buffer.remaining() - DCAssist.CHANNEL_HEAD_LENGTH;
 				OAudioRunnable audioWriter = mAudioWriter;
 				if (mIsAudioEnable && audioWriter != null) {
 
