@@ -126,7 +126,7 @@ public abstract class CRMapActivity extends MapActivity implements Emap,
         mapView.getOverlays().add(mPoints);
         mPoints.mHitTestCallback = new PointsOverlay.HitTestCallback() {
             @Override
-            public boolean onHit(MotionEvent mv) {
+            public boolean onHit(MotionEvent e) {
                 if (isMapAnimating) {
                     mapView.getController().stopAnimation(false);
                     isMapAnimating = false;
@@ -649,11 +649,11 @@ public abstract class CRMapActivity extends MapActivity implements Emap,
                     ViewGroup.LayoutParams.WRAP_CONTENT, View.MeasureSpec.EXACTLY);
             mTooltip.requestLayout();
             mTooltip.measure(widthMeasureSpec, heightMeasureSpec);
-            ScaleAnimation sTooltipShowAnim = new ScaleAnimation(1.0f, 1.0f,
+            ScaleAnimation tooltipShowAnim = new ScaleAnimation(1.0f, 1.0f,
                     0.0f, 1.0f, 0.0f, mTooltip.getMeasuredHeight());
-            sTooltipShowAnim.setDuration(300);
-            sTooltipShowAnim.setFillAfter(true);
-            mTooltip.startAnimation(sTooltipShowAnim);
+            tooltipShowAnim.setDuration(300);
+            tooltipShowAnim.setFillAfter(true);
+            mTooltip.startAnimation(tooltipShowAnim);
         }
         if (fixLocation) {
             mapView.postDelayed(new Runnable() {
@@ -759,8 +759,8 @@ public abstract class CRMapActivity extends MapActivity implements Emap,
                     (int) info.bearing));
             TextView tv_time = (TextView) mTooltip
                     .findViewById(R.id.vehicle_time);
-            long ntime = info.time * 1000L;
-            String time = String.format("%tR", ntime);
+            long timeMillis = info.time * 1000L;
+            String time = String.format("%tR", timeMillis);
             tv_time.setText(time);
             TextView tv_status = (TextView) mTooltip
                     .findViewById(R.id.vehicle_status);

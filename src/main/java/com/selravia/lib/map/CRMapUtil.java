@@ -107,19 +107,19 @@ public class CRMapUtil {
 
 	public static int getNearestAddressIndex(List<Address> addresses,
 			GpsdataInfo info) {
-		float fDistance = -1.0f;
+		float minDistance = -1.0f;
 		int index = -1;
 		for (int i = 0; i < addresses.size(); i++) {
 			Address address = addresses.get(i);
 			try {
-				float fTemp = (float) Math.sqrt((Math.pow(
+				float distance = (float) Math.sqrt((Math.pow(
 						address.getLatitude() - info.latitude, 2.0) + Math.pow(
 						address.getLongitude() - info.longitude, 2.0)));
-				if (fDistance == -1.0f) {
+				if (minDistance == -1.0f) {
 					index = i;
-					fDistance = fTemp;
-				} else if (fDistance > fTemp) {
-					fDistance = fTemp;
+					minDistance = distance;
+				} else if (minDistance > distance) {
+					minDistance = distance;
 					index = i;
 				}
 			} catch (IllegalStateException e) {

@@ -41,10 +41,10 @@ public interface Emap {
 	 * Respond the occurrence of a point tapped.the information the point holds
 	 * should be displayed in any way.
 	 * 
-	 * @param points
+	 * @param point
 	 *            the point which is tapped.
 	 */
-	boolean onPointTaped(PointOverlayItem points);
+	boolean onPointTaped(PointOverlayItem point);
 	boolean onLocusPointTaped(GpsdataInfo info);
 	/**
 	 * Trigger some operation The Emap implements should do after stopping a GPS

@@ -23,7 +23,7 @@ import junit.framework.Assert;
 
 public class LinesOverlay extends ItemizedOverlay<HistoryPositionItem> {
 	private static final String tag = LinesOverlay.class.getSimpleName();
-	private static final int LOCUS_POINTS_COUNT50 = 50;
+	private static final int LOCUS_POINTS_COUNT = 50;
 	private List<HistoryPositionItem> items = new LinkedList<HistoryPositionItem>();
 	private int count = 0;
 
@@ -128,7 +128,7 @@ public class LinesOverlay extends ItemizedOverlay<HistoryPositionItem> {
 						break;
 					}
 				}
-				if (i - begin > LOCUS_POINTS_COUNT50) {
+				if (i - begin > LOCUS_POINTS_COUNT) {
 					items.remove(begin);
 					i--;
 				}
@@ -156,7 +156,7 @@ public class LinesOverlay extends ItemizedOverlay<HistoryPositionItem> {
 							.constructLocusPointFromGpsInfo(data);
 					points_count++;
 					items.add(item);
-					if (points_count > LOCUS_POINTS_COUNT50) {
+					if (points_count > LOCUS_POINTS_COUNT) {
 						points_count--;
 						items.remove(begin);
 					}

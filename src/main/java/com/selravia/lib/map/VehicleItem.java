@@ -21,9 +21,9 @@ public class VehicleItem extends PointOverlayItem
 		return gps;
 	}
 	
-	public void setGps(GPS xGps)
+	public void setGps(GPS gps)
 	{
-		gps = xGps;
+		this.gps = gps;
 	}
 
 	public boolean onTap()
