@@ -116,14 +116,7 @@ public class LocalStorageFiles extends MCUActivity implements AdapterView.OnItem
 								boolean bSuccess = true, bFile = true;
 								if(!file.isFile()) {
 									bFile = false;
-									File[] files = file.listFiles();
-									if(files == null) files = new File[0];
-									for(File fl : files) {
-										bSuccess = Common.deleteTree(fl);
-										if(!bSuccess) break;
-									}
-									if(bSuccess)
-										bSuccess = file.delete();
+									bSuccess = Common.deleteTree(file);
 								} else {
 									bSuccess = file.delete();
 								}
