@@ -8,7 +8,7 @@ import android.widget.ImageView;
 /**
  * 可选中的图片按钮：点击切换选中状态，选中时图片显示state_checked状态
  */
-public class CheckableImageView extends ImageView implements Checkable {
+public class CheckableImageView extends LabeledImageView implements Checkable {
 	private static final int[] CHECKED_STATE_SET = {android.R.attr.state_checked};
 
 	public interface OnCheckedChangeListener {
