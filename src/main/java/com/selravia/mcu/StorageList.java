@@ -727,24 +727,7 @@ public class StorageList extends MCUActivity implements OnItemClickListener
 				if(itemEx instanceof File)
 				{
 					File theFile = (File)itemEx;
-					if(!theFile.isFile())
-					{
-						File[] files = theFile.listFiles();
-						if(files == null)
-							files = new File[0];
-						for(File file : files)
-						{
-							bSuccess = file.delete();
-							if(!bSuccess)
-								break;
-						}
-						if(bSuccess)
-							bSuccess = theFile.delete();
-					}
-					else
-					{
-						bSuccess = theFile.delete();
-					}
+					bSuccess = Common.deleteTree(theFile);
 					Toast.makeText(StorageList.this, bSuccess ? R.string._delete_file_successed : R.string._delete_file_failed, Toast.LENGTH_SHORT).show();
 					if(bSuccess)
 					{
