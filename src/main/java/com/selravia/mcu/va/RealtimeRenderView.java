@@ -46,6 +46,7 @@ import java.util.Queue;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import junit.framework.Assert;
 
@@ -549,8 +550,15 @@ public class RealtimeRenderView extends MCURenderSurfaceView implements
 						if(frames.isEmpty()){
 							Log.e("View", "render thread will block here due to no available frame!");
 						}
-						Frame frame = frames.take();
+						Frame frame = frames.poll(100, TimeUnit.MILLISECONDS);
 						VideoDecodeCallback2 cb2 = mCallback2;
+						if (frame == null) {
+							// none came: report the empty list again, so an end fetched after the last frame is seen
+							if (cb2 != null) {
+								cb2.onFrameListSizeFetched(this, 0);
+							}
+							continue;
+						}
 						long diff = mLastTimestamp;
 						diff -= frame.timeStamp;
 						pumpVideoFrame(frame, diff, mFixedValue);
